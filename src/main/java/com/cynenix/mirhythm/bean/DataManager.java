@@ -1,0 +1,83 @@
+package com.cynenix.mirhythm.bean;
+
+import java.util.HashMap;
+
+public class DataManager {
+    /**
+     * volatile lets double-checked locking publish the instance only after it is fully
+     * constructed.
+     */
+    private volatile static DataManager INSTANCE;
+    private HashMap<Object, Object> infoMap;
+
+    private DataManager() {
+        infoMap = new HashMap<>();
+    }
+
+    /**
+     * 获取单例
+     *
+     * @return 单例对象
+     */
+    public static DataManager getInstance() {
+        if (INSTANCE == null) {
+            synchronized (DataManager.class) {
+                if (INSTANCE == null)
+                    INSTANCE = new DataManager();
+            }
+        }
+        return INSTANCE;
+    }
+
+
+    /**
+     * GreenDao数据库user表的id
+     *
+     * @param userID
+     */
+    public void setUserId(long userID) {
+        if (infoMap != null) {
+            infoMap.put("user_info_id", userID);
+        }
+    }
+
+    /**
+     * GreenDao数据库user表的id
+     *
+     * @return user表的id
+     */
+    public long getUserId() {
+        if (infoMap != null) {
+            // If setUserId was never called, the map returns null and unboxing it throws
+            // NullPointerException.
+            return (long) infoMap.get("user_info_id");
+        }
+
+        return 0;
+    }
+
+    /**
+     * 设置当前连接mirhythm设备HashMap
+     *
+     * @param bleDeviceBean
+     */
+    public void setBleDeviceBean(BleDeviceBean bleDeviceBean) {
+        if (infoMap != null) {
+            infoMap.put("extra_device_bean", bleDeviceBean);
+        }
+    }
+
+    /**
+     * 获取当前连接的mirhythm设备
+     *
+     * @return 当前设备
+     */
+    public BleDeviceBean getBleDeviceBean() {
+        if (infoMap != null) {
+            return (BleDeviceBean) infoMap.get("extra_device_bean");
+        }
+
+        return null;
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.cynenix.mirhythm.exception;
+
+/**
+ * Checked exception that always carries the same fixed message text.
+ */
+public class KeyException extends Exception {
+
+    private static final long serialVersionUID = -9049278721481087765L;
+
+    public KeyException() {
+        super("webservice key exception!");
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.cynenix.mirhythm.exception;
+
+/**
+ * Checked exception with a fixed message and no cause or detail.
+ */
+public class UserDuplicateException extends Exception {
+
+    private static final long serialVersionUID = -9049278721481087765L;
+
+    public UserDuplicateException() {
+        super("user duplicate!");
+    }
+
+}
