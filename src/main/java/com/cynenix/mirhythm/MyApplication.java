@@ -30,6 +30,8 @@ public class MyApplication extends MultiDexApplication {
 
     private DaoSession mDaoSession;
 
+    public boolean isDebug;
+
     public static MyApplication getInstance() {
         return instance;
     }
@@ -55,6 +57,7 @@ public class MyApplication extends MultiDexApplication {
         GlobalConfig.init("global_config", this);
         //设置log
         LogUtil.setDebugMode();
+        isDebug = Boolean.parseBoolean(GlobalConfig.getConfig("LOG_DEBUG"));
         Bugly.init(getApplicationContext(), "YOUR_BUGLY_APP_ID", Boolean.parseBoolean(GlobalConfig.getConfig("LOG_DEBUG")));
         // 初始化数据库
         DBHelper.getInstance(this);
@@ -137,8 +140,7 @@ public class MyApplication extends MultiDexApplication {
      */
     private int activityAount = 0;
     {
-        // 该回调对象被创建但未注册
-        new ActivityLifecycleCallbacks() {
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 
             @Override
             public void onActivityStarted(Activity activity) {
@@ -180,6 +182,6 @@ public class MyApplication extends MultiDexApplication {
             @Override
             public void onActivityDestroyed(Activity activity) {
             }
-        };
+        });
     }
 }

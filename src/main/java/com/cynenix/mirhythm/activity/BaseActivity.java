@@ -44,7 +44,7 @@ public abstract class BaseActivity extends AppCompatActivity{
         // 未登录时(登录类型为空)跳转到splash页,登录页和注册页不需要验证
         if (!(this instanceof LoginActivity) && !(this instanceof AccountRegisterActivity) && StringUtil.isEmpty(PreferenceUtil.getInstance().getLoginType())) {
             Intent intent = new Intent();
-            intent.setClass(this, SplashActivity.class);
+            intent.setClass(this, WelcomeActivity.class);
             this.startActivity(intent);
             this.finish();
             return;

@@ -1753,13 +1753,13 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                     isUploading = false;
                     CommonUtil.customToast(ECGMeasureActivity.this, getString(R.string.error_upload_segment_fail), Toast.LENGTH_SHORT, Gravity.CENTER);
                     break;
-                case 932:
+                case 1003:
                     isUploading = false;
                     break;
                 case 902:
                     mWsOperateAssist.uploadSegmentRX(mUser, (File) msg.obj, mCaseSegments, mMirhythmRecord.getMExamId());
                     break;
-                case 912:
+                case 930:
                     initSocket(msg.arg1);
                     break;
                 case 925:
@@ -1946,11 +1946,11 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                         setEnabled();
                     }
                     break;
-                case 1003:
+                case 912:
                     setEnabled();
                     CommonUtil.customSnackbar(mSampleButton, getResources().getString(R.string.error_cancel_custody_failed));
                     break;
-                case 930:
+                case 932:
                     mWsOperateAssist.syncUserRX(mUser, false);
                     break;
                 case 5:

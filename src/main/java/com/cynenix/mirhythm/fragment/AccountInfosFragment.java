@@ -7,7 +7,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
 import com.cynenix.mirhythm.R;
-import com.cynenix.mirhythm.activity.SplashActivity;
+import com.cynenix.mirhythm.activity.WelcomeActivity;
 import com.cynenix.mirhythm.util.CommonUtil;
 import com.cynenix.mirhythm.util.PreferenceUtil;
 import com.cynenix.mirhythm.util.StringUtil;
@@ -80,7 +80,7 @@ public class AccountInfosFragment extends PreferenceFragment implements Preferen
         // All preferences are cleared, which removes the login as well as the bound device.
         PreferenceUtil.getInstance().clear();
         Intent intent = new Intent();
-        intent.setClass(getActivity(), SplashActivity.class);
+        intent.setClass(getActivity(), WelcomeActivity.class);
         // The flags drop the back stack, so the user cannot navigate back into the logged-out
         // screens.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK

@@ -35,9 +35,9 @@ public class DFragmentPayChoose extends BaseDFragment {
      * Also stores the new instance in the inherited static mBaseDFragment, so each call replaces
      * the previously stored dialog.
      */
-    public static BaseDFragment getInstance(){
+    public static DFragmentPayChoose getInstance(){
         mBaseDFragment = new DFragmentPayChoose();
-        return mBaseDFragment;
+        return (DFragmentPayChoose) mBaseDFragment;
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.cynenix.mirhythm.R;
 import com.cynenix.mirhythm.activity.MineActivity;
 import com.cynenix.mirhythm.activity.MineDeviceActivity;
-import com.cynenix.mirhythm.activity.SplashActivity;
+import com.cynenix.mirhythm.activity.WelcomeActivity;
 import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.JumpToTaobaoUtils;
 import com.cynenix.mirhythm.util.PreferenceUtil;
@@ -192,7 +192,7 @@ public class FragmentMine extends BaseFragment {
         // so it finds no stored account.
         PreferenceUtil.getInstance().clear();
         Intent intent = new Intent();
-        intent.setClass(getContext(), SplashActivity.class);
+        intent.setClass(getContext(), WelcomeActivity.class);
         // NEW_TASK together with CLEAR_TASK drops every activity in the task, so Back cannot
         // return to logged-in screens.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

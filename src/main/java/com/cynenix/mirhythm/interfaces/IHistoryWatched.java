@@ -5,4 +5,14 @@ package com.cynenix.mirhythm.interfaces;
  * 
  */
 public interface IHistoryWatched {
+
+	void addHistoryWatcher(IHistoryWatcher watcher);
+
+	void removeHistoryWatcher(IHistoryWatcher watcher);
+
+	// 心电周期数据
+	void notifyHistoryWatchers(byte[] buffer);
+
+	// 报警数据
+	void notifyAlertWatchers(byte[] buffer);
 }

@@ -5,4 +5,10 @@ package com.cynenix.mirhythm.interfaces;
  * 
  */
 public interface ISerialWatched {
+
+	void addWatcher(ISerialWatcher watcher);
+
+	void removeWatcher(ISerialWatcher watcher);
+
+	void notifyWatchers(byte[] buffer);
 }

@@ -1,8 +1,9 @@
 package com.cynenix.mirhythm.interfaces;
 
+import java.util.Map;
+
 /**
- * Declares only constants and never uses T; _QUERYBYEXAMID and _GETCOUNT keep mixed case, unlike
- * the lowercase others.
+ * Never uses T; _QUERYBYEXAMID and _GETCOUNT keep mixed case, unlike the lowercase others.
  */
 public interface IWSDao<T> {
 
@@ -23,4 +24,7 @@ public interface IWSDao<T> {
 	public static final String _DELETE = "_delete";// 删除
 
 	public static final String _GETCOUNT = "_getCount";// 类数量
+
+	/** 调用 WebService 方法 "<实体名>_<encrycode>"，返回应答内容 */
+	Object exceute(Map<String, String> properties, String encrycode) throws Exception;
 }

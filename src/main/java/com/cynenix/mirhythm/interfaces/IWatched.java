@@ -5,4 +5,10 @@ package com.cynenix.mirhythm.interfaces;
  * 
  */
 public interface IWatched {
+
+	void addWatcher(IWatcher watcher);
+
+	void removeWatcher(IWatcher watcher);
+
+	void notifyWatchers(byte[] buffer);
 }

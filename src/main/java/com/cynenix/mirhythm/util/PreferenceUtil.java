@@ -58,6 +58,9 @@ public class PreferenceUtil {
 		SharedPreferences.Editor editor = null;
 		try {
 			editor = pP.edit();
+			if (pValue == null) {
+				editor.remove(pKey);
+			}
 			if (pValue instanceof Long) {
 				editor.putLong(pKey, (Long) pValue);
 			}

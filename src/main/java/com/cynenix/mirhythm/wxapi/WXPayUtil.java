@@ -7,6 +7,7 @@ import android.os.Message;
 import com.cynenix.mirhythm.bean.PayJsonResult;
 import com.cynenix.mirhythm.util.JsonUtil;
 import com.cynenix.mirhythm.util.PreferenceUtil;
+import com.cynenix.mirhythm.util.log.GlobalConfig;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -111,12 +112,12 @@ public class WXPayUtil {
         mTimeOutTimes = 0;
         if (what == 1000) {
             mRequest = new Request.Builder()
-                    .url("http://203.0.113.10:8687/service/pay")
+                    .url(GlobalConfig.getConfig("PAY_URL") + "/service/pay")
                     .post(body)
                     .build();
         } else if (what == 1001) {
             mRequest = new Request.Builder()
-                    .url("http://203.0.113.10:8687/service/pay/query")
+                    .url(GlobalConfig.getConfig("PAY_URL") + "/service/pay/query")
                     .post(body)
                     .build();
         }
