@@ -1,0 +1,159 @@
+package com.cynenix.mirhythm.history;
+
+import android.content.Intent;
+
+import com.cynenix.mirhythm.R;
+import com.cynenix.mirhythm.activity.ECGMeasureReportActivity;
+import com.cynenix.mirhythm.activity.WSDiagnosedReportActivity;
+import com.cynenix.mirhythm.bean.model.FileCaseModel;
+import com.cynenix.mirhythm.greendao.MirhythmRecord;
+import com.cynenix.mirhythm.util.PreferenceUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import backend.Backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** History jobs: list, refresh, open, delete, upload, download the report. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryJobsTest extends HistoryTestBase {
+
+    @Test
+    public void listShowsRecordsWithTheirStates() throws Exception {
+        recording("Ann", false);
+        MirhythmRecord up = recording("Bob", true);
+        up.setIsUploaded(true);
+        com.cynenix.mirhythm.greendao.DBHelper.getInstance(RuntimeEnvironment.getApplication()).update(up);
+        recording("Cid", true);
+        openHistory();
+        waitFor(() -> screen().contains("Cid"));
+        String s = screen();
+        assertTrue(s, s.contains(text(R.string.list_item_query1) + 3));
+        assertTrue(s, s.contains(text(R.string.history_list_item_unupload)));
+        assertTrue(s, s.contains(text(R.string.is_uploaded)));
+        assertTrue(s, s.contains(text(R.string.history_list_item_not_import)));
+    }
+
+    @Test
+    public void firstRunAndPullToRefreshFetchServerRecords() throws Exception {
+        serverRecord("Dan");
+        PreferenceUtil.getInstance().defaultPersist("first_open_app", true);
+        openHistory();
+        waitFor(() -> screen().contains("Dan"));
+        assertTrue(rows().get(0).getIsFromWeb());
+        assertFalse(PreferenceUtil.getInstance().getBooleanValue("first_open_app"));
+
+        serverRecord("Eve");
+        android.support.v4.widget.SwipeRefreshLayout refresh = main.findViewById(R.id.history_records_recyclerlayout);
+        refresh.setRefreshing(true);
+        shadowOf(refresh).getOnRefreshListener().onRefresh();
+        waitFor(() -> screen().contains("Eve"));
+        assertEquals(2, rows().size());
+    }
+
+    @Test
+    public void openImportedRecordingStartsTheReport() throws Exception {
+        MirhythmRecord r = recording("Fay", true);
+        openHistory();
+        waitFor(() -> screen().contains("Fay"));
+        row(0).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ECGMeasureReportActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals((long) r.getId(), next.getLongExtra("Record_id", -1));
+        assertEquals(0, next.getIntExtra("position", -1));
+        assertEquals("Fay", ((FileCaseModel) next.getSerializableExtra("extra_case_model")).getPatient_name());
+    }
+
+    @Test
+    public void openNotImportedRecordingTellsSo() throws Exception {
+        recording("Gus", false);
+        openHistory();
+        waitFor(() -> screen().contains("Gus"));
+        row(0).performClick();
+        idle();
+        assertTrue(screen().contains(text(R.string.error_history_continuity_not_import)));
+    }
+
+    @Test
+    public void deleteRemovesRowAndFiles() throws Exception {
+        MirhythmRecord r = recording("Hal", true);
+        File dir = new File(r.getMFileAbsolutePath()).getParentFile();
+        openHistory();
+        waitFor(() -> screen().contains("Hal"));
+        menu(0, main.getResources().getStringArray(R.array.poplist_items)[0]);
+        dialogOk();
+        assertFalse(dir.exists());
+        assertTrue(rows().isEmpty());
+        assertTrue(screen().contains(text(R.string.history_list_no_items)));
+    }
+
+    @Test
+    public void uploadPhoneLoginPutsFilesOnFtpAndRequestsReport() throws Exception {
+        recording("Ivy", true);
+        patient("Ivy");
+        openHistory();
+        waitFor(() -> screen().contains("Ivy"));
+        menu(0, main.getResources().getStringArray(R.array.poplist_items)[1]);
+        waitFor(() -> rows().get(0).getIsUploaded());
+        Backend.Exam e = backend.examsOf(phone).get(0);
+        assertTrue(e.closed);
+        for (String ext : new String[]{".dat", ".inf", ".evt"})
+            assertTrue(ext, new File(backend.ftpRoot(), e.path + ext).isFile());
+        waitFor(() -> new File(backend.ftpRoot(), e.path + "_auto.pdf").isFile());
+        assertEquals(1, backend.patientsOf(phone).size());
+        assertTrue(screen().contains(text(R.string.data_file_upload_success)));
+    }
+
+    @Test
+    public void uploadWithoutNetworkTellsSo() throws Exception {
+        recording("Jon", true);
+        openHistory();
+        waitFor(() -> screen().contains("Jon"));
+        shadowOf((android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        menu(0, main.getResources().getStringArray(R.array.poplist_items)[1]);
+        assertEquals(text(R.string.user_regist_net_unavailable), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(backend.examsOf(phone).isEmpty());
+    }
+
+    @Test
+    public void uploadOfFileAlreadyOnServerMarksItUploaded() throws Exception {
+        String path = serverRecord("Kim");
+        MirhythmRecord r = recording("Kim", true);
+        r.setMFileName(path.substring(path.lastIndexOf('/') + 1) + ".dat");
+        com.cynenix.mirhythm.greendao.DBHelper.getInstance(RuntimeEnvironment.getApplication()).update(r);
+        patient("Kim");
+        openHistory();
+        waitFor(() -> screen().contains("Kim"));
+        menu(0, main.getResources().getStringArray(R.array.poplist_items)[1]);
+        waitFor(() -> screen().contains(text(R.string.error_datafile_already_exist)));
+        assertTrue(rows().get(0).getIsUploaded());
+    }
+
+    @Test
+    public void downloadReportThenOpenIt() throws Exception {
+        String path = serverRecord("Lea");
+        PreferenceUtil.getInstance().defaultPersist("first_open_app", true);
+        openHistory();
+        waitFor(() -> screen().contains("Lea"));
+        menu(0, main.getResources().getStringArray(R.array.poplist_items)[2]);
+        waitFor(() -> rows().get(0).getIsDownloaded() && screen().contains(text(R.string.download_file_success)));
+        File pdf = new File(com.cynenix.mirhythm.util.ConstValue.MIRHYTHM_ROOT_PATH + path + "_auto.pdf");
+        assertTrue(pdf.isFile());
+        assertEquals(pdf.getPath(), rows().get(0).getMAutoPDFPath());
+        row(0).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WSDiagnosedReportActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(pdf.getPath(), next.getStringExtra("pdf_report"));
+        org.robolectric.Robolectric.buildActivity(WSDiagnosedReportActivity.class, next).setup();
+    }
+}
