@@ -12,7 +12,8 @@ import java.io.InputStream;
  * earlier bytes) from recording files in its folder:
  * 13 start (payload 0 = RKeXECG.inf, 1 = RKeXECG.dat, 2 = RKeXPM.dat) -> 31 with the file size,
  * 14 read -> 20 with the next chunk, 15 reread -> the last reply again, 16 end -> 30 success.
- * A missing file has size 0; a bad checksum or an unknown command gets 30 fail.
+ * A missing file has size 0; a bad checksum or an unknown command gets 30 fail. With the system
+ * property "ftdi.device.noise" set to true, every reply arrives with a wrong checksum (a noisy line).
  */
 public class FT_Device {
 
@@ -72,6 +73,9 @@ public class FT_Device {
             return -1;
         }
         byte[] reply = answer(data, length);
+        if (Boolean.getBoolean("ftdi.device.noise")) {
+            reply[reply.length - 1]++;
+        }
         mLastReply = reply;
         byte[] queue = new byte[mQueue.length + reply.length];
         System.arraycopy(mQueue, 0, queue, 0, mQueue.length);

@@ -1101,10 +1101,10 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
     }
 
     private void initSocket(int port) {
+        SocketConnection.getInstance().addService(mBluetoothLeService).setAddress(mFtpInfoBean.getFtpip(), port);
         if (!SocketConnection.getInstance().isConnected()) {
             SocketConnection.getInstance().connect();
         }
-        SocketConnection.getInstance().addService(mBluetoothLeService).setAddress(mFtpInfoBean.getFtpip(), port);
     }
 
 

@@ -1278,10 +1278,10 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 	}
 
 	private void initSocket(int socketPort) {
-		if (!SocketConnection.getInstance().isConnected())
-			SocketConnection.getInstance().connect();
 		SocketConnection.getInstance().addService(mBluetoothLeService)
 				.setAddress(mFtpInfoBean.getFtpip(), socketPort);
+		if (!SocketConnection.getInstance().isConnected())
+			SocketConnection.getInstance().connect();
 	}
 
 	private void stopSocket() {

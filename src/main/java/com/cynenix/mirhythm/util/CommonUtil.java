@@ -2,7 +2,6 @@ package com.cynenix.mirhythm.util;
 
 import android.content.Context;
 import android.os.Environment;
-import android.os.StatFs;
 import android.support.design.widget.Snackbar;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -335,7 +334,7 @@ public class CommonUtil {
         if (dir == null) {
             return;
         }
-        long free = new StatFs(dir.getAbsolutePath()).getAvailableBytes();
+        long free = dir.getUsableSpace();
         if (free - size < ConstValue.SD_MINFREESIZE * 1024L * 1024L) {
             throw new OutOfSDSizeException();
         }

@@ -3,18 +3,27 @@ package com.cynenix.mirhythm.account;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cynenix.mirhythm.activity.WelcomeActivity;
+import com.cynenix.mirhythm.connection.net.ws.connect.AccountDaoImp;
+import com.cynenix.mirhythm.connection.net.ws.xml.AccountXMLInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import backend.Backend;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,12 +62,37 @@ final class Ui {
         }
     }
 
+    static void waitToast(int id) throws InterruptedException {
+        waitFor(str(id), () -> str(id).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    static EditText field(View root, int tilId) {
+        return ((TextInputLayout) root.findViewById(tilId)).getEditText();
+    }
+
     static void type(View root, int tilId, String text) {
-        ((TextInputLayout) root.findViewById(tilId)).getEditText().setText(text);
+        field(root, tilId).setText(text);
     }
 
     static String error(View root, int tilId) {
         return String.valueOf(((TextInputLayout) root.findViewById(tilId)).getError());
+    }
+
+    static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** The view of a (support) dialog fragment shown under the tag. */
+    static View dialog(FragmentActivity activity, String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    static void type(Activity activity, int tilId, String text) {
+        type(root(activity), tilId, text);
+    }
+
+    static void click(Activity activity, int id) {
+        click(root(activity), id);
     }
 
     static void click(View root, int id) {
@@ -93,6 +127,16 @@ final class Ui {
             }
         }
         return null;
+    }
+
+    /** Registers an account on the backend replacement as the app's register dialog does (flag 1). */
+    static void account(Backend backend, String phone, String password) throws Exception {
+        if (backend.findAccount(phone) == null) {
+            Map<String, String> params = new LinkedHashMap<>();
+            params.put("key", "k");
+            params.put("xml", new AccountXMLInfo(phone, password, password, "1").getRegisterXML());
+            new AccountDaoImp(RuntimeEnvironment.getApplication()).exceute(params, "user_register");
+        }
     }
 
     static String str(int id) {

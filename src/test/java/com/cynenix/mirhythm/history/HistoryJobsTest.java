@@ -15,8 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-
-import backend.Backend;
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,7 +54,9 @@ public class HistoryJobsTest extends HistoryTestBase {
         serverRecord("Eve");
         android.support.v4.widget.SwipeRefreshLayout refresh = main.findViewById(R.id.history_records_recyclerlayout);
         refresh.setRefreshing(true);
-        shadowOf(refresh).getOnRefreshListener().onRefresh();
+        Field listener = refresh.getClass().getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         waitFor(() -> screen().contains("Eve"));
         assertEquals(2, rows().size());
     }
@@ -104,13 +105,41 @@ public class HistoryJobsTest extends HistoryTestBase {
         waitFor(() -> screen().contains("Ivy"));
         menu(0, main.getResources().getStringArray(R.array.poplist_items)[1]);
         waitFor(() -> rows().get(0).getIsUploaded());
-        Backend.Exam e = backend.examsOf(phone).get(0);
+        backend.Backend.Exam e = backend.examsOf(phone).get(0);
         assertTrue(e.closed);
         for (String ext : new String[]{".dat", ".inf", ".evt"})
             assertTrue(ext, new File(backend.ftpRoot(), e.path + ext).isFile());
         waitFor(() -> new File(backend.ftpRoot(), e.path + "_auto.pdf").isFile());
         assertEquals(1, backend.patientsOf(phone).size());
         assertTrue(screen().contains(text(R.string.data_file_upload_success)));
+    }
+
+    @Test
+    public void uploadServiceCodeLoginClosesCustody() throws Exception {
+        phone = "880002";
+        PreferenceUtil.getInstance().persist("persist_login_type", "2");
+        PreferenceUtil.getInstance().persist("persist_login_state", phone);
+        PreferenceUtil.getInstance().persist("persist_login_code_name", "Wang Fang");
+        java.util.Map<String, String> p = new java.util.LinkedHashMap<>();
+        p.put("key", "k");
+        p.put("userid", phone);
+        com.cynenix.mirhythm.connection.net.ws.connect.AccountDaoImp account =
+                new com.cynenix.mirhythm.connection.net.ws.connect.AccountDaoImp(RuntimeEnvironment.getApplication());
+        String examId = between((String) account.exceute(p, "submit_custody_info_"), "<msg>", "</msg>");
+        p.put("examid", examId);
+        String path = between((String) account.exceute(p, "get_ftp_filepath_by_examid"), "<msg>", "</msg>");
+        MirhythmRecord r = recording("Wang Fang", true);
+        r.setMExamId(examId);
+        r.setMWsRecordGuid(path.substring(path.lastIndexOf('/') + 1));
+        com.cynenix.mirhythm.greendao.DBHelper.getInstance(RuntimeEnvironment.getApplication()).update(r);
+        openHistory();
+        waitFor(() -> screen().contains("Wang Fang"));
+        menu(0, main.getResources().getStringArray(R.array.poplist_items)[1]);
+        waitFor(() -> rows().get(0).getIsUploaded());
+        backend.Backend.Exam e = backend.examsOf(phone).get(0);
+        assertTrue(e.closed);
+        assertTrue(new File(backend.ftpRoot(), path + ".dat").isFile());
+        assertTrue(new File(backend.ftpRoot(), path + ".inf").isFile());
     }
 
     @Test
@@ -130,6 +159,7 @@ public class HistoryJobsTest extends HistoryTestBase {
         String path = serverRecord("Kim");
         MirhythmRecord r = recording("Kim", true);
         r.setMFileName(path.substring(path.lastIndexOf('/') + 1) + ".dat");
+        r.setIsPayed(true); // a paid recording: the phone login's checked upload
         com.cynenix.mirhythm.greendao.DBHelper.getInstance(RuntimeEnvironment.getApplication()).update(r);
         patient("Kim");
         openHistory();

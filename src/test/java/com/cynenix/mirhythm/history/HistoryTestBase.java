@@ -25,7 +25,6 @@ import com.cynenix.mirhythm.util.PreferenceUtil;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -100,6 +99,7 @@ public abstract class HistoryTestBase {
         FileUtil.writeEvtFile(new byte[]{1, 0, 0, 0, 2}, dir);
         MirhythmRecord r = new MirhythmRecord();
         r.setMPatientName(patient);
+        r.setMPatientId(java.util.UUID.randomUUID().toString());
         r.setMPatientSex((byte) 0);
         r.setMAccountName(phone);
         r.setMPatientPhone(phone);
@@ -126,6 +126,7 @@ public abstract class HistoryTestBase {
     protected void patient(String name) {
         User u = new User();
         u.setMPatientName(name);
+        u.setMPatientId(java.util.UUID.randomUUID().toString());
         u.setMAccountName(phone);
         u.setMPatientSex((byte) 0);
         u.setMPatientBirthday("1980-05-06");
@@ -184,7 +185,7 @@ public abstract class HistoryTestBase {
     protected void menu(int position, String item) {
         row(position).performLongClick();
         idle();
-        PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         click(popup.getContentView(), item);
         idle();
     }
@@ -219,6 +220,6 @@ public abstract class HistoryTestBase {
     }
 
     protected String text(int id) {
-        return main.getString(id);
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

@@ -42,6 +42,7 @@ import com.cynenix.mirhythm.util.log.LogUtil;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -1064,7 +1065,7 @@ public class WSOperateAssist {
                             String evtFilePath = fullPath + ConstValue
                                     .SP_EVT_FILENAME;
                             if (new File(evtFilePath).exists())
-                                FileUtil.copyFile(evtFilePath, path + ConstValue.SP_EVT_FILENAME);
+                                FileUtil.copyFile(evtFilePath, path + ConstValue.FILE_TYPE_EVT);
 
                             // The GUID is the last segment of the server path. For example,
                             // "/x/y/g" gives "g", and the file is copied to ROOT + "/x/y/g.dat".
@@ -1129,9 +1130,11 @@ public class WSOperateAssist {
             // list.
             if (parentFile.exists()) {
                 files_ = parentFile.listFiles(new MyFilter(fileName));
+                Arrays.sort(files_);
             }
 
-            // File.listFiles gives no order, so the two paired files are put in order here: an
+            // The files are sorted by name (File.listFiles gives no order), so .dat comes before
+            // .evt and .inf, and the two paired files are then put in order here: an
             // .atr or .inf match goes first and the other file second. A third match, if there is
             // one, goes last. Any segment with a match must have at least two files, because
             // files_[1] is always read.

@@ -7,6 +7,7 @@ import com.cynenix.mirhythm.interfaces.ISocketListener;
 import com.cynenix.mirhythm.interfaces.IWatcher;
 import com.cynenix.mirhythm.service.BluetoothLeService;
 import com.cynenix.mirhythm.util.PreferenceUtil;
+import com.cynenix.mirhythm.util.log.GlobalConfig;
 import com.cynenix.mirhythm.util.log.LogUtil;
 
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class SocketConnection implements IWatcher {
     private byte[] mReceivedData = new byte[1];
     private static volatile ISocketListener mListener;
     private AbstractExecutorService mThreadPool;
-    private String mIp = "203.0.113.10";
+    private String mIp = GlobalConfig.getConfig("SOCKET_IP");
     private int mPort = 5070;
     private Socket mSocket;
     private boolean isConnected;
