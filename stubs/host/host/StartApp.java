@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cynenix.mirhythm.activity.WelcomeActivity;
+import com.cynenix.mirhythm.util.ConstValue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +37,14 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
+import recorder.Recorder;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's start (Robolectric stands in for the phone): starts the backend replacement, launches
+ * The host's start (Robolectric stands in for the phone): starts the backend replacement, puts the
+ * recorder stand-in in reach (a second-generation one; -Drecorder=NAME names another; it streams
+ * the .dat file named by -Drecording, else a flat line), launches
  * WelcomeActivity as the launcher does (MyApplication.onCreate first), follows the screens the app
  * opens, prints the screen reached (activity, visible texts, last toast) and writes a PNG of it to
  * target/screen.png.
@@ -55,6 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Deque<Intent> intents = new ArrayDeque<>();
     private Application app;
 
     @Test
@@ -67,6 +72,10 @@ public class StartApp {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
             shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+            Recorder recorder = Recorder.attach(System.getProperty("recorder", ConstValue.DEVICE_NAME2), "C0:4E:30:00:00:02");
+            if (System.getProperty("recording") != null) {
+                recorder.play(new File(System.getProperty("recording")));
+            }
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             stack.push(Robolectric.buildActivity(WelcomeActivity.class, launch).setup());
             settle(1);
@@ -118,12 +127,16 @@ public class StartApp {
                 try {
                     Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                     stack.push(Robolectric.buildActivity(type, next).setup());
+                    intents.push(next);
                 } catch (ClassNotFoundException e) {
                     System.out.println("Intent left to the phone: " + next);
                 }
             }
             while (stack.size() > 1 && stack.peek().get().isFinishing()) {
-                stack.pop();
+                Activity done = stack.pop().get();
+                // hands the result back as the phone does for startActivityForResult
+                shadowOf(stack.peek().get()).receiveResult(intents.pop(), shadowOf(done).getResultCode(),
+                        shadowOf(done).getResultIntent());
             }
             try {
                 Thread.sleep(20);

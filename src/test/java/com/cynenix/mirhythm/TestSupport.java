@@ -3,6 +3,7 @@ package com.cynenix.mirhythm;
 import android.Manifest;
 import android.content.pm.PackageManager;
 
+import com.cynenix.mirhythm.greendao.DBHelper;
 import com.cynenix.mirhythm.util.PreferenceUtil;
 import com.cynenix.mirhythm.util.log.GlobalConfig;
 
@@ -48,6 +49,18 @@ public final class TestSupport {
         map.setAccessible(true);
         ((Map<String, String>) map.get(null)).put("PAY_URL", "http://" + Backend.HOST + ":" + Backend.HTTP_PORT);
         return backend;
+    }
+
+    /**
+     * DBHelper keeps its instance in a static, which outlives a test's application and database in
+     * the same test JVM: forget it, so the next getInstance opens this test's database.
+     */
+    public static void resetDatabase() throws Exception {
+        for (String name : new String[]{"mInstance", "mAppContext"}) {
+            Field field = DBHelper.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** Stores a phone login ("1") as LoginActivity does after a successful login. */

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 
 import static org.junit.Assert.*;
@@ -27,12 +26,7 @@ public class DbHelperTest {
 
     @Before
     public void setUp() throws Exception {
-        // DBHelper is a process singleton; each test has a new application and database
-        for (String name : new String[]{"mInstance", "mAppContext"}) {
-            Field f = DBHelper.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        TestSupport.resetDatabase();
         TestSupport.storePhoneLogin(PHONE);
         db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
         db.insert(user("Li Ming", PHONE));

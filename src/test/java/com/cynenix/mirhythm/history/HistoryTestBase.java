@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -54,9 +53,7 @@ public abstract class HistoryTestBase {
 
     @Before
     public void setUpAccount() throws Exception {
-        Field db = DBHelper.class.getDeclaredField("mInstance"); // the database of an earlier test is closed
-        db.setAccessible(true);
-        db.set(null, null);
+        TestSupport.resetDatabase();
         TestSupport.grantPermissions();
         backend = TestSupport.backend();
         phone = "1390000" + String.format("%04d", ++seq + (int) (System.nanoTime() % 5000));

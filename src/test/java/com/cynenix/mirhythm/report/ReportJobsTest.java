@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -83,13 +82,7 @@ public class ReportJobsTest {
         TestSupport.grantPermissions();
         backend = TestSupport.backend();
         TestSupport.storePhoneLogin(PHONE);
-        // DBHelper keeps its instance in a static: open this test's database
-        Field instance = DBHelper.class.getDeclaredField("mInstance");
-        Field context = DBHelper.class.getDeclaredField("mAppContext");
-        instance.setAccessible(true);
-        context.setAccessible(true);
-        instance.set(null, null);
-        context.set(null, null);
+        TestSupport.resetDatabase();
         db = DBHelper.getInstance(app);
         ws(new AccountDaoImp(app), "user_register", "xml",
                 "<root><row><userid>" + PHONE + "</userid><pwd>123456</pwd><flag>1</flag></row></root>");
