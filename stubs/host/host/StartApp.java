@@ -4,12 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -105,10 +107,7 @@ public class StartApp {
         } else if (step.startsWith("wait:")) {
             settle(Integer.parseInt(step.substring(5)));
         } else if (step.startsWith("click:")) {
-            View view = find(root, step.substring(6));
-            if (!view.performClick()) {
-                ((View) view.getParent()).performClick();
-            }
+            click(find(root, step.substring(6)));
         } else if (step.startsWith("type:")) {
             String[] target = step.substring(5).split("=", 2);
             editText(find(root, target[0])).setText(target[1].equals("@sms") ? lastSmsCode() : target[1]);
@@ -132,6 +131,16 @@ public class StartApp {
                     System.out.println("Intent left to the phone: " + next);
                 }
             }
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                try {
+                    // runs a started service as the phone does
+                    Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                    Robolectric.buildService(type, service).create().startCommand(0, 1);
+                } catch (ClassNotFoundException e) {
+                    System.out.println("Service left to the phone: " + service);
+                }
+            }
             while (stack.size() > 1 && stack.peek().get().isFinishing()) {
                 Activity done = stack.pop().get();
                 // hands the result back as the phone does for startActivityForResult
@@ -144,6 +153,23 @@ public class StartApp {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Taps the view as a finger does: the nearest clickable view or list row that holds it. */
+    private static void click(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
+        }
+        view.performClick();
     }
 
     /** The view itself, or the first EditText inside it (a TextInputLayout). */

@@ -1,7 +1,7 @@
 package org.ksoap2;
 
 /**
- * Stand-in for ksoap2's SoapEnvelope: the SOAP version and the outgoing and incoming body.
+ * Stand-in for ksoap2's SoapEnvelope: the outgoing and incoming body.
  * Only SOAP 1.2 is written and read.
  */
 public class SoapEnvelope {
@@ -11,15 +11,9 @@ public class SoapEnvelope {
     /** Namespace of the SOAP 1.2 envelope. */
     public static final String ENV12 = "http://www.w3.org/2003/05/soap-envelope";
 
-    public int version;
-
     /** The request body (a SoapObject). */
     public Object bodyOut;
 
     /** The result read from the reply. */
     public Object bodyIn;
-
-    public SoapEnvelope(int version) {
-        this.version = version;
-    }
 }

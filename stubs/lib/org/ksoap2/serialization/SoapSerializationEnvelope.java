@@ -22,7 +22,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     public boolean dotNet;
 
     public SoapSerializationEnvelope(int version) {
-        super(version);
     }
 
     /**

@@ -20,13 +20,6 @@ public class AbNormalRhythm {
 
     private Long userId;
 
-    public AbNormalRhythm() {
-    }
-
-    public AbNormalRhythm(Long id) {
-        this.id = id;
-    }
-
     public AbNormalRhythm(Long id, int mAbNormalNum, String mAbNormalSrc, String mAbNormalMAC, Date mAbNormalDate, Long userId) {
         this.id = id;
         this.mAbNormalNum = mAbNormalNum;

@@ -34,10 +34,6 @@ public class AbNormalRhythmDao extends AbstractDao<AbNormalRhythm, Long> {
 
     private Query<AbNormalRhythm> user_UserToAbNormalsQuery;
 
-    public AbNormalRhythmDao(DaoConfig config) {
-        super(config);
-    }
-    
     public AbNormalRhythmDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

@@ -9,13 +9,6 @@ public class Customer {
 
     private String name;
 
-    public Customer() {
-    }
-
-    public Customer(Long id) {
-        this.id = id;
-    }
-
     public Customer(Long id, String name) {
         this.id = id;
         this.name = name;

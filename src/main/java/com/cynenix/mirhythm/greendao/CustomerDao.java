@@ -26,10 +26,6 @@ public class CustomerDao extends AbstractDao<Customer, Long> {
     }
 
 
-    public CustomerDao(DaoConfig config) {
-        super(config);
-    }
-    
     public CustomerDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

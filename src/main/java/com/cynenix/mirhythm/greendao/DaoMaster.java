@@ -68,10 +68,6 @@ public class DaoMaster extends AbstractDaoMaster {
      * Calls {@link #createAllTables(Database, boolean)} in {@link #onCreate(Database)} -
      */
     public static abstract class OpenHelper extends DatabaseOpenHelper {
-        public OpenHelper(Context context, String name) {
-            super(context, name, SCHEMA_VERSION);
-        }
-
         public OpenHelper(Context context, String name, CursorFactory factory) {
             super(context, name, factory, SCHEMA_VERSION);
         }
@@ -85,10 +81,6 @@ public class DaoMaster extends AbstractDaoMaster {
 
     /** WARNING: Drops all table on Upgrade! Use only during development. */
     public static class DevOpenHelper extends OpenHelper {
-        public DevOpenHelper(Context context, String name) {
-            super(context, name);
-        }
-
         public DevOpenHelper(Context context, String name, CursorFactory factory) {
             super(context, name, factory);
         }

@@ -35,13 +35,6 @@ public class MqttChatEntity {
 
     private String base64image;
 
-    public MqttChatEntity() {
-    }
-
-    public MqttChatEntity(Long id) {
-        this.id = id;
-    }
-
     public MqttChatEntity(Long id, int mode, String sessionid, String from, String to, String v_code, String timestamp, String platform, String message, boolean isread, Long gossipid, String gossip, int chattype, String imagepath, String base64image) {
         this.id = id;
         this.mode = mode;

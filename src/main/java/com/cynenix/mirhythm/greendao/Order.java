@@ -13,13 +13,6 @@ public class Order {
 
     private long customerId;
 
-    public Order() {
-    }
-
-    public Order(Long id) {
-        this.id = id;
-    }
-
     public Order(Long id, Date date, long customerId) {
         this.id = id;
         this.date = date;

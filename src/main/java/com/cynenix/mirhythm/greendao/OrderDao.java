@@ -28,10 +28,6 @@ public class OrderDao extends AbstractDao<Order, Long> {
     }
 
 
-    public OrderDao(DaoConfig config) {
-        super(config);
-    }
-    
     public OrderDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

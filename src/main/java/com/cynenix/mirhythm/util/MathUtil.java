@@ -92,13 +92,13 @@ public class MathUtil {
     }
 
     /**
-     * 8 位短 ID（字母与数字）
+     * 10 位短 ID（字母与数字）: the recorder keeps and reports the record GUID as 10 bytes
      */
     public static String generateShortUuid() {
         StringBuilder shortBuffer = new StringBuilder();
         String uuid = UUID.randomUUID().toString().replace("-", "");
-        for (int i = 0; i < 8; i++) {
-            String str = uuid.substring(i * 4, i * 4 + 4);
+        for (int i = 0; i < 10; i++) {
+            String str = uuid.substring(i * 3, i * 3 + 3);
             int x = Integer.parseInt(str, 16);
             shortBuffer.append(SHORT_UUID_CHARS[x % 0x3E]);
         }

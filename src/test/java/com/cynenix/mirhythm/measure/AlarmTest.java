@@ -73,4 +73,20 @@ public class AlarmTest extends MeasureTestBase {
         assertNotNull(piece.getContentView().findViewById(R.id.piece_ecg_wave));
         assertTrue(piece.getContentView().findViewById(R.id.piece_ecg_wave) instanceof EcgWaveView);
     }
+
+    @Test
+    public void tachycardiaWithinTheFirstMinuteIsIgnored() throws Exception {
+        phoneLogin();
+        patient("Bob");
+        bind(2).play(ecg(72, 8));
+        ECGMeasureActivity2 a = open(ECGMeasureActivity2.class);
+        start(2);
+        waitFor(() -> sampling() && recorder.isRecording());
+        // 2..10 s of a normal rhythm, then 150 bpm for 90 s: no change of rhythm after the first minute
+        recorder.play(concat(ecg(72, 10), ecg(150, 90))).speed(8);
+        waitFor(60000, () -> text(R.id.ecg_measure_hr_num).matches("1[3-6]\\d"));
+        waitFor(60000, () -> text(R.id.sampled_time).compareTo("00:01:15") >= 0);
+        assertEquals(a.getResources().getColor(R.color.color_blue), warnColor());
+        assertTrue(alarms().isEmpty());
+    }
 }

@@ -1,9 +1,11 @@
 package com.cynenix.mirhythm.measure;
 
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.support.v7.widget.Toolbar;
 
 import com.cynenix.mirhythm.R;
+import com.cynenix.mirhythm.TestSupport;
 import com.cynenix.mirhythm.activity.ECGMeasureActivity2;
 import com.cynenix.mirhythm.activity.MainActivity;
 import com.cynenix.mirhythm.fragment.FragmentHistoryPage;
@@ -11,6 +13,7 @@ import com.cynenix.mirhythm.greendao.DBHelper;
 import com.cynenix.mirhythm.greendao.MirhythmRecord;
 import com.cynenix.mirhythm.util.ConstValue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,15 +23,19 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Timer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 /** Second generation: the recorder's history pulled over BLE after a recording (sync) or by Import. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryImportTest extends MeasureTestBase {
 
+    private ActivityController<MainActivity> home;
     private MirhythmRecord record;
     private File dat, evt;
 
@@ -37,11 +44,10 @@ public class HistoryImportTest extends MeasureTestBase {
      * has just run out: the measuring screen closes and the home page comes back.
      */
     private MainActivity recordAndStop(boolean synced) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         phoneLogin();
         patient("Ann");
         bind(2).play(ecg(72, 8)).setAlarms(new int[]{1, 300}, new int[]{2, 700});
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        home = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
         ECGMeasureActivity2 a = open(ECGMeasureActivity2.class);
         start(2);
         waitFor(() -> sampling() && recorder.isRecording());
@@ -53,11 +59,15 @@ public class HistoryImportTest extends MeasureTestBase {
         record = DBHelper.getInstance(RuntimeEnvironment.getApplication()).loadAllRecords().get(0);
         dat = new File(record.getMDatPath());
         evt = new File(dat.getParentFile(), "RKeXECG.evt");
-        System.out.println("DBG " + record.getMTimePassed() + " " + dat + " " + dat.length() + " " + ConstValue.DATA_FILEPATH);
         if (!synced) ConstValue.IS_TO_SAVE_DATA = false; // the sync did not run
         serviceUp();
         screen = home.get();
         return home.restart().start().resume().get();
+    }
+
+    @After
+    public void closeHome() {
+        if (home != null) home.pause().stop().destroy(); // its pages leave EventBus
     }
 
     private FragmentHistoryPage historyPage(MainActivity main) {
@@ -66,10 +76,24 @@ public class HistoryImportTest extends MeasureTestBase {
         throw new AssertionError("no history page");
     }
 
+    /** The history in RKeXECG.dat, the alarms in RKeXECG.evt, the record's time set on "import". */
     private void assertImported() throws Exception {
+        assertEquals("", record.getMTimePassed());
         waitFor(() -> evt.length() == 2 * 5 && !ConstValue.IS_TO_SAVE_DATA);
         assertEquals(7 * 234, dat.length()); // 1000 samples in 144-sample packets
-        System.out.println("DBG " + DBHelper.getInstance(RuntimeEnvironment.getApplication()).queryRecord(record.getId()).getMTimePassed());
+        byte[] e = Files.readAllBytes(evt.toPath()); // each packet less its end mark and checksum
+        assertEquals(new HashSet<>(Arrays.asList("1,300", "2,700")), new HashSet<>(Arrays.asList(
+                e[0] + "," + (e[1] & 0xFF | (e[2] & 0xFF) << 8), e[5] + "," + (e[6] & 0xFF | (e[7] & 0xFF) << 8))));
+        waitFor(() -> "00:05:00".equals(DBHelper.getInstance(RuntimeEnvironment.getApplication())
+                .queryRecord(record.getId()).getMTimePassed()));
+        // the history page then uploads the complete record
+        waitFor(() -> DBHelper.getInstance(RuntimeEnvironment.getApplication()).queryRecord(record.getId()).getIsUploaded());
+    }
+
+    private void tapImport(MainActivity main) throws InterruptedException {
+        Toolbar bar = historyPage(main).getView().findViewById(R.id.history_toolbar);
+        Thread.sleep(1000); // taps close together are ignored
+        bar.getMenu().performIdentifierAction(R.id.action_menu_serial_import, 0);
     }
 
     @Test
@@ -81,9 +105,18 @@ public class HistoryImportTest extends MeasureTestBase {
     @Test
     public void importPullsTheHistoryOfTheRecord() throws Exception {
         MainActivity main = recordAndStop(false);
-        Toolbar bar = historyPage(main).getView().findViewById(R.id.history_toolbar);
-        Thread.sleep(1000);
-        bar.getMenu().performIdentifierAction(R.id.action_menu_serial_import, 0);
+        tapImport(main);
         assertImported();
+        assertEquals(View.GONE, main.findViewById(R.id.history_operator_progress).getVisibility());
+    }
+
+    @Test
+    public void importFindsNoRecordOfAnotherAccount() throws Exception {
+        MainActivity main = recordAndStop(false);
+        TestSupport.storePhoneLogin("13799999999");
+        tapImport(main);
+        waitFor(() -> shown().contains("当前无匹配的记录！"));
+        assertFalse(dat.exists());
+        assertFalse(ConstValue.IS_TO_SAVE_DATA);
     }
 }

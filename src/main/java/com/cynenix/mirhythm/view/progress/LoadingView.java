@@ -17,10 +17,6 @@ public class LoadingView extends LinearLayout {
 
     private TextView mLoadingText;
 
-    public LoadingView(Context context) {
-        this(context, null);
-    }
-
     public LoadingView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
