@@ -35,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   recorder.play(samples);                           // short[] ECG samples, -2048..2047
  *   recorder.play(new File(dir, "RKeXECG.dat"));      // or a file in the app's .dat format
  *   recorder.setBattery(80);                          // battery level in percent (default 100)
+ *   recorder.setSteps(120);                           // a step count, sent now (first generation)
  * </pre>
  * attach() gives the phone Bluetooth LE, switched on (Robolectric's default is off; a test may
  * switch it off again: shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)), lets
@@ -59,7 +60,7 @@ public class Recorder {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final BluetoothDevice device;
     private final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-    private final BluetoothGattCharacteristic ecg, command, battery, history, alarm;
+    private final BluetoothGattCharacteristic ecg, command, steps, battery, history, alarm;
 
     private volatile short[] samples = new short[4];
     private volatile boolean connected, recording, transmitting, hasData;
@@ -75,7 +76,7 @@ public class Recorder {
         ecg = add(UuidAndBroadcastFilter.UUID_CHARACTERISTIC_ECG_DATA, NOTIFY);
         command = add(UuidAndBroadcastFilter.UUID_CHARACTERISTIC_WRITEABLE_COMMAND,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | NOTIFY);
-        add(UuidAndBroadcastFilter.UUID_CHARACTERISTIC_STEP_DATA, NOTIFY);
+        steps = add(UuidAndBroadcastFilter.UUID_CHARACTERISTIC_STEP_DATA, NOTIFY);
         battery = add(UuidAndBroadcastFilter.UUID_CHARACTERISTIC_PRESENTATION, BluetoothGattCharacteristic.PROPERTY_READ);
         history = add(UuidAndBroadcastFilter.UUID_CHARACTERISTIC_HISTORY_DATA, NOTIFY);
         alarm = add(UuidAndBroadcastFilter.UUID_CHARACTERISTIC_HISTORY_ALARM_DATA, NOTIFY);
@@ -108,6 +109,12 @@ public class Recorder {
 
     public Recorder setBattery(int percent) {
         battery.setValue(new byte[]{(byte) percent});
+        return this;
+    }
+
+    /** Sends this step count on the step characteristic (4 bytes, little-endian). */
+    public Recorder setSteps(int count) {
+        notifyLater(steps, new byte[]{(byte) count, (byte) (count >> 8), (byte) (count >> 16), (byte) (count >> 24)});
         return this;
     }
 

@@ -37,7 +37,7 @@ public class HistoryImportTest extends MeasureTestBase {
 
     private ActivityController<MainActivity> home;
     private MirhythmRecord record;
-    private File dat, evt;
+    private File dat;
 
     /**
      * From the home page, a timed recording on the recorder (1000 samples, two alarms) whose timer
@@ -58,7 +58,6 @@ public class HistoryImportTest extends MeasureTestBase {
         waitFor(() -> a.isFinishing() && !recorder.isRecording());
         record = DBHelper.getInstance(RuntimeEnvironment.getApplication()).loadAllRecords().get(0);
         dat = new File(record.getMDatPath());
-        evt = new File(dat.getParentFile(), "RKeXECG.evt");
         if (!synced) ConstValue.IS_TO_SAVE_DATA = false; // the sync did not run
         serviceUp();
         screen = home.get();
@@ -76,18 +75,23 @@ public class HistoryImportTest extends MeasureTestBase {
         throw new AssertionError("no history page");
     }
 
-    /** The history in RKeXECG.dat, the alarms in RKeXECG.evt, the record's time set on "import". */
+    /**
+     * The history in the .dat, the alarms in the .evt, the record's time set on "import". The history
+     * page then uploads the complete record and moves its files, so they are read where the record
+     * has them once the upload is done.
+     */
     private void assertImported() throws Exception {
         assertEquals("", record.getMTimePassed());
-        waitFor(() -> evt.length() == 2 * 5 && !ConstValue.IS_TO_SAVE_DATA);
-        assertEquals(7 * 234, dat.length()); // 1000 samples in 144-sample packets
-        byte[] e = Files.readAllBytes(evt.toPath()); // each packet less its end mark and checksum
-        assertEquals(new HashSet<>(Arrays.asList("1,300", "2,700")), new HashSet<>(Arrays.asList(
-                e[0] + "," + (e[1] & 0xFF | (e[2] & 0xFF) << 8), e[5] + "," + (e[6] & 0xFF | (e[7] & 0xFF) << 8))));
         waitFor(() -> "00:05:00".equals(DBHelper.getInstance(RuntimeEnvironment.getApplication())
                 .queryRecord(record.getId()).getMTimePassed()));
-        // the history page then uploads the complete record
         waitFor(() -> DBHelper.getInstance(RuntimeEnvironment.getApplication()).queryRecord(record.getId()).getIsUploaded());
+        assertFalse(ConstValue.IS_TO_SAVE_DATA);
+        String path = DBHelper.getInstance(RuntimeEnvironment.getApplication()).queryRecord(record.getId()).getMDatPath();
+        assertEquals(7 * 234, new File(path).length()); // 1000 samples in 144-sample packets
+        byte[] e = Files.readAllBytes(new File(path.replaceAll("\\.dat$", ".evt")).toPath());
+        assertEquals(2 * 5, e.length); // each packet less its end mark and checksum
+        assertEquals(new HashSet<>(Arrays.asList("1,300", "2,700")), new HashSet<>(Arrays.asList(
+                e[0] + "," + (e[1] & 0xFF | (e[2] & 0xFF) << 8), e[5] + "," + (e[6] & 0xFF | (e[7] & 0xFF) << 8))));
     }
 
     private void tapImport(MainActivity main) throws InterruptedException {
