@@ -9,10 +9,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.cynenix.mirhythm.activity.WelcomeActivity;
@@ -32,9 +37,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -48,21 +55,27 @@ import static org.robolectric.Shadows.shadowOf;
  * recorder stand-in in reach (a second-generation one; -Drecorder=NAME names another; it streams
  * the .dat file named by -Drecording, else a flat line), launches
  * WelcomeActivity as the launcher does (MyApplication.onCreate first), follows the screens the app
- * opens, prints the screen reached (activity, visible texts, last toast) and writes a PNG of it to
- * target/screen.png.
- * Run: mvn test -Dtest=StartApp
+ * opens and closes with the phone's part of their lifecycle (the one below pauses and stops, the new
+ * one's window lays out, shows its surfaces and gets focus; a finishing one hands its result back and
+ * the one below resumes), prints the screen reached (activity, visible texts, last toast) and writes
+ * a PNG of it to target/screen.png.
+ * Run: mvn test -Dtest=StartApp -Dsurefire.rerunFailingTestsCount=0
  * A user's taps and typing may follow, separated by ';' in -Dsteps:
- *   click:TEXT (the view showing TEXT), click:#id (a view id name), type:#id=TEXT (type:#id=@sms
- *   types the last SMS code the phone received), back, wait:SECONDS
+ *   click:TEXT (the view showing TEXT, or an icon described by it), click:#id (a view id name),
+ *   long:TEXT, long:#id (a long press), pull:#id (pulls a SwipeRefreshLayout down), type:#id=TEXT
+ *   (type:#id=@sms types the last SMS code the phone received), back, wait:SECONDS. A showing
+ *   pop-up menu lies on top of the screen.
  * e.g. -Dsteps="click:Log in;type:#account_wrapper=13800000000;type:#password_wrapper=secret1;click:#login_ok"
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    /** The activities, the top one first, each beside the intent that started it. */
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Deque<Intent> intents = new ArrayDeque<>();
     private Application app;
+    private Bitmap frame;
 
     @Test
     public void start() throws Exception {
@@ -79,7 +92,8 @@ public class StartApp {
                 recorder.play(new File(System.getProperty("recording")));
             }
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            stack.push(Robolectric.buildActivity(WelcomeActivity.class, launch).setup());
+            stack.push(open(Robolectric.buildActivity(WelcomeActivity.class, launch).create()));
+            intents.push(launch);
             settle(1);
             for (String step : System.getProperty("steps", "").split(";")) {
                 step = step.trim();
@@ -89,17 +103,20 @@ public class StartApp {
                     settle(1);
                 }
             }
-            show();
         } finally {
+            show();
             backend.stop();
         }
     }
 
-    private void perform(String step) {
+    private void perform(String step) throws ReflectiveOperationException {
         View root = window();
         if (step.equals("back")) {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
+            PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+            if (popup != null && popup.isShowing()) {
+                popup.dismiss();
+            } else if (dialog != null && dialog.isShowing()) {
                 dialog.onBackPressed();
             } else {
                 stack.peek().get().onBackPressed();
@@ -108,6 +125,10 @@ public class StartApp {
             settle(Integer.parseInt(step.substring(5)));
         } else if (step.startsWith("click:")) {
             click(find(root, step.substring(6)));
+        } else if (step.startsWith("long:")) {
+            longClick(find(root, step.substring(5)));
+        } else if (step.startsWith("pull:")) {
+            pull((SwipeRefreshLayout) find(root, step.substring(5)));
         } else if (step.startsWith("type:")) {
             String[] target = step.substring(5).split("=", 2);
             editText(find(root, target[0])).setText(target[1].equals("@sms") ? lastSmsCode() : target[1]);
@@ -124,8 +145,10 @@ public class StartApp {
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 try {
-                    Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                    stack.push(Robolectric.buildActivity(type, next).setup());
+                    String name = next.getComponent() == null ? "" : next.getComponent().getClassName();
+                    Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+                    stack.peek().pause().stop();
+                    stack.push(open(Robolectric.buildActivity(type, next).create()));
                     intents.push(next);
                 } catch (ClassNotFoundException e) {
                     System.out.println("Intent left to the phone: " + next);
@@ -141,18 +164,85 @@ public class StartApp {
                     System.out.println("Service left to the phone: " + service);
                 }
             }
-            while (stack.size() > 1 && stack.peek().get().isFinishing()) {
-                Activity done = stack.pop().get();
-                // hands the result back as the phone does for startActivityForResult
-                shadowOf(stack.peek().get()).receiveResult(intents.pop(), shadowOf(done).getResultCode(),
-                        shadowOf(done).getResultIntent());
-            }
+            finishDone();
+            drawFrame();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Draws the window on top as the phone's screen does each frame: scrolling views move on as they draw. */
+    private void drawFrame() {
+        View root = window();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(frame));
+        }
+    }
+
+    /**
+     * The phone's part when an activity comes up: its window lays out and shows its surfaces, then
+     * the activity starts, resumes, shows and gets the window's focus.
+     */
+    public static <T extends Activity> ActivityController<T> open(ActivityController<T> created) {
+        View root = created.get().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        createSurfaces(root);
+        return created.start().postCreate(null).resume().visible().windowFocusChanged(true);
+    }
+
+    private static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            SurfaceHolder holder = ((SurfaceView) view).getHolder();
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            createSurfaces(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /**
+     * Ends the finishing activities as the phone does: the top one hands its result back to the one
+     * below and pauses and stops (those below did when the next one opened), each is destroyed, and
+     * the one below a finished top comes back.
+     */
+    private void finishDone() {
+        boolean topFinished = false;
+        for (boolean found = true; found && stack.size() > 1; ) {
+            found = false;
+            Iterator<ActivityController<? extends Activity>> screens = stack.iterator();
+            Iterator<Intent> starts = intents.iterator();
+            while (!found && screens.hasNext()) {
+                ActivityController<? extends Activity> screen = screens.next();
+                Intent start = starts.next();
+                if (screen.get().isFinishing() && screens.hasNext()) {
+                    found = true;
+                    boolean top = screen == stack.peek();
+                    screens.remove();
+                    starts.remove();
+                    if (top) {
+                        topFinished = true;
+                        // hands the result back as the phone does for startActivityForResult
+                        shadowOf(stack.peek().get()).receiveResult(start, shadowOf(screen.get()).getResultCode(),
+                                shadowOf(screen.get()).getResultIntent());
+                        screen.pause().stop();
+                    }
+                    screen.destroy();
+                }
+            }
+        }
+        if (topFinished && !stack.peek().get().isFinishing()) {
+            stack.peek().restart().start().resume().windowFocusChanged(true);
+        }
     }
 
     /** Taps the view as a finger does: the nearest clickable view or list row that holds it. */
@@ -170,6 +260,23 @@ public class StartApp {
             }
         }
         view.performClick();
+    }
+
+    /** A long press as a finger gives it: on the nearest long-clickable view that holds the view. */
+    private static void longClick(View view) {
+        View v = view;
+        while (!v.isLongClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performLongClick();
+    }
+
+    /** What a pull down on the list gives its refresh listener: the spinner shows, the list refreshes. */
+    private static void pull(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** The view itself, or the first EditText inside it (a TextInputLayout). */
@@ -193,7 +300,12 @@ public class StartApp {
         return message.substring(message.length() - 4);
     }
 
+    /** The window on top: a showing pop-up menu, else a showing dialog, else the activity's. */
     private View window() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            return popup.getContentView().getRootView();
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             return dialog.getWindow().getDecorView();
@@ -211,11 +323,18 @@ public class StartApp {
         return view;
     }
 
+    /** Visible, and on the screen once laid out (not a page the pager holds beside the one shown). */
+    private static boolean shown(View view) {
+        return view.getVisibility() == View.VISIBLE
+                && (view.getWidth() == 0 || view.getHeight() == 0 || view.getGlobalVisibleRect(new Rect()));
+    }
+
     private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!shown(view)) {
             return null;
         }
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+        CharSequence label = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (label != null && text.equalsIgnoreCase(label.toString())) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -250,7 +369,7 @@ public class StartApp {
     }
 
     private static void collectTexts(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!shown(view)) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -26,6 +26,7 @@ import com.cynenix.mirhythm.fragment.DFragmentLoginCode;
 import com.cynenix.mirhythm.fragment.WebAddressFragment;
 import com.cynenix.mirhythm.util.ClickUtil;
 import com.cynenix.mirhythm.util.CommonUtil;
+import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.DateTools;
 import com.cynenix.mirhythm.util.FragmentUtil;
 import com.cynenix.mirhythm.util.PreferenceUtil;
@@ -238,6 +239,8 @@ public class LoginActivity extends BaseActivity {
         mLoginCode.setOnClickListener(onClickListener);
         mWebAddressSet.setOnClickListener(onClickListener);
         mRegister.setOnClickListener(onClickListener);
+        fvb(R.id.login_privacy_policy).setOnClickListener(onClickListener);
+        fvb(R.id.login_user_agreement).setOnClickListener(onClickListener);
     }
 
     @Override
@@ -425,6 +428,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void qqLogin(){
+        Tencent.createInstance(ConstValue.QQ_APP_ID, getApplicationContext())
+                .login(this, "all", mIUiListener);
     }
 
     private void wechatLogin(){

@@ -1,8 +1,10 @@
 package com.cynenix.mirhythm.account;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.cynenix.mirhythm.R;
 import com.cynenix.mirhythm.TestSupport;
@@ -15,6 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -24,6 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Setting the web address, phone+password login and service-code login, through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,5 +147,27 @@ public class LoginJobsTest {
         assertEquals("880002", PreferenceUtil.getInstance().getLoginName());
         assertEquals("Wang Fang", PreferenceUtil.getInstance().getLoginCodeName());
         assertEquals(2, PreferenceUtil.getInstance().getLoginCodeExamType());
+    }
+
+    @Test
+    public void privacyPolicyAndUserAgreementLinksOpenTheirTexts() {
+        LoginActivity login = Ui.open(LoginActivity.class, new Intent());
+        for (int[] link : new int[][]{{R.id.login_privacy_policy, R.string.privacy_policy},
+                {R.id.login_user_agreement, R.string.user_agreement}}) {
+            Ui.click(login, link[0]);
+            Dialog shown = ShadowDialog.getLatestDialog();
+            assertTrue(shown.isShowing());
+            assertEquals(Ui.str(link[1]), ((TextView) shown.findViewById(R.id.user_tv_title)).getText().toString());
+            assertTrue(((TextView) shown.findViewById(R.id.privacy_policy_content)).getText().length() > 0);
+            shown.dismiss();
+        }
+    }
+
+    @Test
+    public void qqLoginStartsTheSignInScreenForItsRequestCode() {
+        LoginActivity login = Ui.open(LoginActivity.class, new Intent());
+        Ui.click(login, R.id.login_qqchat);
+        ShadowActivity.IntentForResult signIn = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(11101, signIn.requestCode);
     }
 }

@@ -21,6 +21,7 @@ import java.time.Duration;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +63,7 @@ public class SerialImportTest extends HistoryTestBase {
     }
 
     @Test
-    public void importInsertsRecordWithItsFiles() throws Exception {
+    public void importInsertsRecordWithItsFilesAndUploadsIt() throws Exception {
         recorder("REC-42");
         assertEquals(text(R.string.dialog_message_file_import_success), importAndWaitForDialog());
         MirhythmRecord r = rows().get(0);
@@ -73,6 +74,10 @@ public class SerialImportTest extends HistoryTestBase {
         assertArrayEquals(ecg, Files.readAllBytes(new File(dir, "RKeXECG.dat").toPath()));
         assertTrue(new File(dir, "RKeXECG.inf").isFile());
         assertTrue(new File(dir, "RKeXPM.dat").isFile());
+        dialogOk(); // a phone user's import goes on to the upload, into the .inf's date folder
+        waitFor(() -> rows().get(0).getIsUploaded());
+        assertTrue(new File(backend.ftpRoot(), "2024/03/05").isDirectory());
+        assertFalse(screen().contains(text(R.string.history_list_item_unupload)));
     }
 
     @Test

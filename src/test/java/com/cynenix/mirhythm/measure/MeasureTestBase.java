@@ -2,8 +2,6 @@ package com.cynenix.mirhythm.measure;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -37,6 +35,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import host.StartApp;
 import recorder.Recorder;
 
 import static android.os.Looper.getMainLooper;
@@ -130,14 +129,7 @@ public abstract class MeasureTestBase {
         ActivityController<T> c = Robolectric.buildActivity(type).create();
         T activity = c.get();
         screen = activity;
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        SurfaceView wave = activity.findViewById(R.id.ecg_wave);
-        for (SurfaceHolder.Callback cb : shadowOf(wave).getFakeSurfaceHolder().getCallbacks())
-            cb.surfaceCreated(wave.getHolder()); // the window shows the surface
-        c.start().postCreate(null).resume().visible();
+        StartApp.open(c); // as the phone shows a new screen
         waitFor(() -> text(R.id.ecg_measure_hr_num).matches("\\d+"));
         return activity;
     }

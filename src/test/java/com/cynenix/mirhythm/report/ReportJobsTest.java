@@ -54,6 +54,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import host.StartApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -350,7 +351,7 @@ public class ReportJobsTest {
                     public void onChildViewRemoved(View parent, View child) {
                     }
                 });
-        controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+        StartApp.open(controller);
         idle();
     }
 
