@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -186,27 +187,34 @@ public class StartApp {
     }
 
     /**
-     * The phone's part when an activity comes up: its window lays out and shows its surfaces, then
-     * the activity starts, resumes, shows and gets the window's focus.
+     * The phone's part when an activity comes up: a window with surfaces lays out on the whole
+     * screen (the size its surfaces keep) and shows them, then the activity starts, resumes, shows
+     * and gets the window's focus.
      */
     public static <T extends Activity> ActivityController<T> open(ActivityController<T> created) {
         View root = created.get().getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        createSurfaces(root);
+        List<SurfaceView> surfaces = new ArrayList<>();
+        findSurfaces(root, surfaces);
+        if (!surfaces.isEmpty()) {
+            DisplayMetrics screen = created.get().getResources().getDisplayMetrics();
+            root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        }
+        for (SurfaceView surface : surfaces) {
+            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(surface.getHolder());
+            }
+        }
         return created.start().postCreate(null).resume().visible().windowFocusChanged(true);
     }
 
-    private static void createSurfaces(View view) {
+    private static void findSurfaces(View view, List<SurfaceView> surfaces) {
         if (view instanceof SurfaceView) {
-            SurfaceHolder holder = ((SurfaceView) view).getHolder();
-            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(holder);
-            }
+            surfaces.add((SurfaceView) view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            createSurfaces(((ViewGroup) view).getChildAt(i));
+            findSurfaces(((ViewGroup) view).getChildAt(i), surfaces);
         }
     }
 
