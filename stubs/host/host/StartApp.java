@@ -225,27 +225,23 @@ public class StartApp {
      */
     private void finishDone() {
         boolean topFinished = false;
-        for (boolean found = true; found && stack.size() > 1; ) {
-            found = false;
-            Iterator<ActivityController<? extends Activity>> screens = stack.iterator();
-            Iterator<Intent> starts = intents.iterator();
-            while (!found && screens.hasNext()) {
-                ActivityController<? extends Activity> screen = screens.next();
-                Intent start = starts.next();
-                if (screen.get().isFinishing() && screens.hasNext()) {
-                    found = true;
-                    boolean top = screen == stack.peek();
-                    screens.remove();
-                    starts.remove();
-                    if (top) {
-                        topFinished = true;
-                        // hands the result back as the phone does for startActivityForResult
-                        shadowOf(stack.peek().get()).receiveResult(start, shadowOf(screen.get()).getResultCode(),
-                                shadowOf(screen.get()).getResultIntent());
-                        screen.pause().stop();
-                    }
-                    screen.destroy();
+        Iterator<ActivityController<? extends Activity>> screens = stack.iterator();
+        Iterator<Intent> starts = intents.iterator();
+        while (screens.hasNext()) {
+            ActivityController<? extends Activity> screen = screens.next();
+            Intent start = starts.next();
+            if (screen.get().isFinishing() && screens.hasNext()) {
+                boolean top = screen == stack.peek();
+                screens.remove();
+                starts.remove();
+                if (top) {
+                    topFinished = true;
+                    // hands the result back as the phone does for startActivityForResult
+                    shadowOf(stack.peek().get()).receiveResult(start, shadowOf(screen.get()).getResultCode(),
+                            shadowOf(screen.get()).getResultIntent());
+                    screen.pause().stop();
                 }
+                screen.destroy();
             }
         }
         if (topFinished && !stack.peek().get().isFinishing()) {

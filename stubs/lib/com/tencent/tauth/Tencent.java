@@ -27,11 +27,10 @@ public class Tencent {
         return new Tencent(appId);
     }
 
-    public int login(Activity activity, String scope, IUiListener listener) {
+    public void login(Activity activity, String scope, IUiListener listener) {
         Intent intent = new Intent().setClassName(QQ_PACKAGE, "com.tencent.open.agent.AgentActivity")
                 .putExtra("client_id", appId).putExtra("scope", scope);
         activity.startActivityForResult(intent, REQUEST_LOGIN);
-        return 0;
     }
 
     public static boolean onActivityResultData(int requestCode, int resultCode, Intent data,

@@ -852,7 +852,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 		mMirhythmRecord.setIsDownloaded(false);
 		mMirhythmRecord.setIsFromWeb(false);
 		mMirhythmRecord.setMExamDateTime(date0);
-		mMirhythmRecord.setMRecordDate(new SimpleDateFormat(DateTools.mDateFormat1).format(date0));
+		mMirhythmRecord.setMRecordDate(DateTools.formatDate(date0, DateTools.mDateFormat1));
 		// Drops the time of day. Date.getYear and Date's constructor both count from 1900, so they
 		// agree, e.g. 2019-05-03 14:20 gives 2019-05-03 00:00.
 		mMirhythmRecord.setMExamDate(new Date(date0.getYear(), date0.getMonth(), date0.getDate()));
