@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -64,7 +65,7 @@ import static org.robolectric.Shadows.shadowOf;
  * A user's taps and typing may follow, separated by ';' in -Dsteps:
  *   click:TEXT (the view showing TEXT, or an icon described by it), click:#id (a view id name),
  *   long:TEXT, long:#id (a long press), pull:#id (pulls a SwipeRefreshLayout down), type:#id=TEXT
- *   (type:#id=@sms types the last SMS code the phone received), back, wait:SECONDS. A showing
+ *   (type:#id=@sms types the last SMS code the phone received), back (the back key), wait:SECONDS. A showing
  *   pop-up menu lies on top of the screen.
  * e.g. -Dsteps="click:Log in;type:#account_wrapper=13800000000;type:#password_wrapper=secret1;click:#login_ok"
  */
@@ -120,7 +121,9 @@ public class StartApp {
             } else if (dialog != null && dialog.isShowing()) {
                 dialog.onBackPressed();
             } else {
-                stack.peek().get().onBackPressed();
+                // the phone's back key: each screen's own onKeyDown runs first, onBackPressed only where the framework calls it
+                stack.peek().get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                stack.peek().get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             }
         } else if (step.startsWith("wait:")) {
             settle(Integer.parseInt(step.substring(5)));
