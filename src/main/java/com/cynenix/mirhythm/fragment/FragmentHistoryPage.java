@@ -858,6 +858,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 		mMirhythmRecord.setMExamDate(new Date(date0.getYear(), date0.getMonth(), date0.getDate()));
 		mMirhythmRecord.setMTimePassed(timePassed);
 		mMirhythmRecord.setMDeviceId(null);
+		mMirhythmRecord.setMPrecision(ConstValue.ACCURACY_DATA);
 		mDBManager.insert(mMirhythmRecord);
 	}
 

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.cynenix.mirhythm.R;
 import com.cynenix.mirhythm.greendao.MirhythmRecord;
+import com.cynenix.mirhythm.util.ConstValue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,6 +71,7 @@ public class SerialImportTest extends HistoryTestBase {
         assertEquals("REC-42", r.getMRecordGuid());
         assertEquals("00:10:00", r.getMTimePassed());
         assertTrue(r.getIsImported());
+        assertEquals(ConstValue.ACCURACY_DATA, r.getMPrecision(), 0); // the report's wave scales by it
         File dir = new File(r.getMDatPath()).getParentFile();
         assertArrayEquals(ecg, Files.readAllBytes(new File(dir, "RKeXECG.dat").toPath()));
         assertTrue(new File(dir, "RKeXECG.inf").isFile());
