@@ -45,8 +45,9 @@ import static org.robolectric.Shadows.shadowOf;
  * DEVICE_NAME2 is a second-generation recorder. The app connects with BluetoothDevice.connectGatt;
  * the recorder accepts, offers the characteristics of UuidAndBroadcastFilter, answers the 0xFF
  * commands on the command characteristic (replies are posted to the main looper), streams 7-byte
- * ECG frames (4 samples + lead-off byte) from a thread in real time at ConstValue.SAMPLE_RATES
- * while transmission is on (the recording loops; none given: a flat line), and sends the recording
+ * ECG frames (4 samples + lead-off byte, off where setLeadOff or a played file's byte says so) from
+ * a thread in real time at ConstValue.SAMPLE_RATES while transmission is on (the recording loops;
+ * none given: a flat line), and sends the recording
  * as 236-byte history packets when asked (second generation), then the alarms it was given
  * (setAlarms) as alarm packets.
  * Nothing else is needed to detach it: Robolectric resets the shadows after each test.
@@ -63,6 +64,7 @@ public class Recorder {
     private final BluetoothGattCharacteristic ecg, command, steps, battery, history, alarm;
 
     private volatile short[] samples = new short[4];
+    private volatile short[] leadOffs;  // a played file's lead-off flag of each sample
     private volatile boolean connected, recording, transmitting, hasData;
     private byte[] guid = new byte[10];
     private BluetoothGatt gatt;
@@ -99,12 +101,15 @@ public class Recorder {
     /** The recording it streams and keeps as history (ECG samples, -2048..2047). */
     public Recorder play(short[] ecgSamples) {
         samples = ecgSamples.length >= 4 ? ecgSamples.clone() : new short[4];
+        leadOffs = null;
         return this;
     }
 
-    /** The recording from a file in the app's .dat format (13-byte packets of 8 samples). */
+    /** The recording from a file in the app's .dat format (13-byte packets of 8 samples and their lead-off byte). */
     public Recorder play(File datFile) {
-        return play(CommonUtil.readECGData(datFile.getPath()));
+        play(CommonUtil.readECGData(datFile.getPath()));
+        leadOffs = CommonUtil.isLeadOffs;
+        return this;
     }
 
     public Recorder setBattery(int percent) {
@@ -280,12 +285,14 @@ public class Recorder {
         int position = 0;
         while (transmitting) {
             short[] recording = samples;
+            short[] offs = leadOffs;
+            boolean played = offs != null && offs[position % offs.length] != 0;
             short[] four = new short[4];
             for (int i = 0; i < 4; i++) {
                 four[i] = recording[(position + i) % recording.length];
             }
             position = (position + 4) % recording.length;
-            notify(ecg, leadOff(Arrays.copyOf(DataProgress.convShortsToBytes(four), 7)));
+            notify(ecg, leadOff(Arrays.copyOf(DataProgress.convShortsToBytes(four), 7), played));
             try {
                 Thread.sleep(period / speed);
             } catch (InterruptedException e) {
@@ -344,8 +351,9 @@ public class Recorder {
         return this;
     }
 
-    private byte[] leadOff(byte[] frame) {
-        frame[6] = (byte) (electrodeOff ? 1 : 0);
+    /** The lead-off byte: the electrodes are off (setLeadOff), or the played file's flag says so. */
+    private byte[] leadOff(byte[] frame, boolean played) {
+        frame[6] = (byte) (electrodeOff || played ? 1 : 0);
         return frame;
     }
 
