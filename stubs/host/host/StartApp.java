@@ -10,12 +10,16 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.DisplayMetrics;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -65,8 +69,10 @@ import static org.robolectric.Shadows.shadowOf;
  * A user's taps and typing may follow, separated by ';' in -Dsteps:
  *   click:TEXT (the view showing TEXT, or an icon described by it), click:#id (a view id name),
  *   long:TEXT, long:#id (a long press), pull:#id (pulls a SwipeRefreshLayout down), type:#id=TEXT
- *   (type:#id=@sms types the last SMS code the phone received), back (the back key), wait:SECONDS. A showing
- *   pop-up menu lies on top of the screen.
+ *   (type:#id=@sms types the last SMS code the phone received), drag:#id=X1,Y1,X2,Y2 (a finger put down
+ *   at X1,Y1 of the view's own pixels, moved to X2,Y2 and lifted; equal points tap that spot),
+ *   pinch:#id=FACTOR (two fingers about the view's centre, their distance grown or shrunk by FACTOR),
+ *   back (the back key), wait:SECONDS. A showing pop-up menu lies on top of the screen.
  * e.g. -Dsteps="click:Log in;type:#account_wrapper=13800000000;type:#password_wrapper=secret1;click:#login_ok"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +139,14 @@ public class StartApp {
             longClick(find(root, step.substring(5)));
         } else if (step.startsWith("pull:")) {
             pull((SwipeRefreshLayout) find(root, step.substring(5)));
+        } else if (step.startsWith("drag:")) {
+            String[] target = step.substring(5).split("=", 2);
+            String[] points = target[1].split(",");
+            drag(find(root, target[0]), Float.parseFloat(points[0]), Float.parseFloat(points[1]),
+                    Float.parseFloat(points[2]), Float.parseFloat(points[3]));
+        } else if (step.startsWith("pinch:")) {
+            String[] target = step.substring(6).split("=", 2);
+            pinch(find(root, target[0]), Float.parseFloat(target[1]));
         } else if (step.startsWith("type:")) {
             String[] target = step.substring(5).split("=", 2);
             editText(find(root, target[0])).setText(target[1].equals("@sms") ? lastSmsCode() : target[1]);
@@ -284,6 +298,57 @@ public class StartApp {
         listener.setAccessible(true);
         layout.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** A finger on the view's own pixels: put down, moved in steps of about 10 px, lifted. */
+    private static void drag(View view, float x1, float y1, float x2, float y2) {
+        int moves = (int) Math.ceil(Math.hypot(x2 - x1, y2 - y1) / 10);
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, x1, y1);
+        for (int i = 1; i <= moves; i++) {
+            touch(view, down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / moves, y1 + (y2 - y1) * i / moves);
+        }
+        touch(view, down, MotionEvent.ACTION_UP, x2, y2);
+    }
+
+    /** Two fingers either side of the view's centre, both spans above Android's minimum scaling span. */
+    private static void pinch(View view, float factor) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        float from = ViewConfiguration.get(view.getContext()).getScaledMinimumScalingSpan() * 1.5f / Math.min(1, factor);
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, x - from / 2, y);
+        touch(view, down, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                x - from / 2, y, x + from / 2, y);
+        float span = from;
+        for (int i = 1; i <= 10; i++) {
+            span = from + from * (factor - 1) * i / 10;
+            touch(view, down, MotionEvent.ACTION_MOVE, x - span / 2, y, x + span / 2, y);
+        }
+        touch(view, down, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                x - span / 2, y, x + span / 2, y);
+        touch(view, down, MotionEvent.ACTION_UP, x - span / 2, y);
+    }
+
+    /** One touch event of fingers at these x,y pairs through the view's own dispatch; a frame (16 ms) passes. */
+    private static void touch(View view, long down, int action, float... xy) {
+        MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < fingers.length; i++) {
+            fingers[i] = new MotionEvent.PointerProperties();
+            fingers[i].id = i;
+            fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+            at[i].pressure = 1;
+            at[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, fingers.length, fingers, at,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
     }
 
     /** The view itself, or the first EditText inside it (a TextInputLayout). */
