@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 
 import com.cynenix.mirhythm.greendao.DBHelper;
+import com.cynenix.mirhythm.util.ClickUtil;
 import com.cynenix.mirhythm.util.PreferenceUtil;
 import com.cynenix.mirhythm.util.log.GlobalConfig;
 
@@ -61,6 +62,13 @@ public final class TestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** A user's taps are seconds apart: ClickUtil's last click (a static that outlives the test) is forgotten. */
+    public static void forgetLastClick() throws Exception {
+        Field lastClick = ClickUtil.class.getDeclaredField("mLastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, 0);
     }
 
     /** Stores a phone login ("1") as LoginActivity does after a successful login. */

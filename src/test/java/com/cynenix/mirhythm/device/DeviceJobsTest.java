@@ -14,7 +14,6 @@ import com.cynenix.mirhythm.TestSupport;
 import com.cynenix.mirhythm.activity.MainActivity;
 import com.cynenix.mirhythm.activity.MineDeviceActivity;
 import com.cynenix.mirhythm.service.DfuService;
-import com.cynenix.mirhythm.util.ClickUtil;
 import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.PreferenceUtil;
 
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -57,10 +55,7 @@ public class DeviceJobsTest {
 
     /** Opens the scan dialog with the view's click, lets the scan run for the time given. */
     private DialogFragment scan(FragmentActivity activity, int clickId, int seconds) throws Exception {
-        // a user's taps are seconds apart: ClickUtil's last click (it outlives the test) is forgotten
-        Field lastClick = ClickUtil.class.getDeclaredField("mLastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.setLong(null, 0);
+        TestSupport.forgetLastClick();
         activity.findViewById(clickId).performClick();
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("scan_key_change_device");

@@ -54,6 +54,7 @@ public abstract class HistoryTestBase {
     @Before
     public void setUpAccount() throws Exception {
         TestSupport.resetDatabase();
+        TestSupport.forgetLastClick();
         TestSupport.grantPermissions();
         backend = TestSupport.backend();
         phone = "1390000" + String.format("%04d", ++seq + (int) (System.nanoTime() % 5000));
