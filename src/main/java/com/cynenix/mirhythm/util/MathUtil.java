@@ -116,17 +116,24 @@ public class MathUtil {
     }
 
     /**
-     * 显示用数据：按 ConstValue.TURN_WAVE 翻转，幅度限制在 ±5mV 以内（accuracy：每个采样单位的微伏数）
+     * 实时波形显示用数据：按 ConstValue.TURN_WAVE 翻转，幅度限制在 ±5mV 以内（accuracy：每个采样单位的微伏数）
      */
     public static short[] convertData(List<Short> data, double accuracy) {
-        return convertData(convList2Arr(data), accuracy);
+        return convertData(convList2Arr(data), accuracy, ConstValue.TURN_WAVE);
     }
 
+    /**
+     * 报告显示用数据：只限幅，不翻转（报告已按记录自己的 mTurnWave 翻转，见 EcgWaveView.setTurnWave）
+     */
     public static short[] convertData(short[] data, double accuracy) {
+        return convertData(data, accuracy, 1);
+    }
+
+    private static short[] convertData(short[] data, double accuracy, int turn) {
         int limit = accuracy > 0 ? (int) Math.min(Short.MAX_VALUE, WAVE_LIMIT_UV / accuracy) : Short.MAX_VALUE;
         short[] result = new short[data.length];
         for (int i = 0; i < data.length; i++) {
-            int value = data[i] * ConstValue.TURN_WAVE;
+            int value = data[i] * turn;
             if (value > limit) {
                 value = limit;
             } else if (value < -limit) {

@@ -3,6 +3,8 @@ package com.cynenix.mirhythm.report;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Report jobs: analysis of a recording, the automatic report, the expert report behind WeChat Pay. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the report's wave is read from its drawn pixels
 public class ReportJobsTest {
 
     private static final String PHONE = "13800000042";
@@ -140,6 +144,54 @@ public class ReportJobsTest {
         idle();
         assertNull(timeSet.getDialog());
         assertEquals(10f, wave.getmStartTime(), 0.01f);
+    }
+
+    @Test
+    public void reportFollowsItsRecordsTurnWaveWhileTheLiveWaveIsInverted() throws Exception {
+        ConstValue.TURN_WAVE = -1; // Invert wave on the live screen
+        try {
+            record.setMTurnWave(-1); // a record made inverted
+            db.update(record);
+            open();
+            assertFalse(rWavesPointUp());
+            record.setMTurnWave(1); // a record made upright
+            db.update(record);
+            open();
+            assertTrue(rWavesPointUp());
+        } finally {
+            ConstValue.TURN_WAVE = 1;
+        }
+    }
+
+    /** Whether the drawn wave reaches further above its baseline than below it (the R waves are the tallest). */
+    private boolean rWavesPointUp() throws Exception {
+        EcgWaveView wave = screen.findViewById(R.id.report_ecg_wave);
+        java.lang.reflect.Field cache = EcgWaveView.class.getDeclaredField("waveBitmapCache");
+        cache.setAccessible(true);
+        int[] reach = new int[2];
+        await(() -> {
+            Bitmap drawn;
+            try {
+                drawn = (Bitmap) cache.get(wave);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+            if (drawn == null) {
+                return false;
+            }
+            int base = wave.getmWaveBody().getStartYPos();
+            int w = drawn.getWidth(), h = drawn.getHeight();
+            int[] pixels = new int[w * h];
+            drawn.getPixels(pixels, 0, w, 0, 0, w, h);
+            for (int i = 0; i < pixels.length; i++) {
+                if (Color.alpha(pixels[i]) != 0) {
+                    reach[0] = Math.max(reach[0], base - i / w);
+                    reach[1] = Math.max(reach[1], i / w - base);
+                }
+            }
+            return reach[0] + reach[1] > 0;
+        });
+        return reach[0] > reach[1];
     }
 
     @Test
