@@ -3,6 +3,7 @@ package com.cynenix.mirhythm.measure;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -72,6 +73,26 @@ public class AlarmTest extends MeasureTestBase {
         PopupWindow piece = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull(piece.getContentView().findViewById(R.id.piece_ecg_wave));
         assertTrue(piece.getContentView().findViewById(R.id.piece_ecg_wave) instanceof EcgWaveView);
+    }
+
+    @Test
+    public void pieceOfAnotherRecorderEndsItsLoad() throws Exception {
+        phoneLogin();
+        patient("Cid");
+        DBHelper.getInstance(RuntimeEnvironment.getApplication())
+                .insert(new AbNormalRhythm(null, 1, "1,2,3,4", MAC1, new java.util.Date(), userId));
+        bind(2).play(ecg(72, 8));
+        ECGMeasureActivity2 a = open(ECGMeasureActivity2.class);
+        Thread.sleep(1000);
+        a.findViewById(R.id.ecg_measure_warnlist).performClick();
+        idle();
+        DialogFragment list = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("warn_list_fragment");
+        RecyclerView rows = list.getView().findViewById(R.id.warn_list_recyclerview);
+        waitFor(() -> rows.getChildCount() == 1);
+        Thread.sleep(1000);
+        rows.getChildAt(0).performClick();
+        View bar = list.getView().findViewById(R.id.load_warns_progress);
+        waitFor(10000, () -> bar.getVisibility() == View.GONE);
     }
 
     @Test

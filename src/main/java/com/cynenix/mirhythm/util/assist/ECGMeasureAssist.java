@@ -271,9 +271,11 @@ public class ECGMeasureAssist implements Serializable{
 					try {
 						AbNormalRhythm abNormalRhythm = abNormals.get(position);
 						// A piece is emitted only if it belongs to the current device MAC. A bad
-						// position goes to onError.
+						// position or another device's piece goes to onError.
 						if(abNormalRhythm.getMAbNormalMAC().equals(MACAddress)) {
 							subscriber.onNext(abNormalRhythm);
+						} else {
+							subscriber.onError(new IllegalArgumentException(abNormalRhythm.getMAbNormalMAC()));
 						}
 					}catch(Exception e) {
 						subscriber.onError(e);

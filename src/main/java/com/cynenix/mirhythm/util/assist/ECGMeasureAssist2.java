@@ -199,6 +199,8 @@ public class ECGMeasureAssist2 implements Serializable{
                         if (abNormalRhythm.getMAbNormalMAC().equals(MACAddress)) {
                             //把当前数据库中对应的异常起搏记录异常波形数据传递进去
                             subscriber.onNext(abNormalRhythm);
+                        } else {
+                            subscriber.onError(new IllegalArgumentException(abNormalRhythm.getMAbNormalMAC()));
                         }
                     } catch (Exception e) {
                         subscriber.onError(e);
