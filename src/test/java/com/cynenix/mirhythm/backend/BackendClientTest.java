@@ -87,10 +87,8 @@ public class BackendClientTest {
 
     @Test
     public void segmentGoesUpAndComesBackByFtp() throws Exception {
-        String examId = custody();
         FileCaseModel model = new FileCaseModel();
-        assist.getWSInfoRX("Li Ming", true, model, examId);
-        FtpInfosBean ftp = ((WSResponseBean) await(926).obj).getFTP();
+        FtpInfosBean ftp = ftpFor(model);
 
         short[] data = {1, -2, 300, -400, 500, -600, 700, -800, 2047, -2048};
         model.setmData(data);
@@ -110,6 +108,26 @@ public class BackendClientTest {
         assist.downloadFile(remote, ftp);
         assertEquals(ConstValue.MIRHYTHM_ROOT_PATH + remote, await(916).obj);
         assertArrayEquals(Arrays.copyOf(data, 16), CommonUtil.readECGData(segment + ConstValue.FILE_TYPE_DAT));
+    }
+
+    @Test
+    public void segmentsUpInPairsAndFailureIsReported() throws Exception {
+        FileCaseModel model = new FileCaseModel();
+        FtpInfosBean ftp = ftpFor(model);
+        model.setmData(new short[]{1, 2, 3, 4});
+        model.setExam_dateTime(new Date());
+        String segment = ConstValue.MIRHYTHM_ROOT_PATH + model.getFtpFilePath() + "120000";
+        String lone = ConstValue.MIRHYTHM_ROOT_PATH + model.getFtpFilePath() + "120100";
+        CommonUtil.write2File(segment + ConstValue.FILE_TYPE_DAT, CommonUtil.datInfoByteArr(model));
+        CommonUtil.write2File(segment + ConstValue.FILE_TYPE_ATR, CommonUtil.atrInfos2ByteArr(model));
+        CommonUtil.write2File(lone + ConstValue.FILE_TYPE_DAT, CommonUtil.datInfoByteArr(model)); // its .atr missing
+
+        assist.uploadFiles(Arrays.asList(segment, lone), ftp);
+        await(1003);
+        assertTrue(new File(backend.ftpRoot(), model.getFtpFilePath() + "120000" + ConstValue.FILE_TYPE_DAT).isFile());
+
+        assist.uploadFiles(Collections.singletonList(segment), new FtpInfosBean(ftp.getFtpuserid(), "wrong", ftp.getFtpip(), null));
+        await(905);
     }
 
     @Test
@@ -150,6 +168,12 @@ public class BackendClientTest {
     private String custody() throws Exception {
         assist.submitCustodyRX("Li Ming", true, "3", "AA:BB:CC:DD:EE:FF", null);
         return (String) await(925).obj;
+    }
+
+    /** The FTP account of a new custody for this segment's files, as the measuring screen asks for it. */
+    private FtpInfosBean ftpFor(FileCaseModel model) throws Exception {
+        assist.getWSInfoRX("Li Ming", true, model, custody());
+        return ((WSResponseBean) await(926).obj).getFTP();
     }
 
     /** The login screen's request: key, userid, pwd, type 1, patient_name. */

@@ -156,14 +156,23 @@ public class HistoryJobsTest extends HistoryTestBase {
 
     @Test
     public void uploadOfFileAlreadyOnServerMarksItUploaded() throws Exception {
-        String path = serverRecord("Kim");
-        MirhythmRecord r = recording("Kim", true);
+        alreadyOnServer("Kim", true); // a paid recording: the phone login's checked upload
+    }
+
+    @Test
+    public void uploadOfUnpaidFileAlreadyOnServerMarksItUploaded() throws Exception {
+        alreadyOnServer("Kai", false); // unpaid: the upload with the exam id
+    }
+
+    private void alreadyOnServer(String name, boolean payed) throws Exception {
+        String path = serverRecord(name);
+        MirhythmRecord r = recording(name, true);
         r.setMFileName(path.substring(path.lastIndexOf('/') + 1) + ".dat");
-        r.setIsPayed(true); // a paid recording: the phone login's checked upload
+        r.setIsPayed(payed);
         com.cynenix.mirhythm.greendao.DBHelper.getInstance(RuntimeEnvironment.getApplication()).update(r);
-        patient("Kim");
+        patient(name);
         openHistory();
-        waitFor(() -> screen().contains("Kim"));
+        waitFor(() -> screen().contains(name));
         menu(0, main.getResources().getStringArray(R.array.poplist_items)[1]);
         waitFor(() -> screen().contains(text(R.string.error_datafile_already_exist)));
         assertTrue(rows().get(0).getIsUploaded());

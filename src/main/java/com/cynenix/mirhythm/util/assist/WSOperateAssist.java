@@ -922,14 +922,20 @@ public class WSOperateAssist {
 
             @Override
             public void onError(Throwable e) {
-                // In this overload every error, including FileAlreadyExistException, is only
-                // logged; the handler receives no message for it.
+                // As in the two-argument overload: a file already on the server saves the uploaded
+                // flag and sends 909, any other error sends 908.
+                if (e instanceof FileAlreadyExistException) {
+                    mDBManager.update(record);
+                }
+                mHandler.sendEmptyMessage(e instanceof FileAlreadyExistException ? 909 : 908);
                 e.printStackTrace();
             }
 
             @Override
             public void onNext(WSResponseBean wsResponseBean) {
-                onCompleted();
+                // A reply that failed to parse has already sent 908 and comes here as null.
+                if (wsResponseBean != null)
+                    onCompleted();
             }
         });
     }
@@ -1136,9 +1142,9 @@ public class WSOperateAssist {
             // The files are sorted by name (File.listFiles gives no order), so .dat comes before
             // .evt and .inf, and the two paired files are then put in order here: an
             // .atr or .inf match goes first and the other file second. A third match, if there is
-            // one, goes last. Any segment with a match must have at least two files, because
-            // files_[1] is always read.
-            if (files_ != null && files_.length > 0) {
+            // one, goes last. A segment with a lone match (a .dat without its .atr) is left out,
+            // as the files go up in pairs.
+            if (files_ != null && files_.length > 1) {
                 /** atr/inf 文件排在前面 */
                 String fileN = files_[0].getName();
                 if (fileN.endsWith(ConstValue.FILE_TYPE_ATR) || fileN.endsWith
@@ -1220,9 +1226,9 @@ public class WSOperateAssist {
                 }
             });
         } catch (Exception e) {
-            // Any failure while connecting or uploading is only logged, and this method sends no
-            // handler message for it.
+            // Any failure while connecting or uploading is reported as a failed upload (905).
             e.printStackTrace();
+            mHandler.sendEmptyMessage(905);
         }
     }
 
