@@ -36,8 +36,7 @@ public class WSResponseBean {
 
     public FtpInfosBean getFTP() {
         // 去掉密码两端的字符
-        this.ftppwd = this.ftppwd.substring(1, this.ftppwd.length() - 1);
-        return new FtpInfosBean(ftpuserid, ftppwd, ftpip, transportMode);
+        return new FtpInfosBean(ftpuserid, ftppwd.substring(1, ftppwd.length() - 1), ftpip, transportMode);
     }
 
     private String ftpuserid;

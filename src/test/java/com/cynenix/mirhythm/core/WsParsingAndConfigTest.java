@@ -27,6 +27,7 @@ public class WsParsingAndConfigTest {
         assertEquals(1, beans.size());
         assertEquals(3, beans.get(0).getType());
         assertEquals("secret", beans.get(0).getFTP().getFtppwd());
+        assertEquals("secret", beans.get(0).getFTP().getFtppwd()); // a second upload or download
     }
 
     @Test
