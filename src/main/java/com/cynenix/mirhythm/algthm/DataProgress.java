@@ -251,7 +251,7 @@ public class DataProgress {
 		}
 		if (0 != crossRange) {
 			int resultLen = (int) (crossRange * 1.5);
-			byte[] convResult = new byte[resultLen];
+			byte[] convResult = convShortsToBytes2(forConv);
 			System.arraycopy(convResult, 0, result, result.length - resultLen,
 					resultLen);
 		}

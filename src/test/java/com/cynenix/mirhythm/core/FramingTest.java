@@ -85,6 +85,8 @@ public class FramingTest {
         assertEquals(Arrays.asList((short) -1, (short) 0, (short) -1484, (short) -2048),
                 DataProgress.toECGWaveData(Arrays.copyOf(packed, 6)));
         assertArrayEquals(kept, MathUtil.convList2Arr(DataProgress.toECGWaveData(Arrays.copyOf(packed, 15))));
+        // six samples: the last two take the first 3 bytes of their group
+        assertArrayEquals(Arrays.copyOf(packed, 9), DataProgress.datas2ByteArr(Arrays.copyOf(kept, 6)));
     }
 
     @Test
