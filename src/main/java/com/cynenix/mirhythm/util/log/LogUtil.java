@@ -19,7 +19,7 @@ public class LogUtil {
             String tag = LOG_TAG + subTag;
             Log.e(tag, msg);
 
-            switch (LOG_LEVEL) {
+            switch (String.valueOf(LOG_LEVEL)) {
                 case "v":
                     Log.v(tag, msg);
                     break;
