@@ -47,9 +47,8 @@ public class DataManager {
      * @return user表的id
      */
     public long getUserId() {
-        if (infoMap != null) {
-            // If setUserId was never called, the map returns null and unboxing it throws
-            // NullPointerException.
+        // If setUserId was never called, the 0 fallback is returned.
+        if (infoMap != null && infoMap.get("user_info_id") != null) {
             return (long) infoMap.get("user_info_id");
         }
 
