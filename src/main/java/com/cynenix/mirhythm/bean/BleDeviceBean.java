@@ -94,6 +94,11 @@ public class BleDeviceBean {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hashCode(mAddress);
+    }
+
+    @Override
     public String toString() {
         return "BleDeviceBean{" +
                 "mBattary=" + mBattary +
