@@ -66,9 +66,8 @@ public class RecordBean {
         String loginName = PreferenceUtil.getInstance().getLoginName();
         record.setMPatientPhone(loginName);
         record.setMAccountName(loginName);
-        // Only "3" marks the record as diagnosed; a null result_status throws
-        // NullPointerException.
-        if (result_status.equals("3")) {
+        // Only "3" marks the record as diagnosed; a missing result_status leaves it undiagnosed.
+        if ("3".equals(result_status)) {
             record.setIsDiagnosed(true);
         } else {
             record.setIsDiagnosed(false);
