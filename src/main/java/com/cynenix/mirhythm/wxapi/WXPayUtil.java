@@ -145,6 +145,7 @@ public class WXPayUtil {
                         mHandler.sendMessage(message);
                     }
                 } else {
+                    response.close();
                     mHandler.sendEmptyMessage(1002);
                 }
             }
