@@ -31,6 +31,8 @@ import com.cynenix.mirhythm.util.DateTools;
 import com.cynenix.mirhythm.util.FileUtil;
 import com.cynenix.mirhythm.util.StringUtil;
 import com.cynenix.mirhythm.view.draw.EcgWaveView;
+import com.cynenix.mirhythm.view.draw.TimeTextView;
+import com.cynenix.mirhythm.view.popup.PopWindowPiece;
 import com.cynenix.mirhythm.wxapi.WXPayEntryActivity;
 import com.cynenix.mirhythm.wxapi.WXPayUtil;
 import com.cynenix.mirhythm.bean.PayJsonResult;
@@ -117,6 +119,10 @@ public class ReportJobsTest {
         touch(wave, MotionEvent.ACTION_MOVE, 100, 100);
         touch(wave, MotionEvent.ACTION_UP, 100, 100);
         assertTrue(wave.getmStartTime() > 0);
+        java.lang.reflect.Field end = TimeTextView.class.getDeclaredField("mEndTime");
+        end.setAccessible(true); // the screen's end time keeps its fraction of a second
+        assertEquals(wave.getmStartTime() + wave.getPointsOfEachScreen() / (float) ConstValue.SAMPLE_RATES,
+                end.getFloat(screen.findViewById(R.id.report_ecg_wave_timeview)), 0.001f);
         float grid = wave.getmWaveBody().getmBigGridSize();
         pinch(wave);
         float pinched = wave.getmWaveBody().getmBigGridSize();
@@ -125,7 +131,15 @@ public class ReportJobsTest {
             touch(wave, MotionEvent.ACTION_DOWN, 150, 100);
             touch(wave, MotionEvent.ACTION_UP, 150, 100);
         }
-        assertTrue(wave.getmWaveBody().getmBigGridSize() > pinched);
+        float zoomed = wave.getmWaveBody().getmBigGridSize();
+        assertTrue(zoomed > pinched);
+        // an alarm's ECG piece in its pop-up has a wave view of its own: the next double-tap zooms as the last did
+        new PopWindowPiece(screen, ConstValue.ACCURACY_DATA).createPop(new short[1250]);
+        for (int i = 0; i < 2; i++) {
+            touch(wave, MotionEvent.ACTION_DOWN, 150, 100);
+            touch(wave, MotionEvent.ACTION_UP, 150, 100);
+        }
+        assertEquals(zoomed * zoomed / pinched, wave.getmWaveBody().getmBigGridSize(), 0.01f);
 
         // the time view: a time past the end is refused, one inside moves the wave there
         screen.findViewById(R.id.report_ecg_wave_timeview).performClick();

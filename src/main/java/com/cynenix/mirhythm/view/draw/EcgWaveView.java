@@ -63,10 +63,9 @@ public class EcgWaveView extends View {
     private WaveBody mWaveBody;
 
     /**
-     * Static, so every instance shares one grid size; whichever view last runs initParams or
-     * zoomIn sets it for all of them.
+     * Each view keeps its own grid size, set by its own initParams and zoomIn.
      */
-    private static float mBigGridSize;
+    private float mBigGridSize;
 
     public EcgWaveView(Context context) {
         super(context);
@@ -233,7 +232,7 @@ public class EcgWaveView extends View {
         mBigGridSize = (float) bgRect.width() / mBigGridNums;  //这边是设置大grid的值【重要】！！！！！
         mWaveBody.setmBigGridSize(mBigGridSize);
 
-        waveRect = new Rect(bgRect.left, bgRect.top, bgRect.width(), bgRect.bottom);
+        waveRect = new Rect(bgRect.left, bgRect.top, bgRect.right, bgRect.bottom);
         mWaveBody.setWaveRect(waveRect);//这里把波形的绘制范围的得到了
         mWaveBody.setSampleRate(mSampleRate);
         mWaveBody.setmSpeed(25);
@@ -248,24 +247,24 @@ public class EcgWaveView extends View {
     }
 
     /**
-     * startPos is the first sample shown, e.g. 2.0 s at 250 per second is sample 500.
-     * mPointsOfEachScreen is cut to what remains after startPos and keeps that value until
-     * setPointsOfEachScreen runs again.
+     * startPos is the first sample shown, e.g. 2.0 s at 250 per second is sample 500. The slice
+     * is cut to what remains after startPos; mPointsOfEachScreen itself keeps a whole screen.
      */
     private void setWaveData(WaveBody waveBody, float startTime) {
         int startPos = (int) (startTime * mSampleRate);//得到开始的点
         if (startPos < 0) {
             startPos = 0;
         }
-        if (mPointsOfEachScreen > mWaveLen) {
-            mPointsOfEachScreen = mWaveLen;
+        int points = mPointsOfEachScreen;
+        if (points > mWaveLen) {
+            points = mWaveLen;
         }
-        int mCalculate = startPos + mPointsOfEachScreen;
+        int mCalculate = startPos + points;
         if (mCalculate > mWaveLen) {
-            mPointsOfEachScreen = mWaveLen - startPos;
+            points = mWaveLen - startPos;
         }
-        short[] copyDatas = new short[mPointsOfEachScreen];//拿到这边展示的所有点，拷贝出来
-        for (int i = 0; i < mPointsOfEachScreen; i++) {
+        short[] copyDatas = new short[points];//拿到这边展示的所有点，拷贝出来
+        for (int i = 0; i < points; i++) {
             // A mTurnWave of -1 flips the sign; the short cast wraps -32768 back to itself.
             copyDatas[i] = (short) (ecgWaveDatas[i + startPos] * mTurnWave);
         }
@@ -346,11 +345,10 @@ public class EcgWaveView extends View {
     public void updateTimeView(TimeTextView timeTextView) {
         if (mStartTime < 0)
             mStartTime = 0;
-        // Both operands are integers, so the screen length is whole seconds: 950 points at 250 per
-        // second gives 3, not 3.8.
-        float endTime = mStartTime + mPointsOfEachScreen / ConstValue.SAMPLE_RATES;//记录的是这一屏结束的时刻
-        if (endTime > mWaveLen / ConstValue.SAMPLE_RATES) {
-            endTime = mWaveLen / ConstValue.SAMPLE_RATES;
+        // The screen length keeps its fraction: 950 points at 250 per second give 3.8 s.
+        float endTime = mStartTime + (float) mPointsOfEachScreen / ConstValue.SAMPLE_RATES;//记录的是这一屏结束的时刻
+        if (endTime > (float) mWaveLen / ConstValue.SAMPLE_RATES) {
+            endTime = (float) mWaveLen / ConstValue.SAMPLE_RATES;
         }
         timeTextView.setPosAndTime((int) leadXPos, mStartTime, maxWidth, endTime);
     }
