@@ -172,13 +172,17 @@ public class HistoryJobsTest extends HistoryTestBase {
     @Test
     public void downloadReportThenOpenIt() throws Exception {
         String path = serverRecord("Lea");
+        // an earlier download of the report stopped halfway: this one goes on from there
+        byte[] report = java.nio.file.Files.readAllBytes(new File(backend.ftpRoot(), path + "_auto.pdf").toPath());
+        File pdf = new File(com.cynenix.mirhythm.util.ConstValue.MIRHYTHM_ROOT_PATH + path + "_auto.pdf");
+        pdf.getParentFile().mkdirs();
+        java.nio.file.Files.write(pdf.toPath(), java.util.Arrays.copyOf(report, report.length / 2));
         PreferenceUtil.getInstance().defaultPersist("first_open_app", true);
         openHistory();
         waitFor(() -> screen().contains("Lea"));
         menu(0, main.getResources().getStringArray(R.array.poplist_items)[2]);
         waitFor(() -> rows().get(0).getIsDownloaded() && screen().contains(text(R.string.download_file_success)));
-        File pdf = new File(com.cynenix.mirhythm.util.ConstValue.MIRHYTHM_ROOT_PATH + path + "_auto.pdf");
-        assertTrue(pdf.isFile());
+        org.junit.Assert.assertArrayEquals(report, java.nio.file.Files.readAllBytes(pdf.toPath()));
         assertEquals(pdf.getPath(), rows().get(0).getMAutoPDFPath());
         row(0).performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -194,6 +194,11 @@ public class FTPConnection {
             fileDirs.mkdirs();
         }
         FTPFile[] files = ftpClient.listFiles(remoteFileName);
+        if (files.length == 0) {
+            closeConnect();
+            downLoadProgressListener.onDownLoadProgress("ftp文件下载失败", 0, 0);
+            return;
+        }
         localDires = localDires + fileName;
         //文件大小
         long lRemoteSize = files[0].getSize();
@@ -210,8 +215,8 @@ public class FTPConnection {
         long step = Math.max(lRemoteSize / 100, 1);
         //进度
         long process = 0;
-        //开始位置
-        long currentSize = 0;
+        //开始位置：本地已有的部分之后
+        long currentSize = f.exists() ? f.length() : 0;
         OutputStream out = new FileOutputStream(f, true);
         //告诉服务器断点续传的开始位置
         ftpClient.setRestartOffset(currentSize);
