@@ -10,10 +10,12 @@ import com.cynenix.mirhythm.util.PreferenceUtil;
 import com.cynenix.mirhythm.util.log.GlobalConfig;
 import com.cynenix.mirhythm.util.log.LogUtil;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -331,10 +333,14 @@ public class SocketConnection implements IWatcher {
                     if (mSocketIS != null) {
                         if (mSocketIS.read(mReceivedData) > 0) {
                             mListener.receive(mReceivedData);
+                        } else {
+                            throw new EOFException();
                         }
                     }
-                } catch (IOException e) {
+                } catch (SocketTimeoutException e) {
                     e.printStackTrace();
+                } catch (IOException e) {
+                    reConnect(e);
                 }
             }
         }
