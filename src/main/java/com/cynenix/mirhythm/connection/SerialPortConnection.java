@@ -62,7 +62,7 @@ public class SerialPortConnection implements ISerialWatched {
 
     /**
      * Returns true only if at least one device is listed and the first one opens. A getInstance
-     * failure is only logged.
+     * failure is logged and returns false.
      */
     public boolean initConnection(){
         isconnected=false;
@@ -70,6 +70,7 @@ public class SerialPortConnection implements ISerialWatched {
             mD2xxManager = D2xxManager.getInstance(mContext);
         } catch (D2xxManager.D2xxException ex) {
             Log.e("FTDI_HT", "getInstance fail!!");
+            return false;
         }
         DevCount=createDeviceList();
         if(DevCount>0){
