@@ -88,7 +88,7 @@ public class HomePageUserListAdapter extends SwipeMenuAdapter<HomePageUserListAd
         }
 
         // A birthday containing '-' is parsed and turned into an age. Other text is shown
-        // unchanged. Any failure is only printed, so the rest of the row is still bound.
+        // unchanged. A failure blanks the age, so a recycled row shows no earlier user's age.
         try {
             if (record.getMPatientBirthday().contains("-")) {
                 Date birth = DateTools.parse(record.getMPatientBirthday(), DateTools.mDateFormat1);
@@ -99,6 +99,7 @@ public class HomePageUserListAdapter extends SwipeMenuAdapter<HomePageUserListAd
             }
         } catch (Exception e) {
             e.printStackTrace();
+            holder.userAge.setText("");
         }
 
         //现在使用的用户，显示出来

@@ -204,9 +204,9 @@ public class DrawRealtimeWave {
             // 绘制完一个个点后,设置下一个点的起始位置
             pixelX = pixelX <= nLeadLen ? pixelX : 1;
             this.mStartX = pixelX;
-            // The next pass continues from the start of the last segment written.
-            this.mStartPoint.x = (int) linePoints[linePoints.length - 4];
-            this.mStartPoint.y = (int) linePoints[linePoints.length - 3];
+            // The next pass continues from the last point written.
+            this.mStartPoint.x = (int) linePoints[linePoints.length - 2];
+            this.mStartPoint.y = (int) linePoints[linePoints.length - 1];
             orgDataIndex = orgIndex;
         }
     }

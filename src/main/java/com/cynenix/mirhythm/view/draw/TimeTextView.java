@@ -31,10 +31,6 @@ public class TimeTextView extends View {
 
     public TimeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        // mWindowWidth is set only by this constructor; measureWidth returns it regardless of the
-        // spec, so the other constructors measure 0 wide.
-        mWindowWidth = wm.getDefaultDisplay().getWidth();
         init();
     }
 
@@ -44,6 +40,9 @@ public class TimeTextView extends View {
     }
 
     private void init() {
+        WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+        // measureWidth returns the window width regardless of the spec, whichever constructor ran.
+        mWindowWidth = wm.getDefaultDisplay().getWidth();
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(getResources().getColor(R.color.color_white));

@@ -1,6 +1,8 @@
 package com.cynenix.mirhythm.view.preference;
 
+import android.content.Context;
 import android.preference.Preference;
+import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +49,7 @@ public class AccountBalancePreference extends Preference {
         });
     }
 
-    protected AccountBalancePreference() {
-        super(null);
+    public AccountBalancePreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
