@@ -84,7 +84,7 @@ public class CustomPopWin extends PopupWindow implements View.OnClickListener {
     public void showAtScreenBottom(View parent) {
         // Does nothing if the window is already showing.
         if (!isShowing()) {
-            showAtLocation(parent, Gravity.CENTER_HORIZONTAL, 0, 0);
+            showAtLocation(parent, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         }
     }
 

@@ -55,6 +55,7 @@ public class PrivacyPolicyDialog {
         try {
             InputStream in = mContext.getAssets().open(fileName);
             result = getString(in);
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -42,6 +42,7 @@ public class PhoneInputEditWatcher implements TextWatcher {
                 //手机数据格式合法
                 if (CommonUtil.isMobileFormat(s)) {
                     mNextClickBtn.setEnabled(true);
+                    this.mTextInputLayout.setError(null);
                     //手机号位数达到最大字符限制值并且错误, 提示错误问题
                 } else {
                     mNextClickBtn.setEnabled(false);
