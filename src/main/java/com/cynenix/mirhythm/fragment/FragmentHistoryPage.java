@@ -769,8 +769,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 	private Object[] getINFParams(File infFile) {
 		sdf.applyPattern(DateTools.mDateTimeFormat1);
 		Object[] result = new Object[3];
-		try {
-			FileInputStream infFileInputStream = new FileInputStream(infFile);
+		try (FileInputStream infFileInputStream = new FileInputStream(infFile)) {
 			InputStreamReader reader = new InputStreamReader(infFileInputStream);
 			BufferedReader reader1 = new BufferedReader(reader);
 			String str;
@@ -928,7 +927,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 			currentRecord.setIsRecording(false);
 			currentRecord.setIsUploaded(true);
 			CommonUtil.customSnackbar(getView(), getResources().getString(R.string.data_file_upload_success));
-			mWsOperateAssist.createAutoPdf(mExamId);
+			mWsOperateAssist.createAutoPdf(currentRecord.getMExamId());
 			stopProgressBox();
 		} else if (flag == 916) {
 			currentRecord.setIsDownloaded(true);
@@ -1032,6 +1031,8 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 		endTransffering();
 		if (mDesSavedFilePath != null) {
 			sendMessage(12, 0, null);
+		} else {
+			mHandler.sendEmptyMessageDelayed(14, 100L);
 		}
 	}
 
@@ -1279,16 +1280,20 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 				File infFile = new File(mDesSavedFilePath, FileUtil.createSPFileName(3));
 				if (infFile.exists()) {
 					Object[] infParams = getINFParams(infFile);
-					mDesSavedFileName = FileUtil.createSPFileName(4);
-					int index = matchRecord((String) infParams[2]);
-					if (-1 != index) {
-						updateRecord(index, (String) infParams[1]);
-					} else {
-						insertRecord((Date) infParams[0], (String) infParams[1], (String) infParams[2]);
+					// An info file that can't be read or parsed ends the import as a failure.
+					isSuccess = infParams != null;
+					if (isSuccess) {
+						mDesSavedFileName = FileUtil.createSPFileName(4);
+						int index = matchRecord((String) infParams[2]);
+						if (-1 != index) {
+							updateRecord(index, (String) infParams[1]);
+						} else {
+							insertRecord((Date) infParams[0], (String) infParams[1], (String) infParams[2]);
+						}
+						updateList(null);
+						startProgress(mToolbar, mProgressBar);
+						mDesSavedFileName = null;
 					}
-					updateList(null);
-					startProgress(mToolbar, mProgressBar);
-					mDesSavedFileName = null;
 				}
 				mHandler.sendEmptyMessageDelayed(14, 100L);
 				break;
@@ -1377,7 +1382,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 				String path = ((File) msg.obj).getPath();
 				if (!mMirhythmRecord.getIsPayed() && isRegister) {
 					try {
-						mWsOperateAssist.saveFileInfo(mExamId, path);
+						mWsOperateAssist.saveFileInfo(mMirhythmRecord.getMExamId(), path);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

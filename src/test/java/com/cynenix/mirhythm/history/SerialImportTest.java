@@ -104,6 +104,22 @@ public class SerialImportTest extends HistoryTestBase {
     }
 
     @Test
+    public void unreadableInfoDateEndsInFailureDialog() throws Exception {
+        File dir = recorder("REC-8");
+        Files.write(new File(dir, "RKeXECG.inf").toPath(), ("Record Date=5 March 2024\nRecord Time=10:20:30\n"
+                + "User Flag=REC-8\n").getBytes(StandardCharsets.US_ASCII));
+        assertEquals(text(R.string.dialog_message_file_import_fail), importAndWaitForDialog());
+        assertTrue(rows().isEmpty());
+    }
+
+    @Test
+    public void recorderWithNoFilesEndsTheImport() throws Exception {
+        System.setProperty("ftdi.device.dir", Files.createTempDirectory("recorder").toString());
+        assertEquals(text(R.string.dialog_message_file_import_success), importAndWaitForDialog());
+        assertTrue(rows().isEmpty());
+    }
+
+    @Test
     public void noDeviceTellsSo() throws Exception {
         openHistory();
         ((Toolbar) main.findViewById(R.id.history_toolbar)).getMenu()
