@@ -376,8 +376,8 @@ public class UserInfoFragment extends DialogFragment {
 	public Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Every message code, including 929 and unlisted ones, ends by reporting RESULT_OK
-			// with request code 111 to the target fragment and closing the dialog.
+			// Every message code but 929 (the dialog stays open to correct the name) ends by
+			// reporting RESULT_OK with request code 111 to the target fragment and closing the dialog.
 			switch (msg.what) {
 			// The user is written to the database only here on the sync path. Add mode inserts and
 			// edit mode updates.
@@ -408,7 +408,8 @@ public class UserInfoFragment extends DialogFragment {
 				Animation shake = AnimationUtils.loadAnimation(mContext, R.anim.shake);
 				mUserInfo_name.setBackground(mResources.getDrawable(R.drawable.edittext_error_background));
 				mUserInfo_name.startAnimation(shake);
-				break;
+				stopProgress();
+				return;
 			}
 			getTargetFragment().onActivityResult(111, Activity.RESULT_OK, intent);
 			dismiss();

@@ -272,9 +272,10 @@ public class PatientJobsTest {
         fill(d, "13912345678", "Ann", "180", "75", "41", 0);
         View root = d.getRootView();
         d.findViewById(R.id.user_info_save).performClick();
-        waitFor(() -> !dialogOpen("add_user_info"));
+        waitFor(() -> shows(root, app.getString(R.string.user_info_name_duplicate)));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(shows(root, app.getString(R.string.user_info_name_duplicate)));
+        assertTrue(dialogOpen("add_user_info"));
+        assertTrue(d.findViewById(R.id.user_info_name_edittext).isEnabled());
         assertTrue(stored().isEmpty());
         assertEquals("40", backend.patientsOf(account).get(0).age);
     }
