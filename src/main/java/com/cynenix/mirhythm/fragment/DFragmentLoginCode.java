@@ -228,8 +228,10 @@ public class DFragmentLoginCode extends BaseDFragment {
                     @Override
                     public Boolean call(String s) {
 
-                        // Null or empty responses are dropped here and never reach onNext.
-                        return !StringUtil.isEmpty(s);
+                        // A null or empty response (the call failed) is thrown here, so it reaches
+                        // onError, which restores the views.
+                        if (StringUtil.isEmpty(s)) throw new IllegalStateException("empty response");
+                        return true;
                     }
                 })
                 .subscribeOn(Schedulers.newThread())

@@ -144,8 +144,8 @@ public class UsersRegisterFragment extends DialogFragment implements View.OnClic
             @Override
             public void onFocusChange(View view, boolean isFocus) {
                 if (!isFocus) {
-                    // This is the only place the six-character minimum is checked, and only when
-                    // focus leaves the field. validate() rejects only an empty value.
+                    // The six-character minimum is shown here as focus leaves the field; validate()
+                    // checks it again on submit.
                     if (mpswEditText.length() < 6) {
                         mpswTIL.setError(getString(R.string.user_regist_error_minlen));
                     } else {
@@ -252,8 +252,10 @@ public class UsersRegisterFragment extends DialogFragment implements View.OnClic
         }).filter(new Func1<String, Boolean>() {
             @Override
             public Boolean call(String s) {
-                // An empty or null response is dropped, so onNext never runs for it.
-                return !StringUtil.isEmpty(s);
+                // An empty or null response (the call failed) is thrown here, so it reaches
+                // onError, which re-enables the input.
+                if (StringUtil.isEmpty(s)) throw new IllegalStateException("empty response");
+                return true;
             }
         }).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -275,7 +277,7 @@ public class UsersRegisterFragment extends DialogFragment implements View.OnClic
         if (mpswEditText != null && mconfirmpswEditText != null) {
             String newPsw = mpswEditText.getText().toString();
             String confirmPsw = mconfirmpswEditText.getText().toString();
-            if (StringUtil.isEmpty(newPsw)) {
+            if (newPsw.length() < 6) {
                 mpswTIL.setError(getString(R.string.user_regist_error_minlen));
                 return false;
             } else if (!newPsw.equals(confirmPsw)) {

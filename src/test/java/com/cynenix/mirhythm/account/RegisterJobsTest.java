@@ -137,7 +137,10 @@ public class RegisterJobsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(Ui.shows(Ui.root(activity), "China(86)"));
 
-        setPassword(passwordDialog(welcome, activity, "13922220002"), "pass123");
+        View dialog = passwordDialog(welcome, activity, "13922220002");
+        setPassword(dialog, "abc12");
+        assertEquals(Ui.str(R.string.user_regist_error_minlen), Ui.error(dialog, R.id.user_register_psw_til));
+        setPassword(dialog, "pass123");
         Ui.waitFor("account stored", () -> backend.findAccount("13922220002") != null);
         assertEquals("pass123", backend.findAccount("13922220002").pwd);
         Ui.waitToast(R.string.user_regist_successful);
