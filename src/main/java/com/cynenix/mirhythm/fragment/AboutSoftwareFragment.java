@@ -43,7 +43,8 @@ public class AboutSoftwareFragment extends PreferenceFragment implements Prefere
     private Activity mContext;
     private BleDeviceBean mBleDeviceBean;
     private String mDeviceAddress;
-    private String mNewVersion;
+    // The version the packaged firmware brings, stored once its update completes.
+    private String mNewVersion = "1.0.0.10";
 
     @Override
     public void onAttach(Activity activity) {
@@ -183,7 +184,7 @@ public class AboutSoftwareFragment extends PreferenceFragment implements Prefere
 
         @Override
         public void onDfuAborted(String deviceAddress) {
-
+            stopProgress();
         }
 
         @Override

@@ -288,7 +288,7 @@ public class FragmentHomePage extends BaseFragment {
 
         @Override
         public void onDfuAborted(String deviceAddress) {
-
+            stopUpdateProgress();
         }
 
         @Override

@@ -123,12 +123,7 @@ public class FragmentMine extends BaseFragment {
                     // Opens the listing in the installed Taobao app; without the app, only a toast
                     // asking to install Taobao is shown.
                     if (JumpToTaobaoUtils.isExistTaobao()) {
-                        try {
-                            Thread.sleep(1000);
-                            Toast.makeText(mContext, "即将跳转淘宝界面", Toast.LENGTH_SHORT).show();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        Toast.makeText(mContext, "即将跳转淘宝界面", Toast.LENGTH_SHORT).show();
                         JumpToTaobaoUtils.toTaoBao(mContext, "https://h5.m.taobao.com/awp/core/detail.htm?id=556056239301&spm=a2141.7631565.hotsell_goods_17732186334.556056239301&pvid=c65054ab-531b-423d-a32a-4b25c36514ca");
                     } else {
                         Toast.makeText(mContext, "请先安装淘宝", Toast.LENGTH_SHORT).show();

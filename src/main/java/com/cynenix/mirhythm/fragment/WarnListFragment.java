@@ -158,6 +158,7 @@ public class WarnListFragment extends DialogFragment {
 				// updateList reset mSize to 0, so the visible list is rebuilt from the first
 				// record.
 				mShowList.clear();
+				mWarnListAdapter.notifyDataSetChanged();
 				setSize(size);
 				mContext.setNormalBack();
 				if (mLoadProgress.getVisibility() == View.VISIBLE) {

@@ -218,6 +218,7 @@ public class WarnListFragment2 extends DialogFragment {
                 // Rebuilds the shown slice from scratch; mSize was reset to 0 in updateList, so
                 // this shows the first min(50, size) items.
                 mShowList.clear();
+                mWarnListAdapter.notifyDataSetChanged();
                 setSize(size);
                 mContext.setNormalBack();
                 if (mLoadProgress.getVisibility() == View.VISIBLE)
