@@ -284,7 +284,9 @@ public class MineJobsTest {
         taobao.applicationInfo = new ApplicationInfo();
         taobao.applicationInfo.packageName = taobao.packageName;
         shadowOf(app.getPackageManager()).installPackage(taobao);
+        long tapped = System.currentTimeMillis();
         mine.findViewById(R.id.mine_attach_buy).performClick();
+        assertTrue("the tap holds the screen", System.currentTimeMillis() - tapped < 1000);
         assertEquals("即将跳转淘宝界面", ShadowToast.getTextOfLatestToast());
         Intent shop = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, shop.getAction());
