@@ -65,6 +65,8 @@ public class AlarmTest extends MeasureTestBase {
         waitFor(() -> count.getText().toString().contains("1"));
         RecyclerView rows = list.getView().findViewById(R.id.warn_list_recyclerview);
         waitFor(() -> rows.getChildCount() == 1);
+        pull(list.getView());
+        assertEquals(1, rows.getChildCount());
         Thread.sleep(1000);
         rows.getChildAt(0).performClick();
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null

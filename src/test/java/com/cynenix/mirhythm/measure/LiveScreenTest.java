@@ -155,6 +155,8 @@ public class LiveScreenTest extends MeasureTestBase {
         waitFor(() -> ((TextView) list.findViewById(R.id.warn_list_count)).getText().toString().contains("1"));
         RecyclerView rows = list.findViewById(R.id.warn_list_recyclerview);
         waitFor(() -> rows.getChildCount() == 1);
+        pull(list);
+        assertEquals(1, rows.getChildCount());
         Thread.sleep(1000);
         rows.getChildAt(0).performClick();
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
