@@ -37,6 +37,7 @@ public class FragmentRegisterPhone extends BaseFragment {
     private EventHandler mEventHandler;
     private TextInputLayout mRegisterPhoneTIL;
     private String mPhone;
+    private PhoneInputEditWatcher mPhoneWatcher;
 
     View.OnClickListener onClickListener = new View.OnClickListener() {
         public void onClick(View view) {
@@ -133,9 +134,11 @@ public class FragmentRegisterPhone extends BaseFragment {
 
         mRegisterPhoneET.setFilters(filters);
         // The watcher is told whether the counter is on, so it can treat the two length rules
-        // differently.
-        mRegisterPhoneET.addTextChangedListener(new PhoneInputEditWatcher(mRegisterPhoneTIL,
-                mGetICodeBtn, mRegisterPhoneTIL.isCounterEnabled()));
+        // differently. The previous country's watcher is removed first.
+        mRegisterPhoneET.removeTextChangedListener(mPhoneWatcher);
+        mPhoneWatcher = new PhoneInputEditWatcher(mRegisterPhoneTIL,
+                mGetICodeBtn, mRegisterPhoneTIL.isCounterEnabled());
+        mRegisterPhoneET.addTextChangedListener(mPhoneWatcher);
     }
 
     @Override
