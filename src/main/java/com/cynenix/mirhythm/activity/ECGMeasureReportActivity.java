@@ -103,6 +103,7 @@ public class ECGMeasureReportActivity extends BaseActivity
     private LineChartDraw mHRChartDraw;
 
     private boolean       isRealTime   = false;
+    private boolean       isReceiverRegistered;
     private CustomDialog  mCustomDialog;
     private boolean       isBgDraw;
 
@@ -344,7 +345,7 @@ public class ECGMeasureReportActivity extends BaseActivity
             }
         }
 
-        if(mirhythmRecord.getIsDownloaded() && new File(filePath).exists())
+        if(mirhythmRecord.getIsDownloaded() && filePath != null && new File(filePath).exists())
         {
             stopProgress();
             CommonUtil.customSnackbar(mAiBtn,
@@ -689,7 +690,11 @@ public class ECGMeasureReportActivity extends BaseActivity
             }
         });
 
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        if (!isReceiverRegistered)
+        {
+            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            isReceiverRegistered = true;
+        }
     }
 
     ScaleGestureDetector.OnScaleGestureListener scaleGestureListener = new ScaleGestureDetector.OnScaleGestureListener()
@@ -1022,7 +1027,7 @@ public class ECGMeasureReportActivity extends BaseActivity
                 {
 
                     // 剩余长度足够一个包时，再进行数据组包
-                    if(i+13 <= bytes.length){
+                    if(i+13 <= readCount){
                         try {
                             System.arraycopy(bytes, i, bfSegment, 0, 13);
                         } catch (Exception e) {
@@ -1449,7 +1454,11 @@ public class ECGMeasureReportActivity extends BaseActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        finishAnalysis();
+        if (keyCode == KeyEvent.KEYCODE_BACK)
+        {
+            finishAnalysis();
+            return true;
+        }
         return super.onKeyDown(keyCode,event);
     }
 

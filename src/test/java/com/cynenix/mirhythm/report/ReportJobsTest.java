@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -207,6 +208,42 @@ public class ReportJobsTest {
         assertEquals("70,80,75", db.queryRecord(record.getId()).getMHeartRates());
     }
 
+    @Test
+    public void recordingOverAnHourWithACutLastPacketLoadsWhole() throws Exception {
+        int rate = ConstValue.SAMPLE_RATES;
+        FileCaseModel model = new FileCaseModel();
+        model.setmData(new short[3600 * rate + 80]);
+        File dat = new File(record.getMDatPath());
+        dat.delete();
+        FileUtil.writeByteToFile(CommonUtil.datInfoByteArr(model), dat.getParent());
+        Files.write(dat.toPath(), new byte[6], java.nio.file.StandardOpenOption.APPEND); // the recorder stopped mid-packet
+        record.setIsDiagnosed(true);
+        record.setMHeartRates("72,72");
+        db.update(record);
+        open();
+        EcgWaveView wave = screen.findViewById(R.id.report_ecg_wave);
+        await(() -> wave.getmWaveLen() >= 3600 * rate + 80);
+    }
+
+    @Test
+    public void onlyBackLeavesAndAPayResultIsTakenOnce() throws Exception {
+        record.setIsDiagnosed(true);
+        record.setMHeartRates("70,80,75");
+        db.update(record);
+        open();
+        await(() -> screen.findViewById(R.id.loadView).getVisibility() == View.GONE);
+        int toasts = ShadowToast.shownToastCount();
+        weChatReturns("wx-unknown-order");
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+
+        for (int key : new int[]{KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_BACK}) {
+            assertFalse(screen.isFinishing());
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertTrue(screen.isFinishing());
+    }
+
     // ---- job 2: automatic report ----
 
     @Test
@@ -285,6 +322,21 @@ public class ReportJobsTest {
         assertTrue(exam(examId).statusUpdated);
         assertEquals(app.getString(R.string.check_experts_report),
                 ((Button) screen.findViewById(R.id.consulting_experts_btn)).getText().toString());
+    }
+
+    @Test
+    public void realTimeRecordWithoutExpertReportFileFetchesIt() throws Exception {
+        upload(false);
+        record.setMRealDeviceId("RT0000000000001");
+        record.setMMaunPDFPath(null); // a real-time record has no expert report path
+        record.setIsPayed(true);
+        record.setIsApplyMaunalReport(true);
+        record.setIsDownloaded(true); // its automatic report was fetched; no expert report yet
+        db.update(record);
+        open();
+        screen.findViewById(R.id.consulting_experts_btn).performClick();
+        idle();
+        assertFalse(db.queryRecord(record.getId()).getIsDownloaded());
     }
 
     // ---- helpers ----
