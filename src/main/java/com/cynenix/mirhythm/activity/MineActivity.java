@@ -63,7 +63,7 @@ public class MineActivity extends BaseActivity {
 
         // Uses the framework getFragmentManager, because the fragments here are
         // android.app.Fragment rather than support fragments.
-        getFragmentManager().beginTransaction().add(R.id.container,getFragment(flag)).commit();
+        getFragmentManager().beginTransaction().replace(R.id.container,getFragment(flag)).commit();
     }
 
     private Fragment getFragment(int flag)

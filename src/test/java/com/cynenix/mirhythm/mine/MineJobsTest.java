@@ -208,6 +208,10 @@ public class MineJobsTest {
         assertEquals(app.getString(R.string.account_infos_account_summary), pref(info, R.string.account_infos_account_key).getSummary());
         tap(info, R.string.account_infos_editpsw_key);
         assertNull(info.getFragmentManager().findFragmentByTag("edit_and_register_fragment"));
+
+        last.recreate(); // turning the phone: one account page, not a second one on top
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ViewGroup) last.get().findViewById(R.id.container)).getChildCount());
     }
 
     @Test
