@@ -589,7 +589,7 @@ public class MainActivity extends BaseActivity implements IHistoryWatcher {
                     }
                     return alarmBytes[alarmBytes.length - 2] == -1 ? true : false;
                 }
-            }).subscribeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Boolean>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Boolean>() {
                 @Override
                 public void call(Boolean isLast) {
                     if (isLast) {
@@ -725,7 +725,7 @@ public class MainActivity extends BaseActivity implements IHistoryWatcher {
     }
 
     private void writeInf(final boolean haveAlarm) {
-        Observable.just(this).subscribeOn(Schedulers.io()).subscribe(new Observer<MainActivity>() {
+        Observable.just(this).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<MainActivity>() {
             @Override
             public void onCompleted() {
                 if (!haveAlarm) {
@@ -774,6 +774,8 @@ public class MainActivity extends BaseActivity implements IHistoryWatcher {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        stopTimer();
+        unbindServices();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

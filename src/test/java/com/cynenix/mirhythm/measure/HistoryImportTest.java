@@ -8,10 +8,13 @@ import com.cynenix.mirhythm.R;
 import com.cynenix.mirhythm.TestSupport;
 import com.cynenix.mirhythm.activity.ECGMeasureActivity2;
 import com.cynenix.mirhythm.activity.MainActivity;
+import com.cynenix.mirhythm.bean.DataManager;
 import com.cynenix.mirhythm.fragment.FragmentHistoryPage;
 import com.cynenix.mirhythm.greendao.DBHelper;
 import com.cynenix.mirhythm.greendao.MirhythmRecord;
 import com.cynenix.mirhythm.util.ConstValue;
+import com.cynenix.mirhythm.util.JsonUtil;
+import com.cynenix.mirhythm.util.PreferenceUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +33,7 @@ import java.util.Timer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Second generation: the recorder's history pulled over BLE after a recording (sync) or by Import. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +66,25 @@ public class HistoryImportTest extends MeasureTestBase {
         serviceUp();
         screen = home.get();
         return home.restart().start().resume().get();
+    }
+
+    @Test
+    public void homePageClosedWhileTheRecorderRecordsLetsGoOfIt() throws Exception {
+        phoneLogin();
+        bind(2);
+        DataManager.getInstance().getBleDeviceBean().setType(1); // bound in recording mode, as after Start
+        PreferenceUtil.getInstance().persist("persist_device", JsonUtil.toJson(DataManager.getInstance().getBleDeviceBean()));
+        serviceUp();
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> homeReceivers() > 0);
+        home.pause().stop().destroy();
+        home = null;
+        assertEquals(0, homeReceivers());
+    }
+
+    private long homeReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.getBroadcastReceiver().getClass().getName().startsWith(MainActivity.class.getName() + "$")).count();
     }
 
     @After
