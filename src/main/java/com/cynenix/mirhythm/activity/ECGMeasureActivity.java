@@ -92,6 +92,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -187,7 +188,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
     private List<BluetoothGattCharacteristic> mCharacteristicList = new ArrayList<>();
     private BluetoothGattCharacteristic mBatteryBLEGattCharacteristic = null;
     private BluetoothGattCharacteristic mCommandBLEGattCharacteristic = null;
-    private List<Short> mEcgWholeData = new ArrayList<>();
+    private List<Short> mEcgWholeData = Collections.synchronizedList(new ArrayList<Short>());
     //mPieceData容量为4s
     private List<Short> mEcgPieceData = new ArrayList<>();
     private List<Short> mTempDrawData = new ArrayList<>();
@@ -980,10 +981,10 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                             mIsUpUser = false;
                         }
                     });
-                    uploadUserTimes++;
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
+                    uploadUserTimes++;
                     if (uploadUserTimes < 2) {
                         checkUpLoadStatus(chooseTimeType,currentIndex);
                     } else {
@@ -1264,13 +1265,16 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                 int start = -1;
                 int end = 0;
                 while (start < 0) {
+                    if (!isSampling) return;
                     SystemClock.sleep(500);
                     end = mEcgWholeData.size();
                     start = end - mSampleRate * 60;
                 }
                 List<Short> tempData = new ArrayList<>();
-                for (; start < end; start++) {
-                    tempData.add(mEcgWholeData.get(start));
+                synchronized (mEcgWholeData) {
+                    for (; start < end && start < mEcgWholeData.size(); start++) {
+                        tempData.add(mEcgWholeData.get(start));
+                    }
                 }
                 mFileCaseModel.setmData(MathUtil.convList2Arr(tempData));
                 String filePath;

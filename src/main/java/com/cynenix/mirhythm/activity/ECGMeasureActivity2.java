@@ -93,6 +93,7 @@ import com.cynenix.mirhythm.wxapi.WXPayUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -159,7 +160,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 	private List<BluetoothGattCharacteristic> mCharacteristicList = new ArrayList<BluetoothGattCharacteristic>();
 	private BluetoothGattCharacteristic mBatteryBLEGattCharacteristic = null;
 	private BluetoothGattCharacteristic mCommandBLEGattCharacteristic = null;
-	private List<Short> mEcgWholeData = new ArrayList<Short>();// 最终数据保存
+	private List<Short> mEcgWholeData = Collections.synchronizedList(new ArrayList<Short>());// 最终数据保存
 	private List<Short> mEcgPieceData = new ArrayList<Short>();
 	private List<Short> mTempDrawData = new ArrayList<Short>();
 	private List<Short> mRealDrawData = new ArrayList<Short>();
@@ -1441,14 +1442,18 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 				int start = -1;
 				int end = 0;
 				while (start < 0) {
+					if (!isSampling)
+						return;
 					SystemClock.sleep(500);
 					end = mEcgWholeData.size();
 					start = (end - mSampleRate * 60);
 				}
 
 				List<Short> ecgSegmentData = new ArrayList<Short>();
-				for (int i = start; i < end; i++)
-					ecgSegmentData.add(mEcgWholeData.get(i));
+				synchronized (mEcgWholeData) {
+					for (int i = start; i < end && i < mEcgWholeData.size(); i++)
+						ecgSegmentData.add(mEcgWholeData.get(i));
+				}
 
 				mFileCaseModel.setmData(MathUtil.convList2Arr(ecgSegmentData));
 				try {
@@ -1598,6 +1603,11 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 		}
 		mEcgWholeData.clear();
 		mConnectingBar = null;
+		isReadingECG = false;
+		if (mSampleTimer != null) {
+			mSampleTimer.cancel();
+			mSampleTimer = null;
+		}
 		finish();
 	}
 
@@ -1844,10 +1854,10 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 									mIsUpUser = false;
 								}
 							});
-					uploadUserTimes++;
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
+					uploadUserTimes++;
 					if (uploadUserTimes < 2)
 						checkUpLoadStatus(type, samplingIdx);
 					else
@@ -1963,7 +1973,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 							if (isSampling) {
 								initAutoSamplingState();
 								if (isRegister)
-									mWsOperateAssist.getCustodyInfoRX(mUser.getMPatientName(), mMirhythmRecord.getMRealDeviceId());
+									mWsOperateAssist.getCustodyInfoRX(mUser.getMPatientName(), mMirhythmRecord == null ? null : mMirhythmRecord.getMRealDeviceId());
 								else
 									mWsOperateAssist.getCustodyInfoRX(mUser.getMPatientName(), mDeviceAddress);
 							} else

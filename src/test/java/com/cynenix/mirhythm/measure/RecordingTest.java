@@ -1,7 +1,10 @@
 package com.cynenix.mirhythm.measure;
 
+import android.view.KeyEvent;
+
 import com.cynenix.mirhythm.R;
 import com.cynenix.mirhythm.activity.ECGMeasureActivity;
+import com.cynenix.mirhythm.activity.ECGMeasureActivity2;
 import com.cynenix.mirhythm.greendao.DBHelper;
 import com.cynenix.mirhythm.greendao.MirhythmRecord;
 
@@ -9,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,6 +59,31 @@ public class RecordingTest extends MeasureTestBase {
         assertTrue(dat.getPath(), dat.getPath().startsWith(com.cynenix.mirhythm.util.ConstValue.MIRHYTHM_ROOT_PATH));
         waitFor(() -> dat.length() > 13 * 20 && inf.exists());
         assertTrue(new String(Files.readAllBytes(inf.toPath())).contains("Stop Type=AUTO"));
+    }
+
+    @Test
+    public void leavingWhileRecordingStopsTheScreenAndReopeningWithoutItsRowGoesOn() throws Exception {
+        phoneLogin();
+        patient("Dan");
+        bind(2).play(ecg(75, 8));
+        ECGMeasureActivity2 a = open(ECGMeasureActivity2.class);
+        start(3);
+        waitFor(() -> sampling() && recorder.isRecording());
+        Field draw = ECGMeasureActivity2.class.getDeclaredField("mDrawThread");
+        draw.setAccessible(true);
+        Thread drawing = (Thread) draw.get(a);
+        Thread.sleep(1000); // past the double-click time
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
+        idle();
+        assertTrue(a.isFinishing());
+        waitFor(5000, () -> !drawing.isAlive());
+
+        // the recorder goes on recording; this phone no longer has the recording's row
+        DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+        for (MirhythmRecord r : db.loadAllRecords()) db.deleteRecord(r);
+        open(ECGMeasureActivity2.class);
+        waitFor(() -> sampling());
     }
 
     @Test
