@@ -81,6 +81,7 @@ public class LoginActivity extends BaseActivity {
     private ProgressBar mProgressBar;
     private boolean isRegister = false;
     private RxPermissions mRxPermissions;
+    private PhoneInputEditWatcher mPhoneWatcher;
 
     /**
      * One listener is shared by all clickable views and dispatched by view id.
@@ -251,7 +252,10 @@ public class LoginActivity extends BaseActivity {
         // registration.
         stopProgress(false);
 
-        mAccountET.addTextChangedListener(new PhoneInputEditWatcher(mAccountTIL, mLoginOK, false));
+        if (mPhoneWatcher == null) {
+            mPhoneWatcher = new PhoneInputEditWatcher(mAccountTIL, mLoginOK, false);
+            mAccountET.addTextChangedListener(mPhoneWatcher);
+        }
 
         // This runs on every resume, so permissions are asked for again each time the user comes
         // back.
@@ -312,6 +316,7 @@ public class LoginActivity extends BaseActivity {
             public void call(Subscriber<? super String> subscriber) {
                 try {
                     subscriber.onNext(login());
+                    subscriber.onCompleted();
                 } catch (Exception e) {
                     subscriber.onError(e);
                 }
@@ -329,6 +334,7 @@ public class LoginActivity extends BaseActivity {
                     @Override
                     public void onCompleted() {
                         LogUtil.print("login", "completed");
+                        stopProgress(true);
                     }
 
                     @Override

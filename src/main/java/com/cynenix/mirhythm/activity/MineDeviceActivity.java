@@ -351,7 +351,7 @@ public class MineDeviceActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public void onDfuAborted(String deviceAddress) {
-
+            stopUpdateProgress();
         }
     };
 

@@ -114,7 +114,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
     protected void onDestroy() {
         super.onDestroy();
         isDestroy = true;
-        mHandler.removeCallbacksAndMessages(WelcomeActivity.this);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private void init() {
