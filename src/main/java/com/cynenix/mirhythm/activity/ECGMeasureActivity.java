@@ -1417,6 +1417,10 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
         }
         mEcgWholeData.clear();
         mConnectingBar = null;
+        if (null != mSampleTimer) {
+            mSampleTimer.cancel();
+            mSampleTimer = null;
+        }
         LogUtil.print("LogUtil-measure-ECGMeasureActivity.this.finish()","2");
         ECGMeasureActivity.this.finish();
     }
