@@ -1294,7 +1294,7 @@ public class ECGMeasureReportActivity extends BaseActivity
         report_ecg_wave.drawBitmap();
         report_ecg_wave.drawBg();
         report_ecg_wave.invalidate();
-        mTimeTextView.setPosAndTime((int) report_ecg_wave.getmWaveBody().getStartXPos(),0,report_ecg_wave.getWidth(), report_ecg_wave.getPointsOfEachScreen()/ConstValue.SAMPLE_RATES);
+        mTimeTextView.setPosAndTime((int) report_ecg_wave.getmWaveBody().getStartXPos(),0,report_ecg_wave.getWidth(), (float) report_ecg_wave.getPointsOfEachScreen()/ConstValue.SAMPLE_RATES);
 
     }
 

@@ -115,13 +115,15 @@ public class ReportJobsTest {
 
         // scroll to the left, pinch out, double-tap
         EcgWaveView wave = screen.findViewById(R.id.report_ecg_wave);
+        java.lang.reflect.Field end = TimeTextView.class.getDeclaredField("mEndTime");
+        end.setAccessible(true); // the screen's end time keeps its fraction of a second, first drawn and moved
+        assertEquals(wave.getPointsOfEachScreen() / (float) ConstValue.SAMPLE_RATES,
+                end.getFloat(screen.findViewById(R.id.report_ecg_wave_timeview)), 0.001f);
         touch(wave, MotionEvent.ACTION_DOWN, 300, 100);
         touch(wave, MotionEvent.ACTION_MOVE, 200, 100);
         touch(wave, MotionEvent.ACTION_MOVE, 100, 100);
         touch(wave, MotionEvent.ACTION_UP, 100, 100);
         assertTrue(wave.getmStartTime() > 0);
-        java.lang.reflect.Field end = TimeTextView.class.getDeclaredField("mEndTime");
-        end.setAccessible(true); // the screen's end time keeps its fraction of a second
         assertEquals(wave.getmStartTime() + wave.getPointsOfEachScreen() / (float) ConstValue.SAMPLE_RATES,
                 end.getFloat(screen.findViewById(R.id.report_ecg_wave_timeview)), 0.001f);
         float grid = wave.getmWaveBody().getmBigGridSize();
