@@ -119,9 +119,9 @@ public class AboutSoftwareFragment extends PreferenceFragment implements Prefere
                     CommonUtil.customToast(mContext, mContext.getString(R.string.bind_device_first), Toast.LENGTH_SHORT, Gravity.CENTER);
                 }else {
                     String currentVersion = PreferenceUtil.getInstance().getDefaultString(getResources().getString(R.string.about_firmware_version_key), getResources().getString(R.string.about_firmware_version_summary));
-                    // The last dot-separated part decides the update. For example, "1.0.9" gives 9
-                    // and starts DFU, while "1.0.10" does nothing. A non-numeric last part,
-                    // including the fallback summary, throws NumberFormatException.
+                    // The last dot-separated part decides the update. For example, "1.0.9" (or the
+                    // fallback summary "1.0.0.9") gives 9 and starts DFU, while "1.0.10" does
+                    // nothing. A non-numeric last part throws NumberFormatException.
                     String[] split = currentVersion.split("\\.");
                     if(Integer.parseInt(split[split.length-1]) <  10){
                         toStartUpdate();
