@@ -2,6 +2,7 @@ package com.cynenix.mirhythm;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.cynenix.mirhythm.greendao.DBHelper;
 import com.cynenix.mirhythm.util.ClickUtil;
@@ -69,6 +70,14 @@ public final class TestSupport {
         Field lastClick = ClickUtil.class.getDeclaredField("mLastClickTime");
         lastClick.setAccessible(true);
         lastClick.setLong(null, 0);
+    }
+
+    /** A pull down on a list: the layout shows its spinner and its refresh listener runs. */
+    public static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** Stores a phone login ("1") as LoginActivity does after a successful login. */

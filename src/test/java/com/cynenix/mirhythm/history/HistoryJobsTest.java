@@ -3,6 +3,7 @@ package com.cynenix.mirhythm.history;
 import android.content.Intent;
 
 import com.cynenix.mirhythm.R;
+import com.cynenix.mirhythm.TestSupport;
 import com.cynenix.mirhythm.activity.ECGMeasureReportActivity;
 import com.cynenix.mirhythm.activity.WSDiagnosedReportActivity;
 import com.cynenix.mirhythm.bean.model.FileCaseModel;
@@ -15,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,11 +52,7 @@ public class HistoryJobsTest extends HistoryTestBase {
         assertFalse(PreferenceUtil.getInstance().getBooleanValue("first_open_app"));
 
         serverRecord("Eve");
-        android.support.v4.widget.SwipeRefreshLayout refresh = main.findViewById(R.id.history_records_recyclerlayout);
-        refresh.setRefreshing(true);
-        Field listener = refresh.getClass().getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        TestSupport.pull(main.findViewById(R.id.history_records_recyclerlayout));
         waitFor(() -> screen().contains("Eve"));
         assertEquals(2, rows().size());
     }

@@ -149,10 +149,7 @@ public abstract class MeasureTestBase {
     /** Pulls the alarm list down as its refresh listener gets it, and waits for the refresh to end. */
     protected static void pull(View list) throws Exception {
         android.support.v4.widget.SwipeRefreshLayout layout = list.findViewById(R.id.warn_list_recyclerlayout);
-        java.lang.reflect.Field listener = layout.getClass().getDeclaredField("mListener");
-        listener.setAccessible(true);
-        layout.setRefreshing(true);
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        TestSupport.pull(layout);
         waitFor(() -> !layout.isRefreshing());
     }
 

@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -203,9 +202,7 @@ public class PatientJobsTest {
         assertTrue(db.queryUser("Bob").getIsExistInWeb());
 
         onServer(patient("Cy", false));
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(refresh())).onRefresh();
+        TestSupport.pull(refresh());
         waitFor(() -> names().contains("Cy"));
         assertEquals(3, stored().size());
     }
