@@ -402,7 +402,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
         setUnEnabled(R.string.connecting_devices_text);
 
         startConnectTimer();
-        mHandler.sendEmptyMessage(6);
+        mHandler.sendEmptyMessage(ConstValue.SAMPLE_SERVICE_BINDED);
     }
 
     /**
@@ -443,7 +443,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
             isBound = true;
-            mHandler.sendEmptyMessage(6);
+            mHandler.sendEmptyMessage(ConstValue.SAMPLE_SERVICE_BINDED);
         }
 
         @Override
@@ -478,7 +478,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                                 mBluetoothLeService.connect(mDeviceAddress);
                             } else {
                                 isConnected = false;
-                                mHandler.sendEmptyMessage(8);
+                                mHandler.sendEmptyMessage(ConstValue.SAMPLE_BLE_INIT_FAIL);
                             }
                         }
                     }
@@ -490,7 +490,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                 mCharacteristicList.clear();
                 if (displayGattServices(mBluetoothLeService.getSupportedGattServices())) {
                     LogUtil.print("LogUtil-measure-displayGattServices", "success");
-                    mHandler.sendEmptyMessage(1);
+                    mHandler.sendEmptyMessage(ConstValue.BLE_CHARACTER_FOUNDED);
 
                 } else {
                     CommonUtil.customToast(ECGMeasureActivity.this, getResources().getString(R.string.error_ble_characteristic_not_find), Toast.LENGTH_SHORT, Gravity.CENTER);
@@ -501,14 +501,14 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                 byte[] cmd = intent.getByteArrayExtra("ble_commands_response");
                 int commandType = DataProgress.progressCommands(cmd, mCommands);
                 Message msg = mHandler.obtainMessage();
-                msg.what = 3;
+                msg.what = ConstValue.BLE_RESPONSE_RESULT;
                 msg.arg1 = commandType;
                 msg.obj = cmd;
                 mHandler.sendMessage(msg);
             } else if ("com.cynenix.bluenrg.ACTION_GATT_STEP_AVAILABLE".equals(action)) {
                 int step = intent.getIntExtra("ble_step_datas", 0);
                 Message msg = mHandler.obtainMessage();
-                msg.what = 9;
+                msg.what = ConstValue.SAMPLE_STEP_COUNTS_SHOW;
                 msg.arg1 = step;
                 mHandler.sendMessage(msg);
             } else if ("com.cynenix.bluenrg.ACTION_GATT_NOTIFICATION_SET".equals(action)) {
@@ -519,7 +519,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
             } else if ("com.cynenix.bluenrg.ACTION_GATT_BATTERY_LEVEL".equals(action)) {
                 byte battaryLevel = intent.getByteExtra("devices_battary_level", (byte) 0x64);
                 Message msg = mHandler.obtainMessage();
-                msg.what = 7;
+                msg.what = ConstValue.SAMPLE_DEVICE_BATTARY_SHOW;
                 msg.arg1 = battaryLevel;
                 mHandler.sendMessage(msg);
                 LogUtil.print("LogUtil-measure-battery", "" + battaryLevel);
@@ -572,7 +572,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                     } else if (isReadingECG) {
                         mFileCaseModel.setExam_dateTime(DateTools.getNow());
                         isManualStart = true;
-                        mHandler.sendEmptyMessage(4);
+                        mHandler.sendEmptyMessage(ConstValue.BLE_GET_DEVICE_STATE);
                     }
                     break;
                 case R.id.ecg_measure_warnlist:
@@ -667,7 +667,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
         if (isLeadOff) status[0] = 1;
         else status[0] = 0;
         if (RTECG.diagnose(data, status, mHeartRate, !isSampling, isSend, mSegmentEvent)) {
-            sendMessage(5, 0, null);
+            sendMessage(ConstValue.SAMPLE_HEART_SOUND_PLAY, 0, null);
         }
         if (isSend[0] && isSampling) {
             if(!isSegmentProgressing && isFirstTest){
@@ -675,7 +675,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                 typeArray[0] = mEventType;
                 if(typeArray[0] < 22) {
                     mTotalNumCount = 0;
-                    mHandler.sendEmptyMessage(10);
+                    mHandler.sendEmptyMessage(ConstValue.SAMPLE_ABNORMAL_DETECT);
                     isSend[0] = false;
                     alarmLeveArray[0] = mSegmentEvent.getEventLevel();
                     isSegmentProgressing = true;
@@ -691,7 +691,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                         haseThirdAlarm = true;
                         typeArray[2] = mSegmentEvent.getEventType();
                         segmentNumArray[2] = mSegmentNumCount;
-                        mHandler.sendEmptyMessage(10);
+                        mHandler.sendEmptyMessage(ConstValue.SAMPLE_ABNORMAL_DETECT);
                         isSend[0] = false;
                         isSegmentProgressing = true;
                         alarmLeveArray[2]= mSegmentEvent.getEventLevel();
@@ -699,7 +699,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                         hasSecondAlarm = true;
                         typeArray[1] = mSegmentEvent.getEventType();
                         segmentNumArray[1] = mSegmentNumCount;
-                        mHandler.sendEmptyMessage(10);
+                        mHandler.sendEmptyMessage(ConstValue.SAMPLE_ABNORMAL_DETECT);
                         isSend[0] = false;
                         isSegmentProgressing = true;
                         alarmLeveArray[1]= mSegmentEvent.getEventLevel();
@@ -707,7 +707,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                 }else {
                     mEventType = mSegmentEvent.getEventType();
                     typeArray[0] = mEventType;
-                    mHandler.sendEmptyMessage(10);
+                    mHandler.sendEmptyMessage(ConstValue.SAMPLE_ABNORMAL_DETECT);
                     isSend[0] = false;
                     isSegmentProgressing = true;
                     mSegmentNumCount = mSampleRate *30;
@@ -741,7 +741,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
         if (oneSecondYieldPoint == 0) {
             Message message = mHandler.obtainMessage();
             message.obj = isLeadOff;
-            message.what = 12;
+            message.what = ConstValue.SAMPLE_HR_UPDATE;
             mHandler.sendMessage(message);
             if (!isSampling || mCustodyType.equals("1")) mTotalNumCount = oneSecondYieldPoint;
         }
@@ -753,7 +753,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
             mAbnormalShowTime++;
             mTotalNumCount++;
             if (mAbnormalShowTime > mSampleRate * 180) {
-                mHandler.sendEmptyMessage(13);
+                mHandler.sendEmptyMessage(ConstValue.SAMPLE_SEGMENT_EVENT_RESET);
                 mAbnormalShowTime = 0;
             }
             if (isSegmentProgressing) {
@@ -775,24 +775,24 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                 if (mSegmentNumCount == mSegmentLen) {
                     Message message = mHandler.obtainMessage();
                     message.arg1 = 0;
-                    message.what = 11;
+                    message.what = ConstValue.SAMPLE_ACTIVE_SEGMENT_SEND;
                     mHandler.sendMessage(message);
                 }else if (hasSecondAlarm && (mSegmentNumCount - (segmentNumArray[1] - (mSampleRate *30))) == mSegmentLen) {
                     Message message = mHandler.obtainMessage();
                     message.arg1 = 1;
-                    message.what = 11;
+                    message.what = ConstValue.SAMPLE_ACTIVE_SEGMENT_SEND;
                     mHandler.sendMessage(message);
                 }else if (haseThirdAlarm && (mSegmentNumCount - (segmentNumArray[2] - (mSampleRate *30))) == mSegmentLen) {
                     Message message = mHandler.obtainMessage();
                     message.arg1 = 2;
-                    message.what = 11;
+                    message.what = ConstValue.SAMPLE_ACTIVE_SEGMENT_SEND;
                     mHandler.sendMessage(message);
                 }
             } else {
                 if (mTotalNumCount > 0 && mTotalNumCount % mOneHourLen == 0) {
                     typeArray[0] = 0xFE;
                     isSegmentProgressing = true;
-                    mHandler.sendEmptyMessage(11);
+                    mHandler.sendEmptyMessage(ConstValue.SAMPLE_ACTIVE_SEGMENT_SEND);
                     mTotalNumCount = 0;
                     mSegmentNumCount = 0;
                 }
@@ -912,7 +912,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                 else startCustody();
 
             } else {
-                msg.what = 3;
+                msg.what = ConstValue.BLE_RESPONSE_RESULT;
                 if ((mStateData[4] & 1) != 0) {
                     if (mBleDeviceBean.getType() != 1) {
                         CommonUtil.customToast(ECGMeasureActivity.this, getResources().getString(R.string.ecg_measure_device_state_changed), Toast.LENGTH_SHORT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
@@ -939,9 +939,9 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                     isSampling = false;
                 }
                 if ((mStateData[4] & 2) == 0) {
-                    msg.arg1 = 8;
+                    msg.arg1 = ConstValue.BLE_TRANS_NOT_OPEN;
                 } else {
-                    msg.arg1 = 4;
+                    msg.arg1 = ConstValue.BLE_TRANS_OPEN_OK;
                 }
             }
             mHandler.sendMessage(msg);
@@ -1033,7 +1033,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mHandler.sendEmptyMessage(901);
+                        mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_CANCEL_OPERATOR_SUCCESS);
                     }
                 });
             }
@@ -1233,7 +1233,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
         mFileCaseModel.setEventType(mEventType);
         isFirstTest = true;
         setUnEnabled(R.string.sampling_stop_ing);
-        mHandler.sendEmptyMessage(901);
+        mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_CANCEL_OPERATOR_SUCCESS);
     }
 
     /**
@@ -1475,7 +1475,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
         if (R.drawable.wx_pay_logo == payTypeImgResId) {
             if (mWXPayUtil == null) mWXPayUtil = new WXPayUtil(mHandler, this);
             if (mWXPayUtil.isWXInstalled()) {
-                mWXPayUtil.toGetPrepayId("2", 1000);
+                mWXPayUtil.toGetPrepayId("2", ConstValue.HANDLER_GET_PREPAYID);
                 CommonUtil.customToast(ECGMeasureActivity.this, getResources().getString(R.string.get_prepay_id_ing), Toast.LENGTH_LONG, Gravity.CENTER);
             } else {
                 CommonUtil.customToast(ECGMeasureActivity.this, getResources().getString(R.string.wx_not_installed), Toast.LENGTH_LONG, Gravity.CENTER);
@@ -1640,48 +1640,48 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
         public void handleMessage(Message msg) {
             int msgWhat = msg.what;
             switch (msgWhat) {
-                case 6:
+                case ConstValue.SAMPLE_SERVICE_BINDED:
                     if (isBound) {
                         if (isConnected) {
                             startDrawThread();
-                            mHandler.sendEmptyMessage(4);
+                            mHandler.sendEmptyMessage(ConstValue.BLE_GET_DEVICE_STATE);
                         } else {
                             if (mBluetoothLeService.initialize()) {
                                 mBluetoothLeService.connect(mDeviceAddress);
                             } else {
                                 LogUtil.print("LogUtil-measure-mBluetoothLeService.initialize", "fail");
-                                mHandler.sendEmptyMessage(8);
+                                mHandler.sendEmptyMessage(ConstValue.SAMPLE_BLE_INIT_FAIL);
                             }
                         }
                     } else {
                         bindServices();
                     }
                     break;
-                case 1:
+                case ConstValue.BLE_CHARACTER_FOUNDED:
                     setNotifyCharas();
                     break;
-                case 2:
+                case ConstValue.SAMPLE_TIME_SHOW:
                     if (isSampling) {
                         mCurrentSampleTime = mEcgWholeData.size() / mSampleRate;
                         mCurrentSampleTime = mCurrentSampleTime + mCurrentDeviceSampleTime;
                         updateSampleProgress();
                     }
                     break;
-                case 4:
+                case ConstValue.BLE_GET_DEVICE_STATE:
                     mCommands = Commands.mBLE_QueryState;
                     writeCommands();
                     break;
-                case 3:
+                case ConstValue.BLE_RESPONSE_RESULT:
                     switch (msg.arg1) {
-                        case 6:
+                        case ConstValue.BLE_QUERY_STATE:
                             mStateData = (byte[]) msg.obj;
                             progressState();
                             break;
-                        case 1:
+                        case ConstValue.BLE_USER_SIGN_OK:
                             mCommands = Commands.recordOnCommand(mFileCaseModel);
                             writeCommands();
                             break;
-                        case 2:
+                        case ConstValue.BLE_RECORD_OPEN_OK:
                             mEcgMeasureAssist.deleteAbnormal();
                             ConstValue.IS_RECORDING = true;
                             if(ConstValue.SAMPLE_TYPE == 4){
@@ -1690,19 +1690,19 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                                 }
                             }
                             break;
-                        case 3:
+                        case ConstValue.BLE_RECORD_CLOSE_OK:
                             mBleDeviceBean.setType(-1);
                             mEcgMeasureAssist.deleteAbnormals();
                             isSampling = false;
                             setSampleState(isSampling);
                             ConstValue.IS_RECORDING = false;
                             break;
-                        case 5:
+                        case ConstValue.BLE_TRANS_CLOSE_OK:
                             isReadingECG = false;
                             stopSocket();
                             disConnected();
                             break;
-                        case 7:
+                        case ConstValue.BLE_RESPONSE_FAIL:
                             if (reTryTimes < RE_TRY_TIMES) {
                                 writeCommands();
                                 reTryTimes++;
@@ -1713,7 +1713,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                                 setSampleState(isSampling);
                             }
                             return;
-                        case 4:
+                        case ConstValue.BLE_TRANS_OPEN_OK:
                             stopConnectTimer();
                             if (isSampling) {
                                 initAutoSamplingState();
@@ -1728,7 +1728,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                             mBluetoothLeService.addWatcher(ECGMeasureActivity.this);
 
                             break;
-                        case 8:
+                        case ConstValue.BLE_TRANS_NOT_OPEN:
                             mCommands = Commands.mBLE_Trans_On;
                             writeCommands();
                             break;
@@ -1737,16 +1737,16 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                     }
                     reTryTimes = 0;
                     break;
-                case 7:
+                case ConstValue.SAMPLE_DEVICE_BATTARY_SHOW:
                     updateBattery(msg.arg1);
                     break;
-                case 9:
+                case ConstValue.SAMPLE_STEP_COUNTS_SHOW:
                     updateStep(msg.arg1);
                     break;
-                case 10:
+                case ConstValue.SAMPLE_ABNORMAL_DETECT:
                     setAbnormalBack();
                     break;
-                case 11:
+                case ConstValue.SAMPLE_ACTIVE_SEGMENT_SEND:
                     if (mCustodyType.equals("2") || mCustodyType.equals("3")) {
                         if (mEcgWholeData.size() > 0 && isSampling && isSegmentProgressing) {
                             saveSegment(msg.arg1);
@@ -1757,20 +1757,20 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                         }
                     }
                     break;
-                case 905:
+                case ConstValue.HANDLER_FTP_UPLOAD_FAIL:
                     isUploading = false;
                     CommonUtil.customToast(ECGMeasureActivity.this, getString(R.string.error_upload_segment_fail), Toast.LENGTH_SHORT, Gravity.CENTER);
                     break;
-                case 1003:
+                case ConstValue.HANDLER_FTP_UPLOAD_FINISH:
                     isUploading = false;
                     break;
-                case 902:
+                case ConstValue.HANDLER_FTP_UPLOAD_SUCCESS:
                     mWsOperateAssist.uploadSegmentRX(mUser, (File) msg.obj, mCaseSegments, mMirhythmRecord.getMExamId());
                     break;
-                case 930:
+                case ConstValue.HANDLER_WS_GET_PORT_SUCCESS:
                     initSocket(msg.arg1);
                     break;
-                case 925:
+                case ConstValue.HANDLER_WS_SUBMIT_CUSTODY_SUCCESS:
                     if (!StringUtil.isEmpty((String) msg.obj)) {
                         mExamId = (String) msg.obj;
                         if (mExamId != null && mMirhythmRecord != null) {
@@ -1780,7 +1780,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                     }
                     mWsOperateAssist.getWSInfoRX(mUser.getMPatientName(), isRegister, mFileCaseModel, mExamId);
                     break;
-                case 926:
+                case ConstValue.HANDLER_WS_GETWSINFO_OPERATOR_SUCCESS:
                     WSResponseBean responseBean = (WSResponseBean) msg.obj;
                     mFtpInfoBean = responseBean.getFTP();
                     String timeLimit = responseBean.getTimeLimit();
@@ -1813,17 +1813,17 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                     }
                     LogUtil.print("LogUtil-measure-mCustodyType", mCustodyType);
                     break;
-                case 923:
+                case ConstValue.HANDLER_WS_TIMEOUT:
                     CommonUtil.customToast(ECGMeasureActivity.this, getString(R.string.connect_net_timeout), Toast.LENGTH_SHORT, Gravity.CENTER);
                     isManualStart = false;
                     setEnabled();
                     break;
-                case 8:
+                case ConstValue.SAMPLE_BLE_INIT_FAIL:
                     CommonUtil.customToast(ECGMeasureActivity.this, ECGMeasureActivity.this.getResources().getString(R.string.error_sample_devices_connect), Toast.LENGTH_SHORT, Gravity.CENTER);
                     LogUtil.print("LogUtil-measure-ble_init", "fail");
                     exitEcgMeasure();
                     break;
-                case 922:
+                case ConstValue.HANDLER_WS_SUCCESS_CUSTODY_INFO:
                     String result = (String) msg.obj;
                     mCustodyType = StringUtil.getMiddle(result, "<type>", "</type>");
                     if (isManualStart) {
@@ -1835,7 +1835,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                                     writeCommands();
                                 } else {
                                     mCustodyType = mServiceCodeType;
-                                    mHandler.sendEmptyMessage(927);
+                                    mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_SUBMIT_CUSTODY);
                                 }
                                 break;
                             case "1":
@@ -1849,7 +1849,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
 
                             default:
                                 mExamId = StringUtil.getMiddle(result, "<msg>", "</msg>");
-                                mHandler.sendEmptyMessage(925);
+                                mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_SUBMIT_CUSTODY_SUCCESS);
                                 break;
                         }
                     } else {
@@ -1860,18 +1860,18 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                                 break;
                             default:
                                 mExamId = StringUtil.getMiddle(result, "<msg>", "</msg>");
-                                mHandler.sendEmptyMessage(925);
+                                mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_SUBMIT_CUSTODY_SUCCESS);
                                 break;
                         }
                     }
                     break;
-                case 927:
+                case ConstValue.HANDLER_WS_SUBMIT_CUSTODY:
                     if (mCustodyType.equals("3")) {
                         mMRealDeviceId = StringUtil.getRandomString(15);
                         mWsOperateAssist.submitCustodyRealTimeRX(mUser.getMPatientName(), isRegister, mCustodyType, mDeviceAddress, mMRealDeviceId);
                     }
                     break;
-                case 924:
+                case ConstValue.HANDLER_WS_FAIL_CUSTODY_INFO:
                     LogUtil.print("LogUtil-measure-custody", "fail");
                     CommonUtil.customToast(ECGMeasureActivity.this, getString(R.string.get_custody_info_fail), Toast.LENGTH_SHORT, Gravity.CENTER);
                     if (isManualStart) {
@@ -1897,12 +1897,12 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
 
                     }
                     break;
-                case 928:
+                case ConstValue.HANDLER_WS_SUBMIT_CUSTODY_FAIL:
                     CommonUtil.customToast(ECGMeasureActivity.this, getString(R.string.error_submit_custody_failed), Toast.LENGTH_SHORT, Gravity.CENTER);
                     isManualStart = false;
                     setEnabled();
                     break;
-                case 900:
+                case ConstValue.HANDLER_WS_GETWSINFO_OPERATOR_FAIL:
                     if (isManualStart) {
                         CommonUtil.customSnackbar(mSampleButton, getResources().getString(R.string.error_submit_custody_failed));
                         isManualStart = false;
@@ -1915,7 +1915,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
 
                     }
                     break;
-                case 904:
+                case ConstValue.HANDLER_WS_SYNCUSER_OPERATOR_FAIL:
                     if (isManualStart) {
                         CommonUtil.customSnackbar(mSampleButton, getResources().getString(R.string.error_submit_custody_failed));
                         isManualStart = false;
@@ -1928,7 +1928,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
 
                     }
                     break;
-                case 901:
+                case ConstValue.HANDLER_WS_CANCEL_OPERATOR_SUCCESS:
                     mCommands = Commands.mBLE_Record_Off;
                     writeCommands();
                     break;
@@ -1938,10 +1938,10 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                     mMRealDeviceId = StringUtil.getRandomString(15);
                     mWsOperateAssist.submitCustodyRX(mUser.getMPatientName(), isRegister, mCustodyType, mDeviceAddress, mMRealDeviceId);
                     break;
-                case 903:
-                    if (isPaySuccess) sendEmptyMessage(927);
+                case ConstValue.HANDLER_WS_SYNCUSER_OPERATOR_SUCCESS:
+                    if (isPaySuccess) sendEmptyMessage(ConstValue.HANDLER_WS_SUBMIT_CUSTODY);
                     break;
-                case 1000:
+                case ConstValue.HANDLER_GET_PREPAYID:
                     PayJsonResult payJsonResult = (PayJsonResult) msg.obj;
                     if (payJsonResult.getCode() == 100) {
 
@@ -1954,14 +1954,14 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                         setEnabled();
                     }
                     break;
-                case 912:
+                case ConstValue.HANDLER_WS_CANCEL_OPERATOR_FAIL:
                     setEnabled();
                     CommonUtil.customSnackbar(mSampleButton, getResources().getString(R.string.error_cancel_custody_failed));
                     break;
-                case 932:
+                case ConstValue.HANDLER_WS_NO_PATIENT_ID:
                     mWsOperateAssist.syncUserRX(mUser, false);
                     break;
-                case 5:
+                case ConstValue.SAMPLE_HEART_SOUND_PLAY:
                     if (!isRunningOnBack) {
                         mHeart.startAnimation(mHeartAnim);
                         if (!isMute) {
@@ -1969,10 +1969,10 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                         }
                     }
                     break;
-                case 12:
+                case ConstValue.SAMPLE_HR_UPDATE:
                     mHR.setText(getHR(mHeartRate[0], (Boolean) msg.obj));
                     break;
-                case 13:
+                case ConstValue.SAMPLE_SEGMENT_EVENT_RESET:
                     mWarnLL.setBackgroundColor(getResources().getColor(R.color.color_blue));
                     mWarnTextSwitcher.setCurrentText(getResources().getString(R.string.ecg_measure_normal));
                     break;
@@ -2049,7 +2049,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
         mSampleTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                sendMessage(2, 0, null);
+                sendMessage(ConstValue.SAMPLE_TIME_SHOW, 0, null);
             }
         }, 10, 40);
     }
