@@ -136,8 +136,8 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
     private boolean isMute = false;
     private boolean isHRStart = true;
     private boolean mIsUpUser;
-    private String mCustodyType = "0";
-    private String mServiceCodeType = "1";
+    private String mCustodyType = ConstValue.CUSTODY_TYPE_NONE;
+    private String mServiceCodeType = ConstValue.CUSTODY_TYPE_LONG;
     private String mExamId;
     private String mPrepayid;
     private int mCurrentDeviceSampleTime;
@@ -324,7 +324,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
         mBleDeviceBean = DataManager.getInstance().getBleDeviceBean();
         mDeviceAddress = mBleDeviceBean.getAddress();
         mFileCaseModel.setDeviceId(mDeviceAddress);
-        isRegister = "1".equals(PreferenceUtil.getInstance().getLoginType());
+        isRegister = ConstValue.LOGIN_TYPE_REGISTERS.equals(PreferenceUtil.getInstance().getLoginType());
 
         RTFilter.initFilter(1, mSampleRate, (short) 1, 0.67F, 50, 25);
         RTECG.initDiagnose(mSampleRate, (float) ConstValue.ACCURACY_DATA, (short) 1);
@@ -498,7 +498,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                     exitEcgMeasure();
                 }
             } else if ("com.cynenix.bluenrg.ACTION_GATT_COMMAND_AVAILABLE".equals(action)) {
-                byte[] cmd = intent.getByteArrayExtra("ble_commands_response");
+                byte[] cmd = intent.getByteArrayExtra(ConstValue.BLE_COMMANDS_RESPONSE);
                 int commandType = DataProgress.progressCommands(cmd, mCommands);
                 Message msg = mHandler.obtainMessage();
                 msg.what = ConstValue.BLE_RESPONSE_RESULT;
@@ -506,7 +506,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                 msg.obj = cmd;
                 mHandler.sendMessage(msg);
             } else if ("com.cynenix.bluenrg.ACTION_GATT_STEP_AVAILABLE".equals(action)) {
-                int step = intent.getIntExtra("ble_step_datas", 0);
+                int step = intent.getIntExtra(ConstValue.BLE_STEP_DATA, 0);
                 Message msg = mHandler.obtainMessage();
                 msg.what = ConstValue.SAMPLE_STEP_COUNTS_SHOW;
                 msg.arg1 = step;
@@ -517,7 +517,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                 mCommands = Commands.mBLE_QueryState;
                 writeCommands();
             } else if ("com.cynenix.bluenrg.ACTION_GATT_BATTERY_LEVEL".equals(action)) {
-                byte battaryLevel = intent.getByteExtra("devices_battary_level", (byte) 0x64);
+                byte battaryLevel = intent.getByteExtra(ConstValue.BLE_DEVICES_BATTARY_LEVEL, (byte) 0x64);
                 Message msg = mHandler.obtainMessage();
                 msg.what = ConstValue.SAMPLE_DEVICE_BATTARY_SHOW;
                 msg.arg1 = battaryLevel;
@@ -597,7 +597,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
             AlertDialog dialog = new AlertDialog.Builder(this).setItems(items, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     float persistValue = Float.valueOf(items[which].trim().replace(getResources().getString(R.string.surface_view_gain_unit), "").trim());
-                    PreferenceUtil.getInstance().defaultPersist("gain_persist_preferences", persistValue);
+                    PreferenceUtil.getInstance().defaultPersist(ConstValue.GAIN_PERSIST_PREFERENCES, persistValue);
                     mRealDrawWave.setGain(persistValue);
                     mRealDrawWave.reDraw();
                 }
@@ -743,7 +743,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
             message.obj = isLeadOff;
             message.what = ConstValue.SAMPLE_HR_UPDATE;
             mHandler.sendMessage(message);
-            if (!isSampling || mCustodyType.equals("1")) mTotalNumCount = oneSecondYieldPoint;
+            if (!isSampling || mCustodyType.equals(ConstValue.CUSTODY_TYPE_LONG)) mTotalNumCount = oneSecondYieldPoint;
         }
         mEcgPieceData.add(data[0]);
         int nowSize = mEcgPieceData.size();
@@ -806,7 +806,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.measure_toolbar_menu, menu);
-        isMute = PreferenceUtil.getInstance().getBooleanValue("reminder_set");
+        isMute = PreferenceUtil.getInstance().getBooleanValue(ConstValue.REMINDER_SET);
         if (isMute) {
             menu.findItem(R.id.action_menu_reminder).setVisible(false);
             menu.findItem(R.id.action_menu_reminder_mute).setVisible(true);
@@ -828,12 +828,12 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
         switch (item.getItemId()) {
             case R.id.action_menu_reminder:
                 isMute = true;
-                PreferenceUtil.getInstance().defaultPersist("reminder_set", isMute);
+                PreferenceUtil.getInstance().defaultPersist(ConstValue.REMINDER_SET, isMute);
                 invalidateOptionsMenu();
                 break;
             case R.id.action_menu_reminder_mute:
                 isMute = false;
-                PreferenceUtil.getInstance().defaultPersist("reminder_set", isMute);
+                PreferenceUtil.getInstance().defaultPersist(ConstValue.REMINDER_SET, isMute);
                 invalidateOptionsMenu();
                 break;
             default:
@@ -919,7 +919,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
 
 
                         mBleDeviceBean.setType(1);
-                        PreferenceUtil.getInstance().persist("persist_device", JsonUtil.toJson(mBleDeviceBean));
+                        PreferenceUtil.getInstance().persist(ConstValue.PERSIST_DEVICE, JsonUtil.toJson(mBleDeviceBean));
                         exitEcgMeasure();
                         return;
                     } else {
@@ -928,7 +928,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                         if (mMirhythmRecord != null) {
                             if (mMirhythmRecord.getIsPayed()) {
                                 ConstValue.SAMPLE_TYPE = 4;
-                                mCustodyType = "3";
+                                mCustodyType = ConstValue.CUSTODY_TYPE_REAL_TIME_LONG;
 
                             }
                         }
@@ -1006,18 +1006,18 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                 pointCount = 0;
                 tempByteArrayList.clear();
                 timeProgress = (Integer.parseInt(ConstValue.SAMPLING_TIMES_ARRY[currentIndex])*60*1000)+1000;
-                mCustodyType = "1";
+                mCustodyType = ConstValue.CUSTODY_TYPE_LONG;
                 mSpFilePath = FileUtil.createSPFilePath();
                 startCustody();
                 ConstValue.INF_VALUE[15] = "AUTO";
                 break;
             case 3:
-                mCustodyType = "1";
+                mCustodyType = ConstValue.CUSTODY_TYPE_LONG;
                 startCustody();
                 return;
             case 4:
                 setUnEnabled(R.string.sampling_start_ing);
-                mCustodyType = "3";
+                mCustodyType = ConstValue.CUSTODY_TYPE_REAL_TIME_LONG;
                 setEnabled();
                 mEcgMeasureAssist.showPayType();
                 ConstValue.INF_VALUE[15] = "MANU";
@@ -1156,7 +1156,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
      * 取得服务信息后的初始化处理
      */
     private void initPaidWSInfo() {
-        if (mCustodyType.equals("3")) {
+        if (mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_LONG)) {
             mFileCaseModel.setExamId(mExamId);
             mWsOperateAssist.getSocketPortRX(mExamId);
         }
@@ -1182,7 +1182,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
 
     private String resetBottomSelectedItem() {
         BottomMenuItem newItem;
-        if (mCustodyType.equals("2")) {
+        if (mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_SEGMENT_LONG)) {
             newItem = mEcgMeasureAssist.initSelectedItem(1);
         } else {
             newItem = mEcgMeasureAssist.initSelectedItem(2);
@@ -1202,7 +1202,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
         setUnEnabled(R.string.sampling_start_ing);
         if (isRegister) {
             mSelectedBottomMenuItem = mEcgMeasureAssist.getSelectedItem();
-            if (mCustodyType.equals("1")) {
+            if (mCustodyType.equals(ConstValue.CUSTODY_TYPE_LONG)) {
                 mCommands = Commands.userSignCommand(mFileCaseModel);
                 writeCommands();
                 isManualStart = false;
@@ -1213,7 +1213,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
 
             mServiceCodeType = String.valueOf(PreferenceUtil.getInstance().getLoginCodeExamType());
 
-            if (mServiceCodeType.equals("1")) {
+            if (mServiceCodeType.equals(ConstValue.CUSTODY_TYPE_LONG)) {
                 mCommands = Commands.userSignCommand(mFileCaseModel);
                 writeCommands();
                 isManualStart = false;
@@ -1495,7 +1495,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
             startSamplingUI();
             mBleDeviceBean.setType(1);
         } else {
-            if (mCustodyType.equals("3") && SocketConnection.getInstance().isConnected()) {
+            if (mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_LONG) && SocketConnection.getInstance().isConnected()) {
                 stopSocket();
             }
             stopSampling();
@@ -1611,18 +1611,18 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
 
     @Override
     public void onDFragmentDismiss(Intent intent) {
-        int requestCode = intent.getIntExtra("dialog_fragment_dismiss", 0);
+        int requestCode = intent.getIntExtra(ConstValue.DIALOG_FRAGMENT_DISMISS, 0);
         switch (requestCode) {
-            case 1:
-                boolean isConfirmed = intent.getBooleanExtra("dialog_fragment_confirmed", false);
+            case ConstValue.PAY_CHOOSE_DISMISS:
+                boolean isConfirmed = intent.getBooleanExtra(ConstValue.DIALOG_FRAGMENT_CONFIRMED, false);
                 if (isConfirmed) {
-                    int payTypeImgResId = intent.getIntExtra("pay_type", -1);
+                    int payTypeImgResId = intent.getIntExtra(ConstValue.PAY_TYPE, -1);
                     toPay(payTypeImgResId);
                 } else {
                     setEnabled();
                 }
                 break;
-            case 2:
+            case ConstValue.BOTTOM_MENU_SELECTED_DISMISS:
                 mSelectedBottomMenuItem = mEcgMeasureAssist.getSelectedItem();
                 LogUtil.print("LogUtil-measure-SelectedBottomMenuItem", "" + mSelectedBottomMenuItem.getCustodyName());
                 break;
@@ -1747,7 +1747,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                     setAbnormalBack();
                     break;
                 case ConstValue.SAMPLE_ACTIVE_SEGMENT_SEND:
-                    if (mCustodyType.equals("2") || mCustodyType.equals("3")) {
+                    if (mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_SEGMENT_LONG) || mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_LONG)) {
                         if (mEcgWholeData.size() > 0 && isSampling && isSegmentProgressing) {
                             saveSegment(msg.arg1);
                         }
@@ -1801,12 +1801,12 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                                   CommonUtil.customToast(ECGMeasureActivity.this, getString(R.string.service_code_overdue), Toast.LENGTH_SHORT, Gravity.CENTER);
                                   isManualStart = false;
                                   setEnabled();
-                                  mCustodyType = "1";
+                                  mCustodyType = ConstValue.CUSTODY_TYPE_LONG;
                                   mCommands = Commands.userSignCommand(mFileCaseModel);
                                   writeCommands();
                               }
                           } else {
-                              mCustodyType = "0";
+                              mCustodyType = ConstValue.CUSTODY_TYPE_NONE;
                               setSampleState(isSampling);
                           }
                       }
@@ -1828,9 +1828,9 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                     mCustodyType = StringUtil.getMiddle(result, "<type>", "</type>");
                     if (isManualStart) {
                         switch (mCustodyType) {
-                            case "0":
+                            case ConstValue.CUSTODY_TYPE_NONE:
                                 if (isRegister) {
-                                    mCustodyType = "1";
+                                    mCustodyType = ConstValue.CUSTODY_TYPE_LONG;
                                     mCommands = Commands.userSignCommand(mFileCaseModel);
                                     writeCommands();
                                 } else {
@@ -1838,7 +1838,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                                     mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_SUBMIT_CUSTODY);
                                 }
                                 break;
-                            case "1":
+                            case ConstValue.CUSTODY_TYPE_LONG:
                                 if (!isRegister)
                                     CommonUtil.customToast(ECGMeasureActivity.this, getString(R.string.realtime_custody_canceled), Toast.LENGTH_SHORT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                                 mCommands = Commands.userSignCommand(mFileCaseModel);
@@ -1854,8 +1854,8 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                         }
                     } else {
                         switch (mCustodyType) {
-                            case "0":
-                            case "1":
+                            case ConstValue.CUSTODY_TYPE_NONE:
+                            case ConstValue.CUSTODY_TYPE_LONG:
                                 setSampleState(isSampling);
                                 break;
                             default:
@@ -1866,7 +1866,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                     }
                     break;
                 case ConstValue.HANDLER_WS_SUBMIT_CUSTODY:
-                    if (mCustodyType.equals("3")) {
+                    if (mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_LONG)) {
                         mMRealDeviceId = StringUtil.getRandomString(15);
                         mWsOperateAssist.submitCustodyRealTimeRX(mUser.getMPatientName(), isRegister, mCustodyType, mDeviceAddress, mMRealDeviceId);
                     }
@@ -1878,7 +1878,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                         setEnabled();
                         isManualStart = false;
                     }else if(isReconnect){
-                        if (mCustodyType.equals("2") || mCustodyType.equals("3")){
+                        if (mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_SEGMENT_LONG) || mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_LONG)){
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1934,7 +1934,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                     break;
                 case 1001:
                     isPaySuccess = true;
-                    mCustodyType = "3";
+                    mCustodyType = ConstValue.CUSTODY_TYPE_REAL_TIME_LONG;
                     mMRealDeviceId = StringUtil.getRandomString(15);
                     mWsOperateAssist.submitCustodyRX(mUser.getMPatientName(), isRegister, mCustodyType, mDeviceAddress, mMRealDeviceId);
                     break;
@@ -1947,7 +1947,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
 
                         Map params = (Map) payJsonResult.getResponse().getCont();
 
-                        mPrepayid = (String) params.get("prepayid");
+                        mPrepayid = (String) params.get(ConstValue.PREPAYID);
                         mWXPayUtil.toWXPay(params);
                     } else {
                         CommonUtil.customSnackbar(mSampleButton, payJsonResult.getMsg());
