@@ -166,7 +166,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
     private short[] mHeartRate = {0};
     private boolean[] isSend = new boolean[1];
     private int smallGridNum = 0;
-    private float mSpeed = 25;// 毫米每秒
+    private float mSpeed = ConstValue.SAMPLE_SPEED;// 毫米每秒
 
     //每个边缘点的间距,用于绘图点的转换
     private float mScale = 0;
@@ -326,7 +326,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
         mFileCaseModel.setDeviceId(mDeviceAddress);
         isRegister = ConstValue.LOGIN_TYPE_REGISTERS.equals(PreferenceUtil.getInstance().getLoginType());
 
-        RTFilter.initFilter(1, mSampleRate, (short) 1, 0.67F, 50, 25);
+        RTFilter.initFilter(ConstValue.LEAD_NUM, mSampleRate, (short) 1, 0.67F, 50, 25);
         RTECG.initDiagnose(mSampleRate, (float) ConstValue.ACCURACY_DATA, (short) 1);
         mSegmentEvent = new SegmentEvent();
         mEcgMeasureAssist = new ECGMeasureAssist(ECGMeasureActivity.this, mUser, mDeviceAddress);
@@ -367,7 +367,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
             @Override
             public View makeView() {
                 TextView view = new TextView(ECGMeasureActivity.this);
-                view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+                view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ConstValue.ABNORMAL_RHYTHM_WARN_TEXT_SIZE);
                 view.setGravity(Gravity.CENTER);
                 view.setSingleLine();
                 view.setEllipsize(TextUtils.TruncateAt.END);
@@ -914,11 +914,11 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
             } else {
                 msg.what = ConstValue.BLE_RESPONSE_RESULT;
                 if ((mStateData[4] & 1) != 0) {
-                    if (mBleDeviceBean.getType() != 1) {
+                    if (mBleDeviceBean.getType() != ConstValue.TYPE_STATE_ON) {
                         CommonUtil.customToast(ECGMeasureActivity.this, getResources().getString(R.string.ecg_measure_device_state_changed), Toast.LENGTH_SHORT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 
 
-                        mBleDeviceBean.setType(1);
+                        mBleDeviceBean.setType(ConstValue.TYPE_STATE_ON);
                         PreferenceUtil.getInstance().persist(ConstValue.PERSIST_DEVICE, JsonUtil.toJson(mBleDeviceBean));
                         exitEcgMeasure();
                         return;
@@ -988,11 +988,11 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                     if (uploadUserTimes < 2) {
                         checkUpLoadStatus(chooseTimeType,currentIndex);
                     } else {
-                        CommonUtil.customToast(ECGMeasureActivity.this, getString(R.string.start_custody_fail), 0, Gravity.CENTER);
+                        CommonUtil.customToast(ECGMeasureActivity.this, getString(R.string.start_custody_fail), Toast.LENGTH_SHORT, Gravity.CENTER);
                     }
                 }
             }else {
-                CommonUtil.customToast(ECGMeasureActivity.this, getString(R.string.start_custody_fail), 0, Gravity.CENTER);
+                CommonUtil.customToast(ECGMeasureActivity.this, getString(R.string.start_custody_fail), Toast.LENGTH_SHORT, Gravity.CENTER);
             }
         }
     }
@@ -1493,13 +1493,13 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
         if (isSampling) {
             startSamplingTimer();
             startSamplingUI();
-            mBleDeviceBean.setType(1);
+            mBleDeviceBean.setType(ConstValue.TYPE_STATE_ON);
         } else {
             if (mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_LONG) && SocketConnection.getInstance().isConnected()) {
                 stopSocket();
             }
             stopSampling();
-            mBleDeviceBean.setType(-1);
+            mBleDeviceBean.setType(ConstValue.TYPE_STATE_OFF);
         }
 
         mEcgMeasureAssist.bindUserAndDevice(mBleDeviceBean, mUser);
@@ -1517,7 +1517,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
 
     private void updateBattery(int batteryResId) {
 
-        String battery = "电量" + ":" + batteryResId + "%";
+        String battery = "电量" + ":" + batteryResId + ConstValue.PER_CENT;
         if (batteryResId <= 20) {
             mDeviceBattery.setTextColor(getResources().getColor(R.color.red_normal));
             if (!isBatteryNotified) {
@@ -1691,7 +1691,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                             }
                             break;
                         case ConstValue.BLE_RECORD_CLOSE_OK:
-                            mBleDeviceBean.setType(-1);
+                            mBleDeviceBean.setType(ConstValue.TYPE_STATE_OFF);
                             mEcgMeasureAssist.deleteAbnormals();
                             isSampling = false;
                             setSampleState(isSampling);
@@ -1943,7 +1943,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                     break;
                 case ConstValue.HANDLER_GET_PREPAYID:
                     PayJsonResult payJsonResult = (PayJsonResult) msg.obj;
-                    if (payJsonResult.getCode() == 100) {
+                    if (payJsonResult.getCode() == ConstValue.RESPONSE_CODE_GET_PAYID_SUCCESS) {
 
                         Map params = (Map) payJsonResult.getResponse().getCont();
 
@@ -1994,7 +1994,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                 if (heartRate > 0) {
                     tempStr = String.valueOf(heartRate);
                     isHRStart = false;
-                    if (heartRate >= 55 && heartRate <= 100) {
+                    if (heartRate >= ConstValue.HR_LIMIT_FLOOR && heartRate <= ConstValue.HR_LIMIT_UPPER) {
                         mHR.setTextColor(getResources().getColor(R.color.color_blue));
                     } else {
                         mHR.setTextColor(getResources().getColor(R.color.red_normal));
@@ -2006,7 +2006,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
             } else {
                 tempStr = String.valueOf(heartRate);
 
-                if (heartRate >= 55 && heartRate <= 100) {
+                if (heartRate >= ConstValue.HR_LIMIT_FLOOR && heartRate <= ConstValue.HR_LIMIT_UPPER) {
                     mHR.setTextColor(getResources().getColor(R.color.color_blue));
                 } else {
                     mHR.setTextColor(getResources().getColor(R.color.red_normal));
