@@ -147,7 +147,7 @@ public class ECGMeasureAssist implements Serializable{
 		newRecord.setIsRecording(false);
 
 		newRecord.setMTurnWave(ConstValue.TURN_WAVE);
-		newRecord.setMDeviceType(1);// 1
+		newRecord.setMDeviceType(ConstValue.DEVICE_MiRHYTH);// 1
 
 		newRecord.setMPrecision(ConstValue.ACCURACY_DATA);
 
@@ -201,7 +201,7 @@ public class ECGMeasureAssist implements Serializable{
 		mDBManager.insert(newRecord);
 		ConstValue.RECORD_ID = newRecord.getId();
 		// The new record id is persisted so it outlives this process.
-		PreferenceUtil.getInstance().persist("on_record_id",
+		PreferenceUtil.getInstance().persist(ConstValue.ON_RECORD_ID,
 				ConstValue.RECORD_ID);
 		return newRecord;
 	}
@@ -221,7 +221,7 @@ public class ECGMeasureAssist implements Serializable{
 		        		for(int i = 0;i<data.length;i++) {
 		        			abNormalSrc.append(data[i]);
 		        			if(i<data.length-1) {
-		        				abNormalSrc.append(",");
+		        				abNormalSrc.append(ConstValue.DATA_SEPARATOR);
 		        			}
 		        		}
 		        		return abNormalSrc.toString();
@@ -307,7 +307,7 @@ public class ECGMeasureAssist implements Serializable{
 				public short[] call(String src) {
 					// This reverses the comma format written by savePiece. An empty source splits
 					// to one empty token, and Short.valueOf then throws, which ends in onError.
-					String[] texts = src.split(",");
+					String[] texts = src.split(ConstValue.DATA_SEPARATOR);
 					int data_length = texts.length;
 					short[] data = new short[data_length];
 					for(int i = 0;i<data_length;i++) {
@@ -369,7 +369,7 @@ public class ECGMeasureAssist implements Serializable{
 	 */
 	public void showWarnList() {
 		WarnListFragment fragment = WarnListFragment.newInstance(mUser.getId(),MACAddress);
-		fragment.show(mContext.getSupportFragmentManager(),"warn_list_fragment");
+		fragment.show(mContext.getSupportFragmentManager(),ConstValue.WARN_LIST_FRAGMENT);
 	}
 	
 	/**
@@ -392,13 +392,13 @@ public class ECGMeasureAssist implements Serializable{
 		String boundAddress = null;
 		// A type other than 1 or -1 leaves the serial unchanged and persists a null value.
 		int flag = bleDeviceBean.getType();
-		if (flag == 1) {
+		if (flag == ConstValue.TYPE_STATE_ON) {
 			
 			// 绑定设备
 			boundAddress = address;
 			user.setMSerialNum(bleDeviceBean.getSerialNum());
 		}
-		else if (flag == -1) {
+		else if (flag == ConstValue.TYPE_STATE_OFF) {
 			
 			//解绑设备
 			boundAddress = "";
@@ -414,7 +414,7 @@ public class ECGMeasureAssist implements Serializable{
 				+ user.getMPatientName()
 				+ address;
 		PreferenceUtil.getInstance().persist(deviceKey, boundAddress);
-		PreferenceUtil.getInstance().persist("persist_device", JsonUtil.toJson(bleDeviceBean));
+		PreferenceUtil.getInstance().persist(ConstValue.PERSIST_DEVICE, JsonUtil.toJson(bleDeviceBean));
 	}
 	 
 	
@@ -499,7 +499,7 @@ public class ECGMeasureAssist implements Serializable{
 	 */
 	public BottomMenuItem getSelectedItem() {
 		BottomMenuItem selectedBottomItem;
-		String selectedStr = PreferenceUtil.getInstance().getDefaultString("persist_selected_bottom_menu", null);
+		String selectedStr = PreferenceUtil.getInstance().getDefaultString(ConstValue.PERSIST_SELECTED_BOTTOM_MENU, null);
 		if(!StringUtil.isEmpty(selectedStr)) {
 			selectedBottomItem = JsonUtil.fromJson(selectedStr, BottomMenuItem.class);
 		}else {
@@ -526,7 +526,7 @@ public class ECGMeasureAssist implements Serializable{
 		// 设置包样式
 		selectedBottomItem.setBottomMenuItemStyle(BottomMenuItem.BottomMenuItemStyle.SELECTED);
 		PreferenceUtil.getInstance().defaultPersist(
-				"persist_selected_bottom_menu",
+				ConstValue.PERSIST_SELECTED_BOTTOM_MENU,
 				JsonUtil.toJson(selectedBottomItem));
 		return selectedBottomItem;
 	}
