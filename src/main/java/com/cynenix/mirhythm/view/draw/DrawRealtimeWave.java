@@ -55,7 +55,7 @@ public class DrawRealtimeWave {
     private int mColorWave;
 
     // 速度
-    private float mSpeed = 25f;
+    private float mSpeed = ConstValue.SAMPLE_SPEED;
     // 增益
     private float mGain = 10f;
     private float type = 1.08f;
@@ -97,7 +97,7 @@ public class DrawRealtimeWave {
 
         mPaint = new Paint(); // 建立画笔
         mPaint.setColor(mColorWave); // 设置画笔颜色
-        mPaint.setStrokeWidth(3); // 设置画笔粗细
+        mPaint.setStrokeWidth(ConstValue.SURFACE_VIEW_WAVE_STROKE_SIZE); // 设置画笔粗细
         mPaint.setAntiAlias(true); // 设置抗锯齿
         mPaint.setStrokeJoin(Paint.Join.BEVEL);
         mPaint.setStyle(Paint.Style.STROKE); // 设置画笔的样式，为空心
@@ -233,7 +233,7 @@ public class DrawRealtimeWave {
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setColor(mColorBiggrid);
-        paint.setStrokeWidth(1.2f);
+        paint.setStrokeWidth(ConstValue.SURFACE_VIEW_GRID_STROKE_SIZE);
         // The first loop draws dotted rows, one per big grid, with a dot every small grid; the
         // second loop draws the matching columns.
         for (float x = 0; x <= nCanvasHeight; x += caculateWidth) {

@@ -235,7 +235,7 @@ public class EcgWaveView extends View {
         waveRect = new Rect(bgRect.left, bgRect.top, bgRect.right, bgRect.bottom);
         mWaveBody.setWaveRect(waveRect);//这里把波形的绘制范围的得到了
         mWaveBody.setSampleRate(mSampleRate);
-        mWaveBody.setmSpeed(25);
+        mWaveBody.setmSpeed(ConstValue.SAMPLE_SPEED);
         mWaveBody.setmGain(10);
 
         leadXPos = (waveRect.left + mBigGridSize);
@@ -296,9 +296,9 @@ public class EcgWaveView extends View {
     public void zoomIn(float scale, TimeTextView timeTextView) {
         // The limit is tested before multiplying, so one step can pass it: 85 px × 1.2 gives 102
         // px.
-        if (scale > 1 && mBigGridSize - 90f > 0.0001f) {
+        if (scale > 1 && mBigGridSize - ConstValue.ECG_WAVE_BIGGRID_SIZE_MAX > 0.0001f) {
             scale = 1;
-        } else if (scale < 1 && mBigGridSize - 25f < 0.0001f) {
+        } else if (scale < 1 && mBigGridSize - ConstValue.ECG_WAVE_BIGGRID_SIZE_MIN < 0.0001f) {
             scale = 1;
         }
         mBigGridSize *= scale;

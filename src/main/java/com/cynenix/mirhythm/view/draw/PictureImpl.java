@@ -32,7 +32,7 @@ public class PictureImpl extends IPicture {
         paint.setColor(waveColor);
         paint.setAntiAlias(true);
 
-        paint.setStrokeWidth(3);
+        paint.setStrokeWidth(ConstValue.SURFACE_VIEW_WAVE_STROKE_SIZE);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStyle(Paint.Style.STROKE);
 
@@ -135,7 +135,7 @@ public class PictureImpl extends IPicture {
 
         mTextPaint = new Paint();
         mTextPaint.setStrokeWidth(3);
-        mTextPaint.setTextSize(bgScale * 13);
+        mTextPaint.setTextSize(bgScale * ConstValue.SURFACE_VIEW_TEXT_SIZE);
         mTextPaint.setColor(ContextCompat.getColor(mContext, R.color.color_blue));
         int width = (int) mTextPaint.measureText(samplePointer);
         Rect mTextRect = new Rect();
@@ -160,7 +160,7 @@ public class PictureImpl extends IPicture {
     public void drawBgGrid(Canvas canvas, int gridColor) {
         paint.reset();
         paint.setColor(gridColor);
-        paint.setStrokeWidth(1.2f);
+        paint.setStrokeWidth(ConstValue.SURFACE_VIEW_GRID_STROKE_SIZE);
         float mBigGridSize = mWaveBody.getmBigGridSize();
         Rect rect = new Rect(mWaveBody.getWaveRect().left, mWaveBody.getWaveRect().top, mWaveBody.getWaveRect().right, mWaveBody.getWaveRect().bottom);
         // Below 20 px per big grid only dots are drawn: dot rows on big-grid lines, spaced mScaleX

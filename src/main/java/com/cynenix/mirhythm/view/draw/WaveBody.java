@@ -15,7 +15,7 @@ public class WaveBody {
      * grid or label drawing.
      */
     private int sampleRate = ConstValue.SAMPLE_RATES;
-    private float mSpeed = 25f;//mm/s
+    private float mSpeed = ConstValue.SAMPLE_SPEED;//mm/s
     private float mGain = 10f;//mm/mV
 
     private float mBigGridSize;//the big grid size

@@ -10,6 +10,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.SurfaceHolder;
 
+import com.cynenix.mirhythm.util.ConstValue;
+
 /**
  * Description: draw the ecg wave
  */
@@ -26,7 +28,7 @@ public class WaveDraw extends UDrawMode {
 
     @Override
     public int getLeadNum() {
-        return 1;
+        return ConstValue.LEAD_NUM;
     }
 
     @Override
@@ -77,7 +79,7 @@ public class WaveDraw extends UDrawMode {
 
         mTextPaint = new Paint();
         mTextPaint.setStrokeWidth(3);
-        mTextPaint.setTextSize(bgScale * 13);
+        mTextPaint.setTextSize(bgScale * ConstValue.SURFACE_VIEW_TEXT_SIZE);
         mTextPaint.setColor(color);
 
         int width = (int) mTextPaint.measureText(ecgSpeed);
