@@ -146,7 +146,7 @@ public class PictureImpl extends IPicture {
         float pointOffSetWidth = 10;//point offset width
         // Right-aligned 10 px inside the wave rect; the baseline sits one character height below
         // the top.
-        float x = mWaveBody.getWaveRect().right - width - (float) pointOffSetWidth;
+        float x = mWaveBody.getWaveRect().right - width - pointOffSetWidth;
         canvas.drawText(samplePointer, x, (float) mWaveBody.getWaveRect().top + height, mTextPaint);
 
     }
