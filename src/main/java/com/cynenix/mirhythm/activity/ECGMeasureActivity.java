@@ -245,7 +245,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
             }
 
@@ -718,9 +718,9 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
         }
 
         mTempDrawData.add(data[0]);
-        float temp = mNumCalCount * mNumberPoint * 2 - mLastCalSumPoint;
+        float pointsNeeded = mNumCalCount * mNumberPoint * 2 - mLastCalSumPoint;
         int tempDrawSize = mTempDrawData.size();
-        if (tempDrawSize > 0 && tempDrawSize >= temp) {
+        if (tempDrawSize > 0 && tempDrawSize >= pointsNeeded) {
             mRealDrawData.addAll(MathUtil.getMaxMinValue(mTempDrawData));
             mLastCalSumPoint = mLastCalSumPoint + tempDrawSize;
             mNumCalCount++;
@@ -1515,10 +1515,10 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
         }
     }
 
-    private void updateBattery(int batteryResId) {
+    private void updateBattery(int batteryLevel) {
 
-        String battery = "电量" + ":" + batteryResId + ConstValue.PER_CENT;
-        if (batteryResId <= 20) {
+        String battery = "电量" + ":" + batteryLevel + ConstValue.PER_CENT;
+        if (batteryLevel <= 20) {
             mDeviceBattery.setTextColor(getResources().getColor(R.color.red_normal));
             if (!isBatteryNotified) {
                 createDialog(R.string.sample_device_battary_low_level);
@@ -1528,7 +1528,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
             }
         }
         mDeviceBattery.setText(battery);
-        mDeviceBatteryLevel.setImageResource(mEcgMeasureAssist.getBatteryResId(batteryResId));
+        mDeviceBatteryLevel.setImageResource(mEcgMeasureAssist.getBatteryResId(batteryLevel));
     }
 
     private void setBatteryRead() {
@@ -1611,8 +1611,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
 
     @Override
     public void onDFragmentDismiss(Intent intent) {
-        int requestCode = intent.getIntExtra(ConstValue.DIALOG_FRAGMENT_DISMISS, 0);
-        switch (requestCode) {
+        switch (intent.getIntExtra(ConstValue.DIALOG_FRAGMENT_DISMISS, 0)) {
             case ConstValue.PAY_CHOOSE_DISMISS:
                 boolean isConfirmed = intent.getBooleanExtra(ConstValue.DIALOG_FRAGMENT_CONFIRMED, false);
                 if (isConfirmed) {
@@ -1638,8 +1637,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
     public Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int msgWhat = msg.what;
-            switch (msgWhat) {
+            switch (msg.what) {
                 case ConstValue.SAMPLE_SERVICE_BINDED:
                     if (isBound) {
                         if (isConnected) {
