@@ -176,10 +176,10 @@ public class ECGMeasureAssist implements Serializable{
 			// index, so "5" gives 300 seconds. Type 4 sets the paid flags but no duration.
 			newRecord.setMTimePassed(DateAndTimeUtil.secToTime(30));
 		} else if (samplingState == 2) {
-			int selectedSecond = PreferenceUtil.getInstance().getSamplingTimes();
+			int selectedIndex = PreferenceUtil.getInstance().getSamplingTimes();
 			// The preference index must lie inside SAMPLING_TIMES_ARRY, and the entry must parse
 			// as an int.
-			String selectedTimes = ConstValue.SAMPLING_TIMES_ARRY[selectedSecond];
+			String selectedTimes = ConstValue.SAMPLING_TIMES_ARRY[selectedIndex];
 			newRecord.setMTimePassed(DateAndTimeUtil.secToTime(Integer
 					.parseInt(selectedTimes) * 60));
 		}else if (samplingState == 4) {

@@ -58,7 +58,7 @@ public class DrawRealtimeWave {
     private float mSpeed = ConstValue.SAMPLE_SPEED;
     // 增益
     private float mGain = 10f;
-    private float type = 1.08f;
+    private float mScaleYFactor = 1.08f;
 
     /**
      * 构造函数
@@ -93,7 +93,7 @@ public class DrawRealtimeWave {
         mSmallGridSize = nCanvasWidth / smallGridNum; // 计算显示屏中一临格大小
         // Pixels advanced per sample: speed divided by sample rate, times the small-grid size.
         mScaleX = (mSpeed / ConstValue.SAMPLE_RATES) * mSmallGridSize;
-        mScaleY = (float) (mGain * mSmallGridSize * ConstValue.ACCURACY_DATA / 1000.0) * type;
+        mScaleY = (float) (mGain * mSmallGridSize * ConstValue.ACCURACY_DATA / 1000.0) * mScaleYFactor;
 
         mPaint = new Paint(); // 建立画笔
         mPaint.setColor(mColorWave); // 设置画笔颜色
@@ -321,11 +321,11 @@ public class DrawRealtimeWave {
      */
     public void setGain(float nGain) {
         this.mGain = nGain;
-        if (type == 1.5f) {
+        if (mScaleYFactor == 1.5f) {
             this.mScaleY = (float) (this.mGain * mSmallGridSize * ConstValue.ACCURACY_DATA / 1000.0)
                     * 1.5f;
         } else {
-            this.mScaleY = (float) (this.mGain * mSmallGridSize * ConstValue.ACCURACY_DATA / 1000.0 * type);
+            this.mScaleY = (float) (this.mGain * mSmallGridSize * ConstValue.ACCURACY_DATA / 1000.0 * mScaleYFactor);
         }
     }
 

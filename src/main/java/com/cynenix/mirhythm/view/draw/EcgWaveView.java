@@ -259,8 +259,7 @@ public class EcgWaveView extends View {
         if (points > mWaveLen) {
             points = mWaveLen;
         }
-        int mCalculate = startPos + points;
-        if (mCalculate > mWaveLen) {
+        if (startPos + points > mWaveLen) {
             points = mWaveLen - startPos;
         }
         short[] copyDatas = new short[points];//拿到这边展示的所有点，拷贝出来
@@ -371,9 +370,9 @@ public class EcgWaveView extends View {
             sx = 0;
         }
 
-        int maxHeight1 = mWaveBody.getWaveRect().height() / 2;
+        int halfWaveHeight = mWaveBody.getWaveRect().height() / 2;
 
-        if (Math.abs(sy + oldsy) > maxHeight1) {
+        if (Math.abs(sy + oldsy) > halfWaveHeight) {
             sy = 0;
         }
         mStartTime = startTime;

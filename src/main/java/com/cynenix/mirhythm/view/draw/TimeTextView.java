@@ -124,9 +124,9 @@ public class TimeTextView extends View {
         mStartTime = time;
     }
 
-    public void setPosAndTime(int mStartPos, float mStartFile, int mEndPos, float mEndTime) {
+    public void setPosAndTime(int mStartPos, float mStartTime, int mEndPos, float mEndTime) {
         this.mStartPos = mStartPos;
-        this.mStartTime = mStartFile;
+        this.mStartTime = mStartTime;
         this.mEndPos = mEndPos;
         this.mEndTime = mEndTime;
         // requestLayout reruns measure, which refreshes mAscent before the next onDraw.

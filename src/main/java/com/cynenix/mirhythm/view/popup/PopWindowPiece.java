@@ -41,11 +41,11 @@ public class PopWindowPiece extends PopupWindow {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent, so popup size comes from the setWidth and setHeight calls
         // below.
-        View popupWindow = inflater.inflate(R.layout.abnormal_rhythm_pop, null);
+        View contentView = inflater.inflate(R.layout.abnormal_rhythm_pop, null);
         // 主布局
-        setContentView(popupWindow);
+        setContentView(contentView);
         // 心电波形图
-        mEcgWaveView = popupWindow.findViewById(R.id.piece_ecg_wave);
+        mEcgWaveView = contentView.findViewById(R.id.piece_ecg_wave);
         // 设置宽度
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         // 设置高度
