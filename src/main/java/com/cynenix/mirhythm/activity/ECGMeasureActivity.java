@@ -200,7 +200,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
     private List<String> mCaseSegments = new ArrayList<>();
     private MirhythmRecord mMirhythmRecord;
     private int mPieceLen = mSampleRate * 4;
-    private int mSegmentLen = mSampleRate * 60;
+    private int mSegmentLen = mSampleRate * ConstValue.SAMPLE_ABNORMAL_SEGMENT_SIZE;
     private int mOneHourLen = mSampleRate * 3600;
     private int mRefreshDrawSize = 0;
     private double mPreCalories = 0;
@@ -1268,7 +1268,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                     if (!isSampling) return;
                     SystemClock.sleep(500);
                     end = mEcgWholeData.size();
-                    start = end - mSampleRate * 60;
+                    start = end - mSampleRate * ConstValue.SAMPLE_ABNORMAL_SEGMENT_SIZE;
                 }
                 List<Short> tempData = new ArrayList<>();
                 synchronized (mEcgWholeData) {
