@@ -238,7 +238,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 			mBluetoothLeService = ((BluetoothLeService.LocalBinder) service)
 					.getService();
 			isBound = true;
-			mHandler.sendEmptyMessage(6);
+			mHandler.sendEmptyMessage(ConstValue.SAMPLE_SERVICE_BINDED);
 		}
 
 		@Override
@@ -279,7 +279,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 								mBluetoothLeService.connect(mDeviceAddress);
 							else {
 								isConnected = false;
-								mHandler.sendEmptyMessage(8);
+								mHandler.sendEmptyMessage(ConstValue.SAMPLE_BLE_INIT_FAIL);
 							}
 
 				} else {
@@ -293,7 +293,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 						.getSupportedGattServices())) {
 					LogUtil.print("LogUtil-measure-displayGattServices",
 							"success");
-					mHandler.sendEmptyMessage(1);
+					mHandler.sendEmptyMessage(ConstValue.BLE_CHARACTER_FOUNDED);
 				} else {
 					CommonUtil
 							.customToast(
@@ -313,7 +313,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 				int comandscodes = DataProgress.progressCommands(ble_commands,
 						mCommands);
 				Message msg = mHandler.obtainMessage();
-				msg.what = 3;
+				msg.what = ConstValue.BLE_RESPONSE_RESULT;
 				msg.arg1 = comandscodes;
 				msg.obj = ble_commands;
 				mHandler.sendMessage(msg);
@@ -323,7 +323,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 				int step_current = intent.getIntExtra(
 						"ble_step_datas", 0);
 				Message message = mHandler.obtainMessage();
-				message.what = 9;
+				message.what = ConstValue.SAMPLE_STEP_COUNTS_SHOW;
 				message.arg1 = step_current;
 				mHandler.sendMessage(message);
 			} else if ("com.cynenix.bluenrg.ACTION_GATT_NOTIFICATION_SET"
@@ -336,7 +336,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 				byte lenvel = intent.getByteExtra(
 						"devices_battary_level", (byte) 100);
 				Message message = mHandler.obtainMessage();
-				message.what = 7;
+				message.what = ConstValue.SAMPLE_DEVICE_BATTARY_SHOW;
 				message.arg1 = lenvel;
 				mHandler.sendMessage(message);
 				LogUtil.print("LogUtil-measure-battery", lenvel + "");
@@ -364,7 +364,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					.equals(action)) {
 				int errorCode = intent.getIntExtra("payErrorCode", -1);
 				if (errorCode == 0)
-					mHandler.sendEmptyMessage(1001);
+					mHandler.sendEmptyMessage(ConstValue.HANDLER_QUERY_PAYSTATE);
 				else {
 					CommonUtil
 							.customToast(
@@ -412,7 +412,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					} else if (isReadingECG) {
 						mFileCaseModel.setExam_dateTime(DateTools.getNow());
 						isManualStart = true; // 手动监护
-						mHandler.sendEmptyMessage(4);
+						mHandler.sendEmptyMessage(ConstValue.BLE_GET_DEVICE_STATE);
 					}
 					break;
 				case R.id.ecg_wave:
@@ -644,7 +644,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 	private void startConnect() {
 		startConnectTimer();
 		setUnEnabled(R.string.connecting_devices_text);
-		mHandler.sendEmptyMessage(6);
+		mHandler.sendEmptyMessage(ConstValue.SAMPLE_SERVICE_BINDED);
 	}
 
 	private void startConnectTimer() {
@@ -764,7 +764,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 				mHeartRate, !isSampling, isSend, mSegmentEvent);
 
 		if (isDiagnose)
-			sendMessage(5, 0, null);
+			sendMessage(ConstValue.SAMPLE_HEART_SOUND_PLAY, 0, null);
 
 		if (isSend[0] && isSampling) {// 调用算法
 			if (!isSegmentProgressing)
@@ -774,7 +774,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 
 					if (mEventType < 22) {
 						mTotalNumCount = 0;
-						mHandler.sendEmptyMessage(10);
+						mHandler.sendEmptyMessage(ConstValue.SAMPLE_ABNORMAL_DETECT);
 						isSend[0] = false;
 						alarmLeveArray[0] = mSegmentEvent.getEventLevel();
 						isSegmentProgressing = true;
@@ -794,7 +794,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 								haseThirdAlarm = true;
 								typeArray[2] = mSegmentEvent.getEventType();
 								segmentNumArray[2] = mSegmentNumCount;
-								mHandler.sendEmptyMessage(10);
+								mHandler.sendEmptyMessage(ConstValue.SAMPLE_ABNORMAL_DETECT);
 								isSend[0] = false;
 								isSegmentProgressing = true;
 								alarmLeveArray[2] = mSegmentEvent
@@ -806,7 +806,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 								hasSecondAlarm = true;
 								typeArray[1] = mSegmentEvent.getEventType();
 								segmentNumArray[1] = mSegmentNumCount;
-								mHandler.sendEmptyMessage(10);
+								mHandler.sendEmptyMessage(ConstValue.SAMPLE_ABNORMAL_DETECT);
 								isSend[0] = false;
 								isSegmentProgressing = true;
 								alarmLeveArray[1] = mSegmentEvent
@@ -815,7 +815,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 						} else {
 							mEventType = mSegmentEvent.getEventType();
 							typeArray[0] = mEventType;
-							mHandler.sendEmptyMessage(10);
+							mHandler.sendEmptyMessage(ConstValue.SAMPLE_ABNORMAL_DETECT);
 							isSend[0] = false;
 							isSegmentProgressing = true;
 							mSegmentNumCount = mSampleRate * 30;// 30秒前一张图
@@ -825,7 +825,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					} else {
 						mEventType = mSegmentEvent.getEventType();
 						typeArray[0] = mEventType;
-						mHandler.sendEmptyMessage(10);
+						mHandler.sendEmptyMessage(ConstValue.SAMPLE_ABNORMAL_DETECT);
 						isSend[0] = false;
 						isSegmentProgressing = true;
 						mSegmentNumCount = mSampleRate * 30;// 30秒前一张图
@@ -859,7 +859,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 		if (tCout == 0) {
 			Message message = mHandler.obtainMessage();
 			message.obj = isLeadOff;
-			message.what = 12;
+			message.what = ConstValue.SAMPLE_HR_UPDATE;
 			mHandler.sendMessage(message);
 			if (!isSampling || mCustodyType.equals("1"))
 				mTotalNumCount = tCout;
@@ -873,7 +873,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 			mSegmentNumCount++;
 			mTotalNumCount++;
 			if (mAbnormalShowTime > (mSampleRate * 60 * 3)) {// 3分钟
-				mHandler.sendEmptyMessage(13);
+				mHandler.sendEmptyMessage(ConstValue.SAMPLE_SEGMENT_EVENT_RESET);
 				mAbnormalShowTime = 0;
 			}
 			if (isSegmentProgressing) {
@@ -900,26 +900,26 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 				if (mSegmentNumCount == mSegmentLen) {
 					Message msg = mHandler.obtainMessage();
 					msg.arg1 = 0;
-					msg.what = 11;
+					msg.what = ConstValue.SAMPLE_ACTIVE_SEGMENT_SEND;
 					mHandler.sendMessage(msg);
 				} else if (hasSecondAlarm
 						&& (mSegmentNumCount - (segmentNumArray[1] - mSampleRate * 30)) == mSegmentLen) {
 					Message msg = mHandler.obtainMessage();
 					msg.arg1 = 1;
-					msg.what = 11;
+					msg.what = ConstValue.SAMPLE_ACTIVE_SEGMENT_SEND;
 					mHandler.sendMessage(msg);
 				} else if (haseThirdAlarm
 						&& (mSegmentNumCount - (segmentNumArray[2] - mSampleRate * 30)) == mSegmentLen) {
 					Message msg = mHandler.obtainMessage();
 					msg.arg1 = 2;
-					msg.what = 11;
+					msg.what = ConstValue.SAMPLE_ACTIVE_SEGMENT_SEND;
 					mHandler.sendMessage(msg);
 				}
 			} else {
 				if (mTotalNumCount > 0 && ((mTotalNumCount % mOneHourLen) == 0)) {
 					typeArray[0] = 0xfe;
 					isSegmentProgressing = true;
-					mHandler.sendEmptyMessage(11);
+					mHandler.sendEmptyMessage(ConstValue.SAMPLE_ACTIVE_SEGMENT_SEND);
 					mTotalNumCount = 0;
 					mSegmentNumCount = 0;
 				}
@@ -1102,7 +1102,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 		mSampleTimer.schedule(new TimerTask() { // 间隔40ms
 			@Override
 			public void run() {
-				sendMessage(2, 0, null);
+				sendMessage(ConstValue.SAMPLE_TIME_SHOW, 0, null);
 			}
 		}, 10, 40);
 	}
@@ -1213,7 +1213,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 				else
 					startCustody();
 			} else {
-				message.what = 3;
+				message.what = ConstValue.BLE_RESPONSE_RESULT;
 				if ((mStateData[4] & 0x01) != 0) {// 设备是否在记录
 					if (mBleDeviceBean.getType() != 1) {
 						CommonUtil.customToast(
@@ -1239,9 +1239,9 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					ConstValue.IS_RECORDING = false;
 				}
 				if ((mStateData[4] & 0xff & 0x02) == 0) // 是否已开启数据传输
-					message.arg1 = 8;
+					message.arg1 = ConstValue.BLE_TRANS_NOT_OPEN;
 				else
-					message.arg1 = 4;
+					message.arg1 = ConstValue.BLE_TRANS_OPEN_OK;
 			}
 			mHandler.sendMessage(message);
 		}
@@ -1403,7 +1403,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 		mFileCaseModel.setEventType((short) 254);
 		isFirstTest = true;
 		setUnEnabled(R.string.sampling_stop_ing);
-		mHandler.sendEmptyMessage(901);
+		mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_CANCEL_OPERATOR_SUCCESS);
 
 	}
 
@@ -1664,7 +1664,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 				mWXPayUtil = new WXPayUtil(mHandler, this);
 			if (mWXPayUtil.isWXInstalled()) {
 				mWXPayUtil
-						.toGetPrepayId("2", 1000); // 2(RequestTpye)代表app支付
+						.toGetPrepayId("2", ConstValue.HANDLER_GET_PREPAYID); // 2(RequestTpye)代表app支付
 				CommonUtil.customToast(this,
 						getResources().getString(R.string.get_prepay_id_ing),
 						Toast.LENGTH_LONG, Gravity.CENTER);
@@ -1907,7 +1907,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 				ECGMeasureActivity2.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						mHandler.sendEmptyMessage(901);
+						mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_CANCEL_OPERATOR_SUCCESS);
 					}
 				});
 			}
@@ -1931,11 +1931,11 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 	public Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 1:// ACTION_GATT_SERVICES_DISCOVERED
+				case ConstValue.BLE_CHARACTER_FOUNDED:// ACTION_GATT_SERVICES_DISCOVERED
 					setNotifyCharas();
 					break;
 
-				case 2:// 更新采样时间
+				case ConstValue.SAMPLE_TIME_SHOW:// 更新采样时间
 					if (isSampling) {
 						mCurrentSampleTime = mEcgWholeData.size() / mSampleRate;
 						mCurrentSampleTime = mCurrentSampleTime + mCurrentDeviceSampleTime;
@@ -1943,20 +1943,20 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					}
 					break;
 
-				case 3:// ACTION_GATT_COMMAND_AVAILABLE
+				case ConstValue.BLE_RESPONSE_RESULT:// ACTION_GATT_COMMAND_AVAILABLE
 					switch (msg.arg1) {
-						case 1:// Recording
+						case ConstValue.BLE_USER_SIGN_OK:// Recording
 							mCommands = Commands.recordOnCommand(mFileCaseModel);
 							writeCommands();
 							break;
-						case 2:
+						case ConstValue.BLE_RECORD_OPEN_OK:
 							mEcgMeasureAssist.deleteAbnormal();
 							ConstValue.IS_RECORDING = true;
 							if (ConstValue.SAMPLE_TYPE == 4)
 								if (isPaySuccess)
 									isPaySuccess = false;
 							break;
-						case 3:
+						case ConstValue.BLE_RECORD_CLOSE_OK:
 							mBleDeviceBean.setType(-1);
 							mEcgMeasureAssist.bindUserAndDevice(mBleDeviceBean, mUser);
 							isSampling = false;
@@ -1968,7 +1968,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 								stopSocket();
 							exit();
 							break;
-						case 4:
+						case ConstValue.BLE_TRANS_OPEN_OK:
 							stopConnectTimer();
 							if (isSampling) {
 								initAutoSamplingState();
@@ -1980,16 +1980,16 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 								setSampleState(isSampling);
 							mBluetoothLeService.addWatcher(ECGMeasureActivity2.this);
 							break;
-						case 5:
+						case ConstValue.BLE_TRANS_CLOSE_OK:
 							isReadingECG = false;
 							stopSocket();
 							disConnected();
 							break;
-						case 6:
+						case ConstValue.BLE_QUERY_STATE:
 							mStateData = (byte[]) msg.obj;
 							progressState();
 							break;
-						case 7:
+						case ConstValue.BLE_RESPONSE_FAIL:
 							if (reTryTimes < 2) {
 								writeCommands();
 								reTryTimes++;
@@ -2003,18 +2003,18 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 								setSampleState(isSampling);
 							}
 							return;
-						case 8:
+						case ConstValue.BLE_TRANS_NOT_OPEN:
 							mCommands = Commands.mBLE_Trans_On;
 							writeCommands();
 							break;
 					}
 					reTryTimes = 0;
 					break;
-				case 4:// BluetoothLeService查询状态
+				case ConstValue.BLE_GET_DEVICE_STATE:// BluetoothLeService查询状态
 					mCommands = Commands.mBLE_QueryState;
 					writeCommands();
 					break;
-				case 5:// 心跳动画和音效
+				case ConstValue.SAMPLE_HEART_SOUND_PLAY:// 心跳动画和音效
 					if (!isRunningOnBack) {
 						mHeart.startAnimation(mHeartAnim);
 						if (!isMute)
@@ -2023,24 +2023,24 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					}
 					break;
 
-				case 6:
+				case ConstValue.SAMPLE_SERVICE_BINDED:
 					if (isBound) {
 						if (isConnected) {
 							startDrawThread();
-							mHandler.sendEmptyMessage(4);
+							mHandler.sendEmptyMessage(ConstValue.BLE_GET_DEVICE_STATE);
 						} else if (mBluetoothLeService.initialize())
 							mBluetoothLeService.connect(mDeviceAddress);
 						else {
 							LogUtil.print("LogUtil-measure-mBluetoothLeService.initialize", "fail");
-							mHandler.sendEmptyMessage(8);
+							mHandler.sendEmptyMessage(ConstValue.SAMPLE_BLE_INIT_FAIL);
 						}
 					} else
 						bindServices();
 					break;
-				case 7:
+				case ConstValue.SAMPLE_DEVICE_BATTARY_SHOW:
 					updateBattery(msg.arg1);
 					break;
-				case 8:
+				case ConstValue.SAMPLE_BLE_INIT_FAIL:
 					CommonUtil
 							.customToast(
 									ECGMeasureActivity2.this,
@@ -2051,13 +2051,13 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					LogUtil.print("LogUtil-measure-ble_init", "fail");
 					exitEcgMeasure();
 					break;
-				case 9:
+				case ConstValue.SAMPLE_STEP_COUNTS_SHOW:
 					updateStep(msg.arg1);
 					break;
-				case 10:
+				case ConstValue.SAMPLE_ABNORMAL_DETECT:
 					setAbnormalBack();
 					break;
-				case 11:
+				case ConstValue.SAMPLE_ACTIVE_SEGMENT_SEND:
 					if (mCustodyType.equals("2") || mCustodyType.equals("3")) {
 						if (mEcgWholeData.size() > 0 && isSampling
 								&& isSegmentProgressing)
@@ -2067,16 +2067,16 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 							resetAlarm(msg.arg1);
 					}
 					break;
-				case 12:// 显示心率
+				case ConstValue.SAMPLE_HR_UPDATE:// 显示心率
 					mHR.setText(getHR(mHeartRate[0], (Boolean) msg.obj));
 					break;
-				case 13:
+				case ConstValue.SAMPLE_SEGMENT_EVENT_RESET:
 					mWarnLL.setBackgroundColor(getResources().getColor(
 							R.color.color_blue));
 					mWarnTextSwitcher.setCurrentText(getResources().getString(
 							R.string.ecg_measure_normal));
 					break;
-				case 900:
+				case ConstValue.HANDLER_WS_GETWSINFO_OPERATOR_FAIL:
 					if (isManualStart) {
 						CommonUtil.customSnackbar(mSampleButton, getResources()
 								.getString(R.string.error_submit_custody_failed));
@@ -2093,19 +2093,19 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					}
 					break;
 
-				case 901:
+				case ConstValue.HANDLER_WS_CANCEL_OPERATOR_SUCCESS:
 					mCommands = Commands.mBLE_Record_Off;
 					writeCommands();
 					break;
-				case 902:
+				case ConstValue.HANDLER_FTP_UPLOAD_SUCCESS:
 					mWsOperateAssist.uploadSegmentRX(mUser, (File) msg.obj,
 							mCaseSegments, mMirhythmRecord.getMExamId());
 					break;
-				case 903:
+				case ConstValue.HANDLER_WS_SYNCUSER_OPERATOR_SUCCESS:
 					if (isPaySuccess)
-						mHandler.sendEmptyMessage(927);
+						mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_SUBMIT_CUSTODY);
 					break;
-				case 904:
+				case ConstValue.HANDLER_WS_SYNCUSER_OPERATOR_FAIL:
 					if (isManualStart) {
 						CommonUtil.customSnackbar(mSampleButton,
 								getResources().getString(
@@ -2123,20 +2123,20 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 						exitEcgMeasure();
 					}
 					break;
-				case 905:
+				case ConstValue.HANDLER_FTP_UPLOAD_FAIL:
 					isUploading = false;
 					CommonUtil.customToast(ECGMeasureActivity2.this,
 							getString(R.string.error_upload_segment_fail),
 							Toast.LENGTH_SHORT, Gravity.CENTER);
 					break;
-				case 912:
+				case ConstValue.HANDLER_WS_CANCEL_OPERATOR_FAIL:
 					setEnabled();
 					CommonUtil.customSnackbar(mSampleButton,
 							getResources().getString(
 									R.string.error_cancel_custody_failed));
 					break;
 
-				case 922:
+				case ConstValue.HANDLER_WS_SUCCESS_CUSTODY_INFO:
 					String returnString = (String) msg.obj;
 					mCustodyType = StringUtil.getMiddle(returnString, "<type>",
 							"</type>");
@@ -2148,7 +2148,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 									newRecord();
 								} else {
 									mCustodyType = mServiceCodeType;
-									mHandler.sendEmptyMessage(927);
+									mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_SUBMIT_CUSTODY);
 								}
 								break;
 							case "1":
@@ -2162,7 +2162,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 							default:
 								mExamId = StringUtil.getMiddle(returnString,
 										"<msg>", "</msg>");
-								mHandler.sendEmptyMessage(925);
+								mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_SUBMIT_CUSTODY_SUCCESS);
 								break;
 						}
 					} else
@@ -2174,18 +2174,18 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 							default:
 								mExamId = StringUtil.getMiddle(returnString,
 										"<msg>", "</msg>");
-								mHandler.sendEmptyMessage(925);
+								mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_SUBMIT_CUSTODY_SUCCESS);
 								break;
 						}
 					break;
-				case 923:
+				case ConstValue.HANDLER_WS_TIMEOUT:
 					CommonUtil.customToast(ECGMeasureActivity2.this,
 							getString(R.string.connect_net_timeout),
 							Toast.LENGTH_SHORT, Gravity.CENTER);
 					isManualStart = false;
 					setEnabled();
 					break;
-				case 924:
+				case ConstValue.HANDLER_WS_FAIL_CUSTODY_INFO:
 					LogUtil.print("LogUtil-measure-custody", "fail");
 					CommonUtil.customToast(ECGMeasureActivity2.this,
 							getString(R.string.get_custody_info_fail),
@@ -2216,7 +2216,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 						exitEcgMeasure();
 					}
 					break;
-				case 925:
+				case ConstValue.HANDLER_WS_SUBMIT_CUSTODY_SUCCESS:
 					if (!StringUtil.isEmpty((String) msg.obj)) {
 						mExamId = (String) msg.obj;
 						if (mExamId != null && mMirhythmRecord != null) {
@@ -2227,7 +2227,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					mWsOperateAssist.getWSInfoRX(mUser.getMPatientName(),
 							isRegister, mFileCaseModel, mExamId);
 					break;
-				case 926:
+				case ConstValue.HANDLER_WS_GETWSINFO_OPERATOR_SUCCESS:
 					WSResponseBean responseBean = (WSResponseBean) msg.obj;
 					mFtpInfoBean = responseBean.getFTP();
 					String deadline = responseBean.getTimeLimit();
@@ -2254,7 +2254,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					}
 					LogUtil.print("LogUtil-measure-mCustodyType", mCustodyType);
 					break;
-				case 927:
+				case ConstValue.HANDLER_WS_SUBMIT_CUSTODY:
 					if (mCustodyType.equals("3")) {
 						mMRealDeviceId = StringUtil.getRandomString(15);
 						mWsOperateAssist.submitCustodyRealTimeRX(
@@ -2262,23 +2262,23 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 								mCustodyType, mDeviceAddress, mMRealDeviceId);
 					}
 					break;
-				case 928:
+				case ConstValue.HANDLER_WS_SUBMIT_CUSTODY_FAIL:
 					CommonUtil.customToast(ECGMeasureActivity2.this,
 							getString(R.string.error_submit_custody_failed),
 							Toast.LENGTH_SHORT, Gravity.CENTER);
 					isManualStart = false;
 					setEnabled();
 					break;
-				case 930:
+				case ConstValue.HANDLER_WS_GET_PORT_SUCCESS:
 					initSocket(msg.arg1);
 					break;
-				case 932:
+				case ConstValue.HANDLER_WS_NO_PATIENT_ID:
 					mWsOperateAssist.syncUserRX(mUser, false);
 					break;
 				// 微信支付
-				case 1000:
+				case ConstValue.HANDLER_GET_PREPAYID:
 					PayJsonResult result = (PayJsonResult) msg.obj;
-					if (result.getCode() == 100) { // 提交成功
+					if (result.getCode() == ConstValue.RESPONSE_CODE_GET_PAYID_SUCCESS) { // 提交成功
 						Map<String, String> value = (Map<String, String>) result
 								.getResponse().getCont();
 						mPrepayid = value.get("prepayid");
@@ -2290,7 +2290,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					}
 					break;
 
-				case 1001:
+				case ConstValue.HANDLER_QUERY_PAYSTATE:
 					isPaySuccess = true;
 					mCustodyType = "3";
 					mMRealDeviceId = StringUtil.getRandomString(15);
@@ -2298,7 +2298,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 							isRegister, mCustodyType, mDeviceAddress,
 							mMRealDeviceId);
 					break;
-				case 1003:
+				case ConstValue.HANDLER_FTP_UPLOAD_FINISH:
 					isUploading = false;
 					break;
 
