@@ -124,9 +124,9 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 	private String mMRealDeviceId;
 	private String mDeviceAddress;
 	private String mExamId;// 监护ID
-	private String mCustodyType = "0";// 监护类型 3-实时；2-动态；1-手动；0-自动
+	private String mCustodyType = ConstValue.CUSTODY_TYPE_NONE;// 监护类型 3-实时；2-动态；1-手动；0-自动
 	private String mPrepayid;// 订单ID
-	private String mServiceCodeType = "1";
+	private String mServiceCodeType = ConstValue.CUSTODY_TYPE_LONG;
 
 	private boolean isRegister;
 
@@ -144,7 +144,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 	private boolean[] isSend = new boolean[1];
 
 	private int smallGridNum = 0;
-	private float mSpeed = 25f;
+	private float mSpeed = ConstValue.SAMPLE_SPEED;
 	private float mScale = 0f;
 	/* 以下成员对应画图模块 */
 	protected int mLastCalSumPoint = 0;// 缓冲区已经绘制数据行的位置
@@ -178,7 +178,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 
 	private boolean isUploading;
 	private int mPieceLen = mSampleRate * 4;
-	private int mSegmentLen = mSampleRate * 60;
+	private int mSegmentLen = mSampleRate * ConstValue.SAMPLE_ABNORMAL_SEGMENT_SIZE;
 	private int mOneHourLen = mSampleRate * 3600;
 	private int mRefreshDrawSize = 0;
 
@@ -308,7 +308,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 			} else if ("com.cynenix.bluenrg.ACTION_GATT_COMMAND_AVAILABLE"
 					.equals(action)) {
 				byte[] ble_commands = intent
-						.getByteArrayExtra("ble_commands_response");
+						.getByteArrayExtra(ConstValue.BLE_COMMANDS_RESPONSE);
 
 				int comandscodes = DataProgress.progressCommands(ble_commands,
 						mCommands);
@@ -321,7 +321,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					.equals(action)) {
 
 				int step_current = intent.getIntExtra(
-						"ble_step_datas", 0);
+						ConstValue.BLE_STEP_DATA, 0);
 				Message message = mHandler.obtainMessage();
 				message.what = ConstValue.SAMPLE_STEP_COUNTS_SHOW;
 				message.arg1 = step_current;
@@ -334,7 +334,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 			} else if ("com.cynenix.bluenrg.ACTION_GATT_BATTERY_LEVEL"
 					.equals(action)) {
 				byte lenvel = intent.getByteExtra(
-						"devices_battary_level", (byte) 100);
+						ConstValue.BLE_DEVICES_BATTARY_LEVEL, (byte) 100);
 				Message message = mHandler.obtainMessage();
 				message.what = ConstValue.SAMPLE_DEVICE_BATTARY_SHOW;
 				message.arg1 = lenvel;
@@ -533,7 +533,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 		mFileCaseModel.setDeviceId(mDeviceAddress);
 
 		final String loginType = PreferenceUtil.getInstance().getLoginType();
-		isRegister = "1".equals(loginType) ? true : false;
+		isRegister = ConstValue.LOGIN_TYPE_REGISTERS.equals(loginType) ? true : false;
 
 		mSegmentEvent = new SegmentEvent();
 
@@ -567,14 +567,14 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 				break;
 			case 1:
 				FFT40Algorithm.init();
-				RTFilter.initFilter(1, mSampleRate, (short) 1, 0.67f,
+				RTFilter.initFilter(ConstValue.LEAD_NUM, mSampleRate, (short) 1, 0.67f,
 						50, 25);
 				RTECG.initDiagnose(mSampleRate,
 						(float) ConstValue.ACCURACY_DATA, (short) 1);
 				break;
 			case 2:
 				FFT40Algorithm.init();
-				RTFilter.initFilter(1, mSampleRate, (short) 1, 0.67f,
+				RTFilter.initFilter(ConstValue.LEAD_NUM, mSampleRate, (short) 1, 0.67f,
 						50, 45);
 				RTECG.initDiagnose(mSampleRate,
 						(float) ConstValue.ACCURACY_DATA, (short) 1);
@@ -723,7 +723,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 																	R.string.surface_view_gain_unit),
 													"").trim());
 							PreferenceUtil.getInstance().defaultPersist(
-									"gain_persist_preferences", result);
+									ConstValue.GAIN_PERSIST_PREFERENCES, result);
 							mRealDrawWave.setGain(result);
 							mRealDrawWave.reDraw();
 						}
@@ -861,7 +861,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 			message.obj = isLeadOff;
 			message.what = ConstValue.SAMPLE_HR_UPDATE;
 			mHandler.sendMessage(message);
-			if (!isSampling || mCustodyType.equals("1"))
+			if (!isSampling || mCustodyType.equals(ConstValue.CUSTODY_TYPE_LONG))
 				mTotalNumCount = tCout;
 		}
 		mEcgPieceData.add(ecg_data[0]);
@@ -934,7 +934,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.measure_toolbar_menu, menu);
-		isMute = PreferenceUtil.getInstance().getBooleanValue("reminder_set");
+		isMute = PreferenceUtil.getInstance().getBooleanValue(ConstValue.REMINDER_SET);
 		if (isMute) {
 			menu.findItem(R.id.action_menu_reminder).setVisible(false);
 			menu.findItem(R.id.action_menu_reminder_mute).setVisible(true);
@@ -963,14 +963,14 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 		switch (item.getItemId()) {
 			case R.id.action_menu_reminder:
 				isMute = true;
-				PreferenceUtil.getInstance().defaultPersist("reminder_set",
+				PreferenceUtil.getInstance().defaultPersist(ConstValue.REMINDER_SET,
 						isMute);
 				invalidateOptionsMenu();
 				break;
 
 			case R.id.action_menu_reminder_mute:
 				isMute = false;
-				PreferenceUtil.getInstance().defaultPersist("reminder_set",
+				PreferenceUtil.getInstance().defaultPersist(ConstValue.REMINDER_SET,
 						isMute);
 				invalidateOptionsMenu();
 				break;
@@ -1043,7 +1043,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 		} else {
 			mLeadOff.setVisibility(View.INVISIBLE);
 			if (!isHRStart) {
-				if (hr >= 55 && hr <= 100)
+				if (hr >= ConstValue.HR_LIMIT_FLOOR && hr <= ConstValue.HR_LIMIT_UPPER)
 					mHR.setTextColor(getResources().getColor(
 							R.color.color_blue));
 				else
@@ -1052,7 +1052,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 				return String.valueOf(hr);
 			} else if (hr > 0) {
 				isHRStart = false;
-				if (hr >= 55 && hr <= 100)
+				if (hr >= ConstValue.HR_LIMIT_FLOOR && hr <= ConstValue.HR_LIMIT_UPPER)
 					mHR.setTextColor(getResources().getColor(
 							R.color.color_blue));
 				else
@@ -1215,14 +1215,14 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 			} else {
 				message.what = ConstValue.BLE_RESPONSE_RESULT;
 				if ((mStateData[4] & 0x01) != 0) {// 设备是否在记录
-					if (mBleDeviceBean.getType() != 1) {
+					if (mBleDeviceBean.getType() != ConstValue.TYPE_STATE_ON) {
 						CommonUtil.customToast(
 								this,
 								getResources().getString(
 										R.string.ecg_measure_device_state_changed),
 								Toast.LENGTH_SHORT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-						mBleDeviceBean.setType(1);
-						PreferenceUtil.getInstance().persist("persist_device",
+						mBleDeviceBean.setType(ConstValue.TYPE_STATE_ON);
+						PreferenceUtil.getInstance().persist(ConstValue.PERSIST_DEVICE,
 								JsonUtil.toJson(mBleDeviceBean));
 						exitEcgMeasure();
 						return;
@@ -1230,7 +1230,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					mMirhythmRecord = mDbManager.queryRecord(ConstValue.RECORD_ID);
 					if (mMirhythmRecord != null && mMirhythmRecord.getIsPayed()) {
 						ConstValue.SAMPLE_TYPE = 4;
-						mCustodyType = "3";
+						mCustodyType = ConstValue.CUSTODY_TYPE_REAL_TIME_LONG;
 					}
 					ConstValue.IS_RECORDING = true;
 					isSampling = true;
@@ -1334,7 +1334,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 	private void initPaidWSInfo() {
 
 		setEnabled();
-		if (mCustodyType.equals("3")) {
+		if (mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_LONG)) {
 			mFileCaseModel.setExamId(mExamId);
 			mWsOperateAssist.getSocketPortRX(mExamId);
 		}
@@ -1358,7 +1358,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 	}
 
 	private String resetBottomSelectedItem() {
-		return mCustodyType.equals("2") ? mEcgMeasureAssist.initSelectedItem(
+		return mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_SEGMENT_LONG) ? mEcgMeasureAssist.initSelectedItem(
 				1).getCustodyName() : mEcgMeasureAssist.initSelectedItem(2)
 				.getCustodyName();
 	}
@@ -1376,7 +1376,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 		setUnEnabled(R.string.sampling_start_ing);
 		if (isRegister) {
 			mSelectedBottomMenuItem = mEcgMeasureAssist.getSelectedItem();
-			if (mCustodyType.equals("1")) {
+			if (mCustodyType.equals(ConstValue.CUSTODY_TYPE_LONG)) {
 				newRecord();
 				isManualStart = false;
 			} else
@@ -1385,7 +1385,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 		} else {
 			mServiceCodeType = String.valueOf(PreferenceUtil.getInstance()
 					.getLoginCodeExamType());
-			if (mServiceCodeType.equals("1")) {
+			if (mServiceCodeType.equals(ConstValue.CUSTODY_TYPE_LONG)) {
 				newRecord();
 				isManualStart = false;
 			} else
@@ -1446,7 +1446,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 						return;
 					SystemClock.sleep(500);
 					end = mEcgWholeData.size();
-					start = (end - mSampleRate * 60);
+					start = (end - mSampleRate * ConstValue.SAMPLE_ABNORMAL_SEGMENT_SIZE);
 				}
 
 				List<Short> ecgSegmentData = new ArrayList<Short>();
@@ -1687,14 +1687,14 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 		if (isRecording) {
 			startSamplingTimer();
 			startSamplingUI();
-			mBleDeviceBean.setType(1);
+			mBleDeviceBean.setType(ConstValue.TYPE_STATE_ON);
 		} else {
 			// 中止监护操作
-			if (mCustodyType.equals("3")
+			if (mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_LONG)
 					&& SocketConnection.getInstance().isConnected())
 				stopSocket();
 			stopSampling();
-			mBleDeviceBean.setType(-1);
+			mBleDeviceBean.setType(ConstValue.TYPE_STATE_OFF);
 		}
 		mEcgMeasureAssist.bindUserAndDevice(mBleDeviceBean, mUser);
 		setNormalBack();
@@ -1709,7 +1709,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 	}
 
 	private void updateBattery(int value) {
-		String newValue = value + "%";
+		String newValue = value + ConstValue.PER_CENT;
 		if (value <= 20) {
 			mDeviceBattery.setTextColor(getResources().getColor(
 					R.color.red_normal));
@@ -1796,18 +1796,18 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 	@Override
 	public void onDFragmentDismiss(Intent intent) {
 		int type = intent.getIntExtra(
-				"dialog_fragment_dismiss", 0);
+				ConstValue.DIALOG_FRAGMENT_DISMISS, 0);
 		switch (type) {
-			case 2:
+			case ConstValue.BOTTOM_MENU_SELECTED_DISMISS:
 				mSelectedBottomMenuItem = mEcgMeasureAssist.getSelectedItem();
 				LogUtil.print("LogUtil-measure-SelectedBottomMenuItem",
 						mSelectedBottomMenuItem.getCustodyName() + "");
 				break;
-			case 1:
+			case ConstValue.PAY_CHOOSE_DISMISS:
 				final boolean confirmed = intent.getBooleanExtra(
-						"dialog_fragment_confirmed", false);
+						ConstValue.DIALOG_FRAGMENT_CONFIRMED, false);
 				if (confirmed)
-					toPay(intent.getIntExtra("pay_type", -1));
+					toPay(intent.getIntExtra(ConstValue.PAY_TYPE, -1));
 				else
 					setEnabled();
 				break;
@@ -1882,18 +1882,18 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 				delayTime = Integer
 						.parseInt(ConstValue.SAMPLING_TIMES_ARRY[samplingIdx])
 						* 60 * 1000 + 1000;
-				mCustodyType = "1";
+				mCustodyType = ConstValue.CUSTODY_TYPE_LONG;
 				startCustody();
 				ConstValue.INF_VALUE[15] = "AUTO";
 				break;
 			case 3:
-				mCustodyType = "1";
+				mCustodyType = ConstValue.CUSTODY_TYPE_LONG;
 				startCustody();
 				ConstValue.INF_VALUE[15] = "MANU";
 				return;
 			case 4:
 				setUnEnabled(R.string.sampling_start_ing);
-				mCustodyType = "3";
+				mCustodyType = ConstValue.CUSTODY_TYPE_REAL_TIME_LONG;
 				setEnabled();
 				mEcgMeasureAssist.showPayType();
 				ConstValue.INF_VALUE[15] = "MANU";
@@ -1957,14 +1957,14 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 									isPaySuccess = false;
 							break;
 						case ConstValue.BLE_RECORD_CLOSE_OK:
-							mBleDeviceBean.setType(-1);
+							mBleDeviceBean.setType(ConstValue.TYPE_STATE_OFF);
 							mEcgMeasureAssist.bindUserAndDevice(mBleDeviceBean, mUser);
 							isSampling = false;
 							ConstValue.IS_TO_SAVE_DATA = true;
 							ConstValue.IS_RECORDING = false;
 							ConstValue.INF_VALUE[16] = DateTools.getDate(null);
 							mEcgMeasureAssist.deleteAbnormals();
-							if (mCustodyType.equals("3") && SocketConnection.getInstance().isConnected())
+							if (mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_LONG) && SocketConnection.getInstance().isConnected())
 								stopSocket();
 							exit();
 							break;
@@ -2058,7 +2058,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					setAbnormalBack();
 					break;
 				case ConstValue.SAMPLE_ACTIVE_SEGMENT_SEND:
-					if (mCustodyType.equals("2") || mCustodyType.equals("3")) {
+					if (mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_SEGMENT_LONG) || mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_LONG)) {
 						if (mEcgWholeData.size() > 0 && isSampling
 								&& isSegmentProgressing)
 							saveSegment(msg.arg1);
@@ -2142,16 +2142,16 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 							"</type>");
 					if (isManualStart) {
 						switch (mCustodyType) {
-							case "0":
+							case ConstValue.CUSTODY_TYPE_NONE:
 								if (isRegister) {
-									mCustodyType = "1";
+									mCustodyType = ConstValue.CUSTODY_TYPE_LONG;
 									newRecord();
 								} else {
 									mCustodyType = mServiceCodeType;
 									mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_SUBMIT_CUSTODY);
 								}
 								break;
-							case "1":
+							case ConstValue.CUSTODY_TYPE_LONG:
 								if (!isRegister)
 									CommonUtil.customToast(ECGMeasureActivity2.this,
 											getString(R.string.realtime_custody_canceled),
@@ -2167,8 +2167,8 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 						}
 					} else
 						switch (mCustodyType) {
-							case "0":
-							case "1":
+							case ConstValue.CUSTODY_TYPE_NONE:
+							case ConstValue.CUSTODY_TYPE_LONG:
 								setSampleState(isSampling);
 								break;
 							default:
@@ -2194,7 +2194,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 						setEnabled();
 						isManualStart = false;
 					} else if (isReconnect) {
-						if (mCustodyType.equals("2") || mCustodyType.equals("3"))
+						if (mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_SEGMENT_LONG) || mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_LONG))
 							mHandler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
@@ -2245,17 +2245,17 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 									Toast.LENGTH_SHORT, Gravity.CENTER);
 							isManualStart = false;
 							setEnabled();
-							mCustodyType = "1";
+							mCustodyType = ConstValue.CUSTODY_TYPE_LONG;
 							newRecord();
 						}
 					else {
-						mCustodyType = "0";
+						mCustodyType = ConstValue.CUSTODY_TYPE_NONE;
 						setSampleState(isSampling);
 					}
 					LogUtil.print("LogUtil-measure-mCustodyType", mCustodyType);
 					break;
 				case ConstValue.HANDLER_WS_SUBMIT_CUSTODY:
-					if (mCustodyType.equals("3")) {
+					if (mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_LONG)) {
 						mMRealDeviceId = StringUtil.getRandomString(15);
 						mWsOperateAssist.submitCustodyRealTimeRX(
 								mUser.getMPatientName(), isRegister,
@@ -2281,7 +2281,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					if (result.getCode() == ConstValue.RESPONSE_CODE_GET_PAYID_SUCCESS) { // 提交成功
 						Map<String, String> value = (Map<String, String>) result
 								.getResponse().getCont();
-						mPrepayid = value.get("prepayid");
+						mPrepayid = value.get(ConstValue.PREPAYID);
 						mWXPayUtil.toWXPay(value);
 					} else {
 						CommonUtil.customSnackbar(mSampleButton,
@@ -2292,7 +2292,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 
 				case ConstValue.HANDLER_QUERY_PAYSTATE:
 					isPaySuccess = true;
-					mCustodyType = "3";
+					mCustodyType = ConstValue.CUSTODY_TYPE_REAL_TIME_LONG;
 					mMRealDeviceId = StringUtil.getRandomString(15);
 					mWsOperateAssist.submitCustodyRX(mUser.getMPatientName(),
 							isRegister, mCustodyType, mDeviceAddress,
