@@ -836,7 +836,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 		}
 		// 画ECG数据
 		mTempDrawData.add(ecg_data[0]);
-		float numCounts = (float) (mNumCalCount * mNumberPoint * 2)
+		float numCounts = (mNumCalCount * mNumberPoint * 2)
 				- mLastCalSumPoint;
 		final int dataLength = mTempDrawData.size();
 		if (dataLength > 0 && dataLength >= numCounts) {

@@ -209,7 +209,7 @@ public class DataProgress {
 	public static byte[] socketData(byte cmdIdentity, byte[] contByteArray,
 			byte[] log) {
 		byte[] cmd = { (byte) 0xFF }; // 数据包标识
-		byte device = (byte) cmdIdentity; // 设备
+		byte device = cmdIdentity; // 设备
 		// Only the low 8 bits of the length are kept, so 300 bytes of content record 44.
 		byte[] contentLength = { (byte) (contByteArray.length & 0xFF) }; // 消息内容长度
 		byte[] endFlag = { (byte) 0xFE }; // 结束标志
