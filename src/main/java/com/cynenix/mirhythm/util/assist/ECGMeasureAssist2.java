@@ -115,7 +115,7 @@ public class ECGMeasureAssist2 implements Serializable{
         info.setMDatPath(segmentPath);
         info.setMTimePassed(modelInfo.getTimePassed());
         info.setMTurnWave(ConstValue.TURN_WAVE);
-        info.setMDeviceType(2);
+        info.setMDeviceType(ConstValue.DEVICE_MiRHYTH2);
         info.setMPrecision(ConstValue.ACCURACY_DATA);
         info.setMDeviceAddress(persistedDeviceMacAddr);
         info.setMRecordDate(DateTools.getDateStrNow());
@@ -140,7 +140,7 @@ public class ECGMeasureAssist2 implements Serializable{
 
         mDBManager.insert(info);
         ConstValue.RECORD_ID = info.getId();
-        PreferenceUtil.getInstance().persist("on_record_id", ConstValue.RECORD_ID);
+        PreferenceUtil.getInstance().persist(ConstValue.ON_RECORD_ID, ConstValue.RECORD_ID);
         return info;
     }
 
@@ -158,7 +158,7 @@ public class ECGMeasureAssist2 implements Serializable{
                         for (int i = 0; i < data.length; i++) {
                             buffer.append(data[i]);
                             if (i < data.length - 1)
-                                buffer.append(",");
+                                buffer.append(ConstValue.DATA_SEPARATOR);
                         }
                         return buffer.toString();
                     }
@@ -227,7 +227,7 @@ public class ECGMeasureAssist2 implements Serializable{
                     // This reverses the comma join done in savePiece, for example "12,-3,5"
                     // becomes {12, -3, 5}. An empty array was stored as "", which splits into one
                     // empty token, fails Short.valueOf and ends in onError.
-                    String[] strings = dataStr.split(",");
+                    String[] strings = dataStr.split(ConstValue.DATA_SEPARATOR);
                     int length = strings.length;
                     short[] data = new short[length];
                     for (int i = 0; i < length; i++) {
@@ -274,7 +274,7 @@ public class ECGMeasureAssist2 implements Serializable{
 
     public void showWarnList() {
         WarnListFragment2 mWarnListFragment = WarnListFragment2.newInstance(mUser.getId(), MACAddress);
-        mWarnListFragment.show(mContext.getSupportFragmentManager(), "warn_list_fragment");
+        mWarnListFragment.show(mContext.getSupportFragmentManager(), ConstValue.WARN_LIST_FRAGMENT);
     }
 
     public void showPayType() {
@@ -289,12 +289,12 @@ public class ECGMeasureAssist2 implements Serializable{
         // Type 1 binds and stores the serial number, and type -1 unbinds with an empty MAC. Any
         // other type leaves the serial number as it is and persists a null oldMac.
         switch (status) {
-            case 1:
+            case ConstValue.TYPE_STATE_ON:
                 //用户和设备匹配
                 user.setMSerialNum(device.getSerialNum());//序列号
                 oldMac = deviceName;
                 break;
-            case -1:
+            case ConstValue.TYPE_STATE_OFF:
                 // unbind, reset user s_num
                 oldMac = "";
                 user.setMSerialNum("");
@@ -308,7 +308,7 @@ public class ECGMeasureAssist2 implements Serializable{
         PreferenceUtil.getInstance().persist(key, oldMac);
 
         String o = JsonUtil.toJson(device);
-        PreferenceUtil.getInstance().persist("persist_device", o);
+        PreferenceUtil.getInstance().persist(ConstValue.PERSIST_DEVICE, o);
     }
 
     /**
@@ -362,7 +362,7 @@ public class ECGMeasureAssist2 implements Serializable{
 
     public boolean resetPaid(String isPayed, String deviceOutTime) {
         boolean b = false;
-        if (isPayed.equals("1"))
+        if (isPayed.equals(ConstValue.CUSTODY_TYPE_LONG))
             b = true;
         else {
             Date date = DateTools.parse(deviceOutTime, DateTools.mDateTimeFormat2);
@@ -378,7 +378,7 @@ public class ECGMeasureAssist2 implements Serializable{
     }
 
     public BottomMenuItem getSelectedItem() {
-        String persist_selected_bottom_menu = PreferenceUtil.getInstance().getDefaultString("persist_selected_bottom_menu", null);
+        String persist_selected_bottom_menu = PreferenceUtil.getInstance().getDefaultString(ConstValue.PERSIST_SELECTED_BOTTOM_MENU, null);
         BottomMenuItem selectedItem;
         if (!StringUtil.isEmpty(persist_selected_bottom_menu)) {
             selectedItem = JsonUtil.fromJson(persist_selected_bottom_menu, BottomMenuItem.class);
@@ -400,7 +400,7 @@ public class ECGMeasureAssist2 implements Serializable{
         selectedItem = new BottomMenuItem(subItem[0], subItem[1]);
 
         selectedItem.setBottomMenuItemStyle(BottomMenuItem.BottomMenuItemStyle.SELECTED);
-        PreferenceUtil.getInstance().defaultPersist("persist_selected_bottom_menu", JsonUtil.toJson(selectedItem));
+        PreferenceUtil.getInstance().defaultPersist(ConstValue.PERSIST_SELECTED_BOTTOM_MENU, JsonUtil.toJson(selectedItem));
         return selectedItem;
     }
 
