@@ -168,7 +168,7 @@ public class BluetoothLeService extends Service implements IWatched, IHistoryWat
             notifyWatchers(value);
         } else if (UuidAndBroadcastFilter.UUID_CHARACTERISTIC_WRITEABLE_COMMAND.equals(uuid)) {
             Intent intent = new Intent(ACTION_GATT_COMMAND_AVAILABLE);
-            intent.putExtra("ble_commands_response", value);
+            intent.putExtra(ConstValue.BLE_COMMANDS_RESPONSE, value);
             sendBroadcast(intent);
         } else if (UuidAndBroadcastFilter.UUID_CHARACTERISTIC_STEP_DATA.equals(uuid)) {
             // step count, little-endian
@@ -177,12 +177,12 @@ public class BluetoothLeService extends Service implements IWatched, IHistoryWat
                 step = (step << 8) | (value[i] & 0xFF);
             }
             Intent intent = new Intent(ACTION_GATT_STEP_AVAILABLE);
-            intent.putExtra("ble_step_datas", step);
+            intent.putExtra(ConstValue.BLE_STEP_DATA, step);
             sendBroadcast(intent);
         } else if (UuidAndBroadcastFilter.UUID_CHARACTERISTIC_PRESENTATION.equals(uuid)) {
             if (value.length > 0) {
                 Intent intent = new Intent(ACTION_GATT_BATTERY_LEVEL);
-                intent.putExtra("devices_battary_level", value[0]);
+                intent.putExtra(ConstValue.BLE_DEVICES_BATTARY_LEVEL, value[0]);
                 sendBroadcast(intent);
             }
         } else if (UuidAndBroadcastFilter.UUID_CHARACTERISTIC_HISTORY_DATA.equals(uuid)) {
@@ -369,7 +369,7 @@ public class BluetoothLeService extends Service implements IWatched, IHistoryWat
         }
         DataManager.getInstance().setUserId(userId);
         DataManager.getInstance().setBleDeviceBean(device);
-        Intent intent = new Intent(this, PreferenceUtil.getInstance().getDeviceType() > 1
+        Intent intent = new Intent(this, PreferenceUtil.getInstance().getDeviceType() > ConstValue.DEVICE_MiRHYTH
                 ? ECGMeasureActivity2.class : ECGMeasureActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
