@@ -11,6 +11,7 @@ import com.cynenix.mirhythm.device.Commands;
 import com.cynenix.mirhythm.interfaces.ISerialWatched;
 import com.cynenix.mirhythm.interfaces.ISerialWatcher;
 import com.cynenix.mirhythm.util.CommonUtil;
+import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.MathUtil;
 
 import java.io.IOException;
@@ -123,14 +124,14 @@ public class SerialPortConnection implements ISerialWatched {
         // bit, no parity.
         mFt_Device.resetDevice();
         mFt_Device.setBitMode((byte) 0, D2xxManager.FT_BITMODE_RESET);
-        int baudRate=2000000;
+        int baudRate=ConstValue.SERIAL_PORT_BAUDRATE;
         mFt_Device.setBaudRate(baudRate);
         mFt_Device.setDataCharacteristics(D2xxManager.FT_DATA_BITS_8,
                 D2xxManager.FT_STOP_BITS_1,
                 D2xxManager.FT_PARITY_NONE);
 
         // 0x11 and 0x13 are the XON/XOFF characters; with FT_FLOW_NONE no flow control is applied.
-        mFt_Device.setFlowControl(D2xxManager.FT_FLOW_NONE, (byte) 0x11, (byte) 0x13);
+        mFt_Device.setFlowControl(D2xxManager.FT_FLOW_NONE, ConstValue.XON, ConstValue.XOFF);
         // 0x50 = 80 ms.
         mFt_Device.setLatencyTimer((byte) 0x50);
     }
@@ -143,7 +144,7 @@ public class SerialPortConnection implements ISerialWatched {
         // An empty array is ignored and sends no message.
         if (value.length > 0) {
             if (mFt_Device == null) {
-                mHandler.sendEmptyMessage(15);
+                mHandler.sendEmptyMessage(ConstValue.SP_TRANSMISSION_WRITE_FAIL);
                 return;
             }
             synchronized (mFt_Device) {
@@ -155,7 +156,7 @@ public class SerialPortConnection implements ISerialWatched {
                     mFt_Device.write(value, value.length);
                     isWrote=true;
                 } else {
-                    mHandler.sendEmptyMessage(15);
+                    mHandler.sendEmptyMessage(ConstValue.SP_TRANSMISSION_WRITE_FAIL);
                 }
             }
         }
@@ -188,7 +189,7 @@ public class SerialPortConnection implements ISerialWatched {
             if(isconnected) {
                 isconnected = initConnection();
                 if (!isconnected) {
-                    mHandler.sendEmptyMessage(10);
+                    mHandler.sendEmptyMessage(ConstValue.SP_TRANSMISSION_OPEN_FAIL);
                 }
             }
         }
@@ -246,23 +247,23 @@ public class SerialPortConnection implements ISerialWatched {
                // of the handler, and a valid frame matching none of the heads sends nothing.
                if (Commands.mSP_SuccessResponse[1] == cacheDatas[1] && Commands.mSP_SuccessResponse[2] == cacheDatas[2]) {
                    if (Commands.mSP_SuccessResponse[6] == cacheDatas[6]) {
-                       message.what = 7;
+                       message.what = ConstValue.SP_RESPONSE_SUCCESS;
                    } else {
-                       message.what = 6;
+                       message.what = ConstValue.SP_RESPONSE_FAIL;
                    }
                    mHandler.sendMessage(message);
                } else if (Commands.mSP_DatasLengthHead[1] == cacheDatas[1]) {
-                   message.what = 9;
+                   message.what = ConstValue.SP_TRANSMISSION_SIZE;
                    mHandler.sendMessage(message);
                } else if (Commands.mSP_DatasHead[1] == cacheDatas[1]) {
                    notifyWatchers(afterChecket);
                }else if (Commands.mSP_DeviceTimeHead[1] == cacheDatas[1]) {
-                   message.what = 4015;
+                   message.what = ConstValue.SP_GET_DEVICE_TIME_RESULT;
                    mHandler.sendMessage(message);
                }
            }else{
                // A failed check sends the whole raw frame, head included.
-               message.what=11;
+               message.what=ConstValue.SP_RESPONSE_CHECK_FAIL;
                message.obj = cacheDatas;
                mHandler.sendMessage(message);
            }
@@ -358,7 +359,7 @@ public class SerialPortConnection implements ISerialWatched {
         timeOut.schedule(new TimerTask() {
             @Override
             public void run() {
-                mHandler.sendEmptyMessage(4001);
+                mHandler.sendEmptyMessage(ConstValue.CONNECTION_OUT_OF_TIME);
             }
         }, 18000);
     }
@@ -371,7 +372,7 @@ public class SerialPortConnection implements ISerialWatched {
         timeOutMini.schedule(new TimerTask() {
             @Override
             public void run() {
-                mHandler.sendEmptyMessage(4002);
+                mHandler.sendEmptyMessage(ConstValue.CONNECTION_OUT_OF_TIME_MINI);
                 // Runs on the timer thread: a frame idle for 300 ms is discarded and what=4002 is
                 // sent.
                 cacheDatas=null;
