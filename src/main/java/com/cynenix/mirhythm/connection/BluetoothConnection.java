@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.IBinder;
 
+import com.cynenix.mirhythm.util.ConstValue;
+
 /**
  * 主要功能：完成蓝牙的连接
  */
@@ -22,7 +24,7 @@ public class BluetoothConnection {
     private ServiceConnection mBLR_ServiceCon = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            mHandler.sendEmptyMessage(6);
+            mHandler.sendEmptyMessage(ConstValue.SAMPLE_SERVICE_BINDED);
         }
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
@@ -42,11 +44,11 @@ public class BluetoothConnection {
      */
     public void openBLE(){
         if (!mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            mHandler.sendEmptyMessage(2);
+            mHandler.sendEmptyMessage(ConstValue.DEVICE_SCAN_BLE_NOT_SUPPORTED);
         }else if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()){
-            mHandler.sendEmptyMessage(1);
+            mHandler.sendEmptyMessage(ConstValue.DEVICE_SCAN_REQUEST_ENABLE_BT);
         }else{
-            mHandler.sendEmptyMessage(3);
+            mHandler.sendEmptyMessage(ConstValue.DEVICE_SCAN_BLE_ALREADY_OPENED);
         }
     }
 
