@@ -2,6 +2,7 @@ package com.cynenix.mirhythm.algthm;
 
 import com.cynenix.mirhythm.device.Commands;
 import com.cynenix.mirhythm.util.CommonUtil;
+import com.cynenix.mirhythm.util.ConstValue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,7 +108,7 @@ public class DataProgress {
 	private static void change12BitToShort(short[] data) {
 		for (int i = 0; i < data.length; i++) {
 			// 去掉中间值
-			data[i] -= 2048;
+			data[i] -= ConstValue.SAMPLE_DATA_BASELINE;
 		}
 	}
 
@@ -119,7 +120,7 @@ public class DataProgress {
 		// Only the first four values are packed. For example, -1484 becomes 564 (0x234), stored as
 		// byte 0x34 plus nibble 0x2.
 		for (int i = 0; i < datas.length; i++) {
-			datas[i] += 2048;
+			datas[i] += ConstValue.SAMPLE_DATA_BASELINE;
 		}
 
 		byte[] result = new byte[6];
@@ -154,38 +155,38 @@ public class DataProgress {
 		if (responseByte == null)
 			return -1;
 		if (CommonUtil.isChecked(responseByte)) {
-			if (0 == responseByte[3]) {
-				return 7;
-			} else if (0x43 == responseByte[3]) {
-				return 6;
+			if (Commands.mBLE_CommandResponseCRCError == responseByte[3]) {
+				return ConstValue.BLE_RESPONSE_FAIL;
+			} else if (Commands.mBLE_CommandResponse_Query == responseByte[3]) {
+				return ConstValue.BLE_QUERY_STATE;
 			} else {
 				if (0x01 == responseByte[4]) {
-					if (0x40 == responseByte[3]) {
-						return 1;
-					} else if (0x41 == responseByte[3]) {
+					if (Commands.mBLE_CommandResponse_UserSign == responseByte[3]) {
+						return ConstValue.BLE_USER_SIGN_OK;
+					} else if (Commands.mBLE_CommandResponse_Record == responseByte[3]) {
 
 						// This compares contents, so the off code is chosen only when commandByte
 						// holds exactly the bytes of the off command.
 						if (Arrays.equals(commandByte, Commands.mBLE_Record_Off)) {
-							return 3;
+							return ConstValue.BLE_RECORD_CLOSE_OK;
 						}
-						return 2;
+						return ConstValue.BLE_RECORD_OPEN_OK;
 
-					} else if (0x42 == responseByte[3]) {
+					} else if (Commands.mBLE_CommandResponse_Trans == responseByte[3]) {
 
 						if (Arrays.equals(commandByte, Commands.mBLE_Trans_Off)) {
-							return 5;
+							return ConstValue.BLE_TRANS_CLOSE_OK;
 						}
-						return 4;
+						return ConstValue.BLE_TRANS_OPEN_OK;
 
-					} else if (0x45 == responseByte[3]) {
+					} else if (Commands.mBLE_CommandResponse_History == responseByte[3]) {
 						// With any other command, a 0x45 reply falls through to -1.
 						if (Arrays.equals(commandByte, Commands.mBLE_History_Off)) {
-							return 9;
+							return ConstValue.BLE_TRANS_HISTORY_COLOSE_OK;
 						}
 					}
 				} else {
-					return 7;
+					return ConstValue.BLE_RESPONSE_FAIL;
 				}
 
 			}
@@ -264,7 +265,7 @@ public class DataProgress {
 	 */
 	public static byte[] convShortsToBytes2(short[] srcData) {
 		for (int i = 0; i < srcData.length; i++) {
-			srcData[i] += 2048;
+			srcData[i] += ConstValue.SAMPLE_DATA_BASELINE;
 		}
 		byte[] result = new byte[6];
 		result[0] = (byte) (srcData[0] & 0xFF);
