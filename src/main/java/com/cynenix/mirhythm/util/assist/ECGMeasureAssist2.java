@@ -273,8 +273,7 @@ public class ECGMeasureAssist2 implements Serializable{
     }
 
     public void showWarnList() {
-        WarnListFragment2 mWarnListFragment = WarnListFragment2.newInstance(mUser.getId(), MACAddress);
-        mWarnListFragment.show(mContext.getSupportFragmentManager(), ConstValue.WARN_LIST_FRAGMENT);
+        WarnListFragment2.newInstance(mUser.getId(), MACAddress).show(mContext.getSupportFragmentManager(), ConstValue.WARN_LIST_FRAGMENT);
     }
 
     public void showPayType() {
@@ -284,15 +283,14 @@ public class ECGMeasureAssist2 implements Serializable{
     public void bindUserAndDevice(BleDeviceBean device, User user) {
         String oldMac = null;
 
-        final String deviceName = device.getAddress();
-        int status = device.getType();
+        final String deviceAddress = device.getAddress();
         // Type 1 binds and stores the serial number, and type -1 unbinds with an empty MAC. Any
         // other type leaves the serial number as it is and persists a null oldMac.
-        switch (status) {
+        switch (device.getType()) {
             case ConstValue.TYPE_STATE_ON:
                 //用户和设备匹配
                 user.setMSerialNum(device.getSerialNum());//序列号
-                oldMac = deviceName;
+                oldMac = deviceAddress;
                 break;
             case ConstValue.TYPE_STATE_OFF:
                 // unbind, reset user s_num
@@ -304,11 +302,11 @@ public class ECGMeasureAssist2 implements Serializable{
         //修改数据库同时持久化
         mDBManager.update(user);
         // The preference key joins account, patient name and device address with no separator.
-        String key = user.getMAccountName() + user.getMPatientName() + deviceName;
+        String key = user.getMAccountName() + user.getMPatientName() + deviceAddress;
         PreferenceUtil.getInstance().persist(key, oldMac);
 
-        String o = JsonUtil.toJson(device);
-        PreferenceUtil.getInstance().persist(ConstValue.PERSIST_DEVICE, o);
+        String deviceJson = JsonUtil.toJson(device);
+        PreferenceUtil.getInstance().persist(ConstValue.PERSIST_DEVICE, deviceJson);
     }
 
     /**
