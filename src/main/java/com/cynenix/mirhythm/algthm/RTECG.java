@@ -102,7 +102,6 @@ public class RTECG {
 	
 	private static double calT(int HR, int time, int level) {
 		double a = 3.0 * time, b = (HR - 1000.0) / 40;
-		double t = a + b;
-		return t;
+		return a + b;
 	}
 }

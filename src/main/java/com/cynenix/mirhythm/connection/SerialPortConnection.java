@@ -124,8 +124,7 @@ public class SerialPortConnection implements ISerialWatched {
         // bit, no parity.
         mFt_Device.resetDevice();
         mFt_Device.setBitMode((byte) 0, D2xxManager.FT_BITMODE_RESET);
-        int baudRate=ConstValue.SERIAL_PORT_BAUDRATE;
-        mFt_Device.setBaudRate(baudRate);
+        mFt_Device.setBaudRate(ConstValue.SERIAL_PORT_BAUDRATE);
         mFt_Device.setDataCharacteristics(D2xxManager.FT_DATA_BITS_8,
                 D2xxManager.FT_STOP_BITS_1,
                 D2xxManager.FT_PARITY_NONE);
@@ -226,8 +225,7 @@ public class SerialPortConnection implements ISerialWatched {
         // The declared length in bytes 2–5 is read once per frame and kept until the frame
         // completes or is reset.
         if(-1==calculateLen){
-            byte[] calculateByte=new byte[]{cacheDatas[2],cacheDatas[3],cacheDatas[4],cacheDatas[5]};
-            calculateLen= MathUtil.bytes2Int(calculateByte);
+            calculateLen= MathUtil.bytes2Int(new byte[]{cacheDatas[2],cacheDatas[3],cacheDatas[4],cacheDatas[5]});
         }
 
         Message message=mHandler.obtainMessage();

@@ -84,15 +84,15 @@ public class Commands {
 
         // Summing signed bytes and then masking gives the same low byte as an unsigned sum. For
         // example, 0xFF counts as -1, and -1+0x40+0x0A=73=0x49, the same low byte as 0x149.
-        int tem = 0;
+        int sum = 0;
         for (byte element : mBLE_UserSign_Head) {
-            tem += element;
+            sum += element;
         }
         for (byte element : guid) {
-            tem += element;
+            sum += element;
         }
         byte[] checksum = new byte[1];
-        checksum[0] = (byte) (tem & 0x0ff);
+        checksum[0] = (byte) (sum & 0x0ff);
 
         return CommonUtil.concatAll(mBLE_UserSign_Head, guid, checksum);
     }
@@ -119,15 +119,15 @@ public class Commands {
         // 0x5D62878F.
         byte[] time = MathUtil.int2bytes(second | (y | mo | d | h | m));
 
-        int tem = 0;
+        int sum = 0;
         for (byte element : mBLE_Record_On_Head) {
-            tem += element;
+            sum += element;
         }
         for (byte element : time) {
-            tem += element;
+            sum += element;
         }
         byte[] checksum = new byte[1];
-        checksum[0] = (byte) (tem & 0x0ff);
+        checksum[0] = (byte) (sum & 0x0ff);
 
         return CommonUtil.concatAll(mBLE_Record_On_Head, time, checksum);
 
