@@ -20,84 +20,84 @@ public class DataProgress {
 
 	/**
 	 * 将ecg原始数据由12位转换为16位（short），供显示和算法使用
-	 * @param str 原始字节数据
+	 * @param bytes 原始字节数据
 	 * @return 去掉中间值后的数据
 	 */
-	public static List<Short> toECGWaveData(byte[] str){
+	public static List<Short> toECGWaveData(byte[] bytes){
 		// Every 3 input bytes hold two 12-bit samples. Input longer than 12 bytes gives 8 samples
 		// from the first 12 bytes; otherwise it gives 4 samples from the first 6. Fewer than 6
 		// bytes throws ArrayIndexOutOfBoundsException.
-		short[] ii = new short[4];
-		if (12 < str.length) {
-			ii = new short[8];
+		short[] samples = new short[4];
+		if (12 < bytes.length) {
+			samples = new short[8];
 		}
 		// An even sample is the low byte, with the low nibble of the middle byte as bits 8-11. For
 		// example, bytes 0x34, 0x12 give 0x234.
-		ii[0] = (short) ((str[0] & 0xFF) | ((str[1] & 0xF) << 8));
-		ii[0] = (short) (ii[0] & 0xFFF);
+		samples[0] = (short) ((bytes[0] & 0xFF) | ((bytes[1] & 0xF) << 8));
+		samples[0] = (short) (samples[0] & 0xFFF);
 		// An odd sample is the high nibble of the middle byte as bits 0-3, with the next byte as
 		// bits 4-11. For example, bytes 0x12, 0xAB give 0xAB1.
-		ii[1] = (short) ((str[1] & 0xF0) >> 4);
-		ii[1] = (short) ((ii[1] | ((str[2] & 0xFF) << 4)) & 0xFFF);
+		samples[1] = (short) ((bytes[1] & 0xF0) >> 4);
+		samples[1] = (short) ((samples[1] | ((bytes[2] & 0xFF) << 4)) & 0xFFF);
 
-		ii[2] = (short) ((str[3] & 0xFF) | ((str[4] & 0xF) << 8));
-		ii[2] = (short) (ii[2] & 0xFFF);
-		ii[3] = (short) ((str[4] & 0xF0) >> 4);
-		ii[3] = (short) ((ii[3] | ((str[5] & 0xFF) << 4)) & 0xFFF);
-		if (12 < str.length) {
-			ii[4] = (short) ((str[6] & 0xFF) | ((str[7] & 0xF) << 8));
-			ii[4] = (short) (ii[4] & 0xFFF);
-			ii[5] = (short) ((str[7] & 0xF0) >> 4);
-			ii[5] = (short) ((ii[5] | ((str[8] & 0xFF) << 4)) & 0xFFF);
+		samples[2] = (short) ((bytes[3] & 0xFF) | ((bytes[4] & 0xF) << 8));
+		samples[2] = (short) (samples[2] & 0xFFF);
+		samples[3] = (short) ((bytes[4] & 0xF0) >> 4);
+		samples[3] = (short) ((samples[3] | ((bytes[5] & 0xFF) << 4)) & 0xFFF);
+		if (12 < bytes.length) {
+			samples[4] = (short) ((bytes[6] & 0xFF) | ((bytes[7] & 0xF) << 8));
+			samples[4] = (short) (samples[4] & 0xFFF);
+			samples[5] = (short) ((bytes[7] & 0xF0) >> 4);
+			samples[5] = (short) ((samples[5] | ((bytes[8] & 0xFF) << 4)) & 0xFFF);
 
-			ii[6] = (short) ((str[9] & 0xFF) | ((str[10] & 0xF) << 8));
-			ii[6] = (short) (ii[6] & 0xFFF);
-			ii[7] = (short) ((str[10] & 0xF0) >> 4);
-			ii[7] = (short) ((ii[7] | ((str[11] & 0xFF) << 4)) & 0xFFF);
+			samples[6] = (short) ((bytes[9] & 0xFF) | ((bytes[10] & 0xF) << 8));
+			samples[6] = (short) (samples[6] & 0xFFF);
+			samples[7] = (short) ((bytes[10] & 0xF0) >> 4);
+			samples[7] = (short) ((samples[7] | ((bytes[11] & 0xFF) << 4)) & 0xFFF);
 		}
 
 		// Unsigned 0..4095 becomes -2048..2047, so 0x234 (564) becomes -1484.
-		change12BitToShort(ii);
+		change12BitToShort(samples);
 
-		List<Short> rsStr = new ArrayList<>();
-		for (short value : ii) {
-			rsStr.add(value);
+		List<Short> sampleList = new ArrayList<>();
+		for (short value : samples) {
+			sampleList.add(value);
 		}
-		return rsStr;
+		return sampleList;
 	}
 
 	/**
 	 * 为获取报告传递给底层进行报告生成的转换方法
 	 *
-	 * @param str
+	 * @param bytes
 	 *            一组ECG数据转换成8组 16进制  数据
 	 * @return 去掉中间值后的8个数据
 	 */
-	public static short[] forReportData(byte[] str){
+	public static short[] forReportData(byte[] bytes){
 		// Always reads the first 12 bytes as 8 samples; shorter input throws.
-		short[] ii = new short[8];
-		ii[0] = (short) ((str[0] & 0xFF) | ((str[1] & 0xF) << 8));
-		ii[0] = (short) (ii[0] & 0xFFF);
-		ii[1] = (short) ((str[1] & 0xF0) >> 4);
-		ii[1] = (short) ((ii[1] | ((str[2] & 0xFF) << 4)) & 0xFFF);
+		short[] samples = new short[8];
+		samples[0] = (short) ((bytes[0] & 0xFF) | ((bytes[1] & 0xF) << 8));
+		samples[0] = (short) (samples[0] & 0xFFF);
+		samples[1] = (short) ((bytes[1] & 0xF0) >> 4);
+		samples[1] = (short) ((samples[1] | ((bytes[2] & 0xFF) << 4)) & 0xFFF);
 
-		ii[2] = (short) ((str[3] & 0xFF) | ((str[4] & 0xF) << 8));
-		ii[2] = (short) (ii[2] & 0xFFF);
-		ii[3] = (short) ((str[4] & 0xF0) >> 4);
-		ii[3] = (short) ((ii[3] | ((str[5] & 0xFF) << 4)) & 0xFFF);
+		samples[2] = (short) ((bytes[3] & 0xFF) | ((bytes[4] & 0xF) << 8));
+		samples[2] = (short) (samples[2] & 0xFFF);
+		samples[3] = (short) ((bytes[4] & 0xF0) >> 4);
+		samples[3] = (short) ((samples[3] | ((bytes[5] & 0xFF) << 4)) & 0xFFF);
 
-		ii[4] = (short) ((str[6] & 0xFF) | ((str[7] & 0xF) << 8));
-		ii[4] = (short) (ii[4] & 0xFFF);
-		ii[5] = (short) ((str[7] & 0xF0) >> 4);
-		ii[5] = (short) ((ii[5] | ((str[8] & 0xFF) << 4)) & 0xFFF);
+		samples[4] = (short) ((bytes[6] & 0xFF) | ((bytes[7] & 0xF) << 8));
+		samples[4] = (short) (samples[4] & 0xFFF);
+		samples[5] = (short) ((bytes[7] & 0xF0) >> 4);
+		samples[5] = (short) ((samples[5] | ((bytes[8] & 0xFF) << 4)) & 0xFFF);
 
-		ii[6] = (short) ((str[9] & 0xFF) | ((str[10] & 0xF) << 8));
-		ii[6] = (short) (ii[6] & 0xFFF);
-		ii[7] = (short) ((str[10] & 0xF0) >> 4);
-		ii[7] = (short) ((ii[7] | ((str[11] & 0xFF) << 4)) & 0xFFF);
+		samples[6] = (short) ((bytes[9] & 0xFF) | ((bytes[10] & 0xF) << 8));
+		samples[6] = (short) (samples[6] & 0xFFF);
+		samples[7] = (short) ((bytes[10] & 0xF0) >> 4);
+		samples[7] = (short) ((samples[7] | ((bytes[11] & 0xFF) << 4)) & 0xFFF);
 
-		change12BitToShort(ii);
-		return ii;
+		change12BitToShort(samples);
+		return samples;
 	}
 
 	/**
