@@ -116,12 +116,12 @@ public class WarnListFragment2 extends DialogFragment {
         // A window feature must be requested before the dialog's content is added, so this has to
         // stay in onCreateView.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View inflate = inflater.inflate(R.layout.fragment_warn_list, container, false);
-        mRefreshLayout = (SwipeRefreshLayout) inflate.findViewById(R.id.warn_list_recyclerlayout);
-        mRecyclerView = (SwipeMenuRecyclerView) inflate.findViewById(R.id.warn_list_recyclerview);
-        mWarnListCount = (TextView) inflate.findViewById(R.id.warn_list_count);
-        mLoadProgress = (ProgressBar) inflate.findViewById(R.id.load_warns_progress);
-        Toolbar toolbar = (Toolbar) inflate.findViewById(R.id.warn_list_toolbar);
+        View rootView = inflater.inflate(R.layout.fragment_warn_list, container, false);
+        mRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.warn_list_recyclerlayout);
+        mRecyclerView = (SwipeMenuRecyclerView) rootView.findViewById(R.id.warn_list_recyclerview);
+        mWarnListCount = (TextView) rootView.findViewById(R.id.warn_list_count);
+        mLoadProgress = (ProgressBar) rootView.findViewById(R.id.load_warns_progress);
+        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.warn_list_toolbar);
         toolbar.setTitle(getString(R.string.ecg_measure_warn_list));
         initRecyclerView();
         mLoadProgress.setVisibility(View.VISIBLE);
@@ -129,7 +129,7 @@ public class WarnListFragment2 extends DialogFragment {
         // page.
         isFirst = true;
         updateList();
-        return inflate;
+        return rootView;
     }
 
     @Override
@@ -152,8 +152,8 @@ public class WarnListFragment2 extends DialogFragment {
             }
         });
 
-        LinearLayoutManager mLayoutManager = new MyLinearLayoutManager(getContext());
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new MyLinearLayoutManager(getContext());
+        mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.addItemDecoration(new RecordsDividerItemDecoration(
