@@ -1136,8 +1136,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 		mSampleStateTV.setTextColor(getResources().getColor(
 				R.color.color_black));
 		mSampleTimeTV.setVisibility(View.VISIBLE);
-		String time = DateAndTimeUtil.secToTime(mCurrentSampleTime);
-		mSampleTimeTV.setText(time);
+		mSampleTimeTV.setText(DateAndTimeUtil.secToTime(mCurrentSampleTime));
 		if (!isReconnect) {
 			mRealDrawWave.reDraw();
 			mEcgWholeData.clear();
@@ -1179,8 +1178,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 	 * 更新采样时间
 	 */
 	private void updateSampleProgress() {
-		String time = DateAndTimeUtil.secToTime(mCurrentSampleTime);
-		mSampleTimeTV.setText(time);
+		mSampleTimeTV.setText(DateAndTimeUtil.secToTime(mCurrentSampleTime));
 	}
 
 	/**
