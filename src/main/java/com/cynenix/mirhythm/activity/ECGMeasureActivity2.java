@@ -124,9 +124,9 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 	private String mMRealDeviceId;
 	private String mDeviceAddress;
 	private String mExamId;// 监护ID
-	private String mCustodyType = "0";// 监护类型 3-实时；2-动态；1-手动；0-自动
+	private String mCustodyType = ConstValue.CUSTODY_TYPE_NONE;// 监护类型 3-实时；2-动态；1-手动；0-自动
 	private String mPrepayid;// 订单ID
-	private String mServiceCodeType = "1";
+	private String mServiceCodeType = ConstValue.CUSTODY_TYPE_LONG;
 
 	private boolean isRegister;
 
@@ -144,7 +144,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 	private boolean[] isSend = new boolean[1];
 
 	private int smallGridNum = 0;
-	private float mSpeed = 25f;
+	private float mSpeed = ConstValue.SAMPLE_SPEED;
 	private float mScale = 0f;
 	/* 以下成员对应画图模块 */
 	protected int mLastCalSumPoint = 0;// 缓冲区已经绘制数据行的位置
@@ -178,7 +178,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 
 	private boolean isUploading;
 	private int mPieceLen = mSampleRate * 4;
-	private int mSegmentLen = mSampleRate * 60;
+	private int mSegmentLen = mSampleRate * ConstValue.SAMPLE_ABNORMAL_SEGMENT_SIZE;
 	private int mOneHourLen = mSampleRate * 3600;
 	private int mRefreshDrawSize = 0;
 
@@ -238,7 +238,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 			mBluetoothLeService = ((BluetoothLeService.LocalBinder) service)
 					.getService();
 			isBound = true;
-			mHandler.sendEmptyMessage(6);
+			mHandler.sendEmptyMessage(ConstValue.SAMPLE_SERVICE_BINDED);
 		}
 
 		@Override
@@ -279,7 +279,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 								mBluetoothLeService.connect(mDeviceAddress);
 							else {
 								isConnected = false;
-								mHandler.sendEmptyMessage(8);
+								mHandler.sendEmptyMessage(ConstValue.SAMPLE_BLE_INIT_FAIL);
 							}
 
 				} else {
@@ -293,7 +293,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 						.getSupportedGattServices())) {
 					LogUtil.print("LogUtil-measure-displayGattServices",
 							"success");
-					mHandler.sendEmptyMessage(1);
+					mHandler.sendEmptyMessage(ConstValue.BLE_CHARACTER_FOUNDED);
 				} else {
 					CommonUtil
 							.customToast(
@@ -308,12 +308,12 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 			} else if ("com.cynenix.bluenrg.ACTION_GATT_COMMAND_AVAILABLE"
 					.equals(action)) {
 				byte[] ble_commands = intent
-						.getByteArrayExtra("ble_commands_response");
+						.getByteArrayExtra(ConstValue.BLE_COMMANDS_RESPONSE);
 
 				int comandscodes = DataProgress.progressCommands(ble_commands,
 						mCommands);
 				Message msg = mHandler.obtainMessage();
-				msg.what = 3;
+				msg.what = ConstValue.BLE_RESPONSE_RESULT;
 				msg.arg1 = comandscodes;
 				msg.obj = ble_commands;
 				mHandler.sendMessage(msg);
@@ -321,9 +321,9 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					.equals(action)) {
 
 				int step_current = intent.getIntExtra(
-						"ble_step_datas", 0);
+						ConstValue.BLE_STEP_DATA, 0);
 				Message message = mHandler.obtainMessage();
-				message.what = 9;
+				message.what = ConstValue.SAMPLE_STEP_COUNTS_SHOW;
 				message.arg1 = step_current;
 				mHandler.sendMessage(message);
 			} else if ("com.cynenix.bluenrg.ACTION_GATT_NOTIFICATION_SET"
@@ -334,9 +334,9 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 			} else if ("com.cynenix.bluenrg.ACTION_GATT_BATTERY_LEVEL"
 					.equals(action)) {
 				byte lenvel = intent.getByteExtra(
-						"devices_battary_level", (byte) 100);
+						ConstValue.BLE_DEVICES_BATTARY_LEVEL, (byte) 100);
 				Message message = mHandler.obtainMessage();
-				message.what = 7;
+				message.what = ConstValue.SAMPLE_DEVICE_BATTARY_SHOW;
 				message.arg1 = lenvel;
 				mHandler.sendMessage(message);
 				LogUtil.print("LogUtil-measure-battery", lenvel + "");
@@ -364,7 +364,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					.equals(action)) {
 				int errorCode = intent.getIntExtra("payErrorCode", -1);
 				if (errorCode == 0)
-					mHandler.sendEmptyMessage(1001);
+					mHandler.sendEmptyMessage(ConstValue.HANDLER_QUERY_PAYSTATE);
 				else {
 					CommonUtil
 							.customToast(
@@ -412,7 +412,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					} else if (isReadingECG) {
 						mFileCaseModel.setExam_dateTime(DateTools.getNow());
 						isManualStart = true; // 手动监护
-						mHandler.sendEmptyMessage(4);
+						mHandler.sendEmptyMessage(ConstValue.BLE_GET_DEVICE_STATE);
 					}
 					break;
 				case R.id.ecg_wave:
@@ -533,7 +533,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 		mFileCaseModel.setDeviceId(mDeviceAddress);
 
 		final String loginType = PreferenceUtil.getInstance().getLoginType();
-		isRegister = "1".equals(loginType) ? true : false;
+		isRegister = ConstValue.LOGIN_TYPE_REGISTERS.equals(loginType) ? true : false;
 
 		mSegmentEvent = new SegmentEvent();
 
@@ -567,14 +567,14 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 				break;
 			case 1:
 				FFT40Algorithm.init();
-				RTFilter.initFilter(1, mSampleRate, (short) 1, 0.67f,
+				RTFilter.initFilter(ConstValue.LEAD_NUM, mSampleRate, (short) 1, 0.67f,
 						50, 25);
 				RTECG.initDiagnose(mSampleRate,
 						(float) ConstValue.ACCURACY_DATA, (short) 1);
 				break;
 			case 2:
 				FFT40Algorithm.init();
-				RTFilter.initFilter(1, mSampleRate, (short) 1, 0.67f,
+				RTFilter.initFilter(ConstValue.LEAD_NUM, mSampleRate, (short) 1, 0.67f,
 						50, 45);
 				RTECG.initDiagnose(mSampleRate,
 						(float) ConstValue.ACCURACY_DATA, (short) 1);
@@ -644,7 +644,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 	private void startConnect() {
 		startConnectTimer();
 		setUnEnabled(R.string.connecting_devices_text);
-		mHandler.sendEmptyMessage(6);
+		mHandler.sendEmptyMessage(ConstValue.SAMPLE_SERVICE_BINDED);
 	}
 
 	private void startConnectTimer() {
@@ -723,7 +723,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 																	R.string.surface_view_gain_unit),
 													"").trim());
 							PreferenceUtil.getInstance().defaultPersist(
-									"gain_persist_preferences", result);
+									ConstValue.GAIN_PERSIST_PREFERENCES, result);
 							mRealDrawWave.setGain(result);
 							mRealDrawWave.reDraw();
 						}
@@ -764,7 +764,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 				mHeartRate, !isSampling, isSend, mSegmentEvent);
 
 		if (isDiagnose)
-			sendMessage(5, 0, null);
+			sendMessage(ConstValue.SAMPLE_HEART_SOUND_PLAY, 0, null);
 
 		if (isSend[0] && isSampling) {// 调用算法
 			if (!isSegmentProgressing)
@@ -774,7 +774,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 
 					if (mEventType < 22) {
 						mTotalNumCount = 0;
-						mHandler.sendEmptyMessage(10);
+						mHandler.sendEmptyMessage(ConstValue.SAMPLE_ABNORMAL_DETECT);
 						isSend[0] = false;
 						alarmLeveArray[0] = mSegmentEvent.getEventLevel();
 						isSegmentProgressing = true;
@@ -794,7 +794,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 								haseThirdAlarm = true;
 								typeArray[2] = mSegmentEvent.getEventType();
 								segmentNumArray[2] = mSegmentNumCount;
-								mHandler.sendEmptyMessage(10);
+								mHandler.sendEmptyMessage(ConstValue.SAMPLE_ABNORMAL_DETECT);
 								isSend[0] = false;
 								isSegmentProgressing = true;
 								alarmLeveArray[2] = mSegmentEvent
@@ -806,7 +806,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 								hasSecondAlarm = true;
 								typeArray[1] = mSegmentEvent.getEventType();
 								segmentNumArray[1] = mSegmentNumCount;
-								mHandler.sendEmptyMessage(10);
+								mHandler.sendEmptyMessage(ConstValue.SAMPLE_ABNORMAL_DETECT);
 								isSend[0] = false;
 								isSegmentProgressing = true;
 								alarmLeveArray[1] = mSegmentEvent
@@ -815,7 +815,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 						} else {
 							mEventType = mSegmentEvent.getEventType();
 							typeArray[0] = mEventType;
-							mHandler.sendEmptyMessage(10);
+							mHandler.sendEmptyMessage(ConstValue.SAMPLE_ABNORMAL_DETECT);
 							isSend[0] = false;
 							isSegmentProgressing = true;
 							mSegmentNumCount = mSampleRate * 30;// 30秒前一张图
@@ -825,7 +825,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					} else {
 						mEventType = mSegmentEvent.getEventType();
 						typeArray[0] = mEventType;
-						mHandler.sendEmptyMessage(10);
+						mHandler.sendEmptyMessage(ConstValue.SAMPLE_ABNORMAL_DETECT);
 						isSend[0] = false;
 						isSegmentProgressing = true;
 						mSegmentNumCount = mSampleRate * 30;// 30秒前一张图
@@ -836,7 +836,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 		}
 		// 画ECG数据
 		mTempDrawData.add(ecg_data[0]);
-		float numCounts = (float) (mNumCalCount * mNumberPoint * 2)
+		float numCounts = (mNumCalCount * mNumberPoint * 2)
 				- mLastCalSumPoint;
 		final int dataLength = mTempDrawData.size();
 		if (dataLength > 0 && dataLength >= numCounts) {
@@ -859,9 +859,9 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 		if (tCout == 0) {
 			Message message = mHandler.obtainMessage();
 			message.obj = isLeadOff;
-			message.what = 12;
+			message.what = ConstValue.SAMPLE_HR_UPDATE;
 			mHandler.sendMessage(message);
-			if (!isSampling || mCustodyType.equals("1"))
+			if (!isSampling || mCustodyType.equals(ConstValue.CUSTODY_TYPE_LONG))
 				mTotalNumCount = tCout;
 		}
 		mEcgPieceData.add(ecg_data[0]);
@@ -873,7 +873,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 			mSegmentNumCount++;
 			mTotalNumCount++;
 			if (mAbnormalShowTime > (mSampleRate * 60 * 3)) {// 3分钟
-				mHandler.sendEmptyMessage(13);
+				mHandler.sendEmptyMessage(ConstValue.SAMPLE_SEGMENT_EVENT_RESET);
 				mAbnormalShowTime = 0;
 			}
 			if (isSegmentProgressing) {
@@ -900,26 +900,26 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 				if (mSegmentNumCount == mSegmentLen) {
 					Message msg = mHandler.obtainMessage();
 					msg.arg1 = 0;
-					msg.what = 11;
+					msg.what = ConstValue.SAMPLE_ACTIVE_SEGMENT_SEND;
 					mHandler.sendMessage(msg);
 				} else if (hasSecondAlarm
 						&& (mSegmentNumCount - (segmentNumArray[1] - mSampleRate * 30)) == mSegmentLen) {
 					Message msg = mHandler.obtainMessage();
 					msg.arg1 = 1;
-					msg.what = 11;
+					msg.what = ConstValue.SAMPLE_ACTIVE_SEGMENT_SEND;
 					mHandler.sendMessage(msg);
 				} else if (haseThirdAlarm
 						&& (mSegmentNumCount - (segmentNumArray[2] - mSampleRate * 30)) == mSegmentLen) {
 					Message msg = mHandler.obtainMessage();
 					msg.arg1 = 2;
-					msg.what = 11;
+					msg.what = ConstValue.SAMPLE_ACTIVE_SEGMENT_SEND;
 					mHandler.sendMessage(msg);
 				}
 			} else {
 				if (mTotalNumCount > 0 && ((mTotalNumCount % mOneHourLen) == 0)) {
 					typeArray[0] = 0xfe;
 					isSegmentProgressing = true;
-					mHandler.sendEmptyMessage(11);
+					mHandler.sendEmptyMessage(ConstValue.SAMPLE_ACTIVE_SEGMENT_SEND);
 					mTotalNumCount = 0;
 					mSegmentNumCount = 0;
 				}
@@ -934,7 +934,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.measure_toolbar_menu, menu);
-		isMute = PreferenceUtil.getInstance().getBooleanValue("reminder_set");
+		isMute = PreferenceUtil.getInstance().getBooleanValue(ConstValue.REMINDER_SET);
 		if (isMute) {
 			menu.findItem(R.id.action_menu_reminder).setVisible(false);
 			menu.findItem(R.id.action_menu_reminder_mute).setVisible(true);
@@ -963,14 +963,14 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 		switch (item.getItemId()) {
 			case R.id.action_menu_reminder:
 				isMute = true;
-				PreferenceUtil.getInstance().defaultPersist("reminder_set",
+				PreferenceUtil.getInstance().defaultPersist(ConstValue.REMINDER_SET,
 						isMute);
 				invalidateOptionsMenu();
 				break;
 
 			case R.id.action_menu_reminder_mute:
 				isMute = false;
-				PreferenceUtil.getInstance().defaultPersist("reminder_set",
+				PreferenceUtil.getInstance().defaultPersist(ConstValue.REMINDER_SET,
 						isMute);
 				invalidateOptionsMenu();
 				break;
@@ -1043,7 +1043,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 		} else {
 			mLeadOff.setVisibility(View.INVISIBLE);
 			if (!isHRStart) {
-				if (hr >= 55 && hr <= 100)
+				if (hr >= ConstValue.HR_LIMIT_FLOOR && hr <= ConstValue.HR_LIMIT_UPPER)
 					mHR.setTextColor(getResources().getColor(
 							R.color.color_blue));
 				else
@@ -1052,7 +1052,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 				return String.valueOf(hr);
 			} else if (hr > 0) {
 				isHRStart = false;
-				if (hr >= 55 && hr <= 100)
+				if (hr >= ConstValue.HR_LIMIT_FLOOR && hr <= ConstValue.HR_LIMIT_UPPER)
 					mHR.setTextColor(getResources().getColor(
 							R.color.color_blue));
 				else
@@ -1102,7 +1102,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 		mSampleTimer.schedule(new TimerTask() { // 间隔40ms
 			@Override
 			public void run() {
-				sendMessage(2, 0, null);
+				sendMessage(ConstValue.SAMPLE_TIME_SHOW, 0, null);
 			}
 		}, 10, 40);
 	}
@@ -1136,8 +1136,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 		mSampleStateTV.setTextColor(getResources().getColor(
 				R.color.color_black));
 		mSampleTimeTV.setVisibility(View.VISIBLE);
-		String time = DateAndTimeUtil.secToTime(mCurrentSampleTime);
-		mSampleTimeTV.setText(time);
+		mSampleTimeTV.setText(DateAndTimeUtil.secToTime(mCurrentSampleTime));
 		if (!isReconnect) {
 			mRealDrawWave.reDraw();
 			mEcgWholeData.clear();
@@ -1179,8 +1178,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 	 * 更新采样时间
 	 */
 	private void updateSampleProgress() {
-		String time = DateAndTimeUtil.secToTime(mCurrentSampleTime);
-		mSampleTimeTV.setText(time);
+		mSampleTimeTV.setText(DateAndTimeUtil.secToTime(mCurrentSampleTime));
 	}
 
 	/**
@@ -1213,16 +1211,16 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 				else
 					startCustody();
 			} else {
-				message.what = 3;
+				message.what = ConstValue.BLE_RESPONSE_RESULT;
 				if ((mStateData[4] & 0x01) != 0) {// 设备是否在记录
-					if (mBleDeviceBean.getType() != 1) {
+					if (mBleDeviceBean.getType() != ConstValue.TYPE_STATE_ON) {
 						CommonUtil.customToast(
 								this,
 								getResources().getString(
 										R.string.ecg_measure_device_state_changed),
 								Toast.LENGTH_SHORT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-						mBleDeviceBean.setType(1);
-						PreferenceUtil.getInstance().persist("persist_device",
+						mBleDeviceBean.setType(ConstValue.TYPE_STATE_ON);
+						PreferenceUtil.getInstance().persist(ConstValue.PERSIST_DEVICE,
 								JsonUtil.toJson(mBleDeviceBean));
 						exitEcgMeasure();
 						return;
@@ -1230,7 +1228,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					mMirhythmRecord = mDbManager.queryRecord(ConstValue.RECORD_ID);
 					if (mMirhythmRecord != null && mMirhythmRecord.getIsPayed()) {
 						ConstValue.SAMPLE_TYPE = 4;
-						mCustodyType = "3";
+						mCustodyType = ConstValue.CUSTODY_TYPE_REAL_TIME_LONG;
 					}
 					ConstValue.IS_RECORDING = true;
 					isSampling = true;
@@ -1239,9 +1237,9 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					ConstValue.IS_RECORDING = false;
 				}
 				if ((mStateData[4] & 0xff & 0x02) == 0) // 是否已开启数据传输
-					message.arg1 = 8;
+					message.arg1 = ConstValue.BLE_TRANS_NOT_OPEN;
 				else
-					message.arg1 = 4;
+					message.arg1 = ConstValue.BLE_TRANS_OPEN_OK;
 			}
 			mHandler.sendMessage(message);
 		}
@@ -1334,7 +1332,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 	private void initPaidWSInfo() {
 
 		setEnabled();
-		if (mCustodyType.equals("3")) {
+		if (mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_LONG)) {
 			mFileCaseModel.setExamId(mExamId);
 			mWsOperateAssist.getSocketPortRX(mExamId);
 		}
@@ -1358,7 +1356,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 	}
 
 	private String resetBottomSelectedItem() {
-		return mCustodyType.equals("2") ? mEcgMeasureAssist.initSelectedItem(
+		return mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_SEGMENT_LONG) ? mEcgMeasureAssist.initSelectedItem(
 				1).getCustodyName() : mEcgMeasureAssist.initSelectedItem(2)
 				.getCustodyName();
 	}
@@ -1376,7 +1374,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 		setUnEnabled(R.string.sampling_start_ing);
 		if (isRegister) {
 			mSelectedBottomMenuItem = mEcgMeasureAssist.getSelectedItem();
-			if (mCustodyType.equals("1")) {
+			if (mCustodyType.equals(ConstValue.CUSTODY_TYPE_LONG)) {
 				newRecord();
 				isManualStart = false;
 			} else
@@ -1385,7 +1383,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 		} else {
 			mServiceCodeType = String.valueOf(PreferenceUtil.getInstance()
 					.getLoginCodeExamType());
-			if (mServiceCodeType.equals("1")) {
+			if (mServiceCodeType.equals(ConstValue.CUSTODY_TYPE_LONG)) {
 				newRecord();
 				isManualStart = false;
 			} else
@@ -1403,7 +1401,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 		mFileCaseModel.setEventType((short) 254);
 		isFirstTest = true;
 		setUnEnabled(R.string.sampling_stop_ing);
-		mHandler.sendEmptyMessage(901);
+		mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_CANCEL_OPERATOR_SUCCESS);
 
 	}
 
@@ -1446,7 +1444,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 						return;
 					SystemClock.sleep(500);
 					end = mEcgWholeData.size();
-					start = (end - mSampleRate * 60);
+					start = (end - mSampleRate * ConstValue.SAMPLE_ABNORMAL_SEGMENT_SIZE);
 				}
 
 				List<Short> ecgSegmentData = new ArrayList<Short>();
@@ -1664,7 +1662,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 				mWXPayUtil = new WXPayUtil(mHandler, this);
 			if (mWXPayUtil.isWXInstalled()) {
 				mWXPayUtil
-						.toGetPrepayId("2", 1000); // 2(RequestTpye)代表app支付
+						.toGetPrepayId("2", ConstValue.HANDLER_GET_PREPAYID); // 2(RequestTpye)代表app支付
 				CommonUtil.customToast(this,
 						getResources().getString(R.string.get_prepay_id_ing),
 						Toast.LENGTH_LONG, Gravity.CENTER);
@@ -1687,14 +1685,14 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 		if (isRecording) {
 			startSamplingTimer();
 			startSamplingUI();
-			mBleDeviceBean.setType(1);
+			mBleDeviceBean.setType(ConstValue.TYPE_STATE_ON);
 		} else {
 			// 中止监护操作
-			if (mCustodyType.equals("3")
+			if (mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_LONG)
 					&& SocketConnection.getInstance().isConnected())
 				stopSocket();
 			stopSampling();
-			mBleDeviceBean.setType(-1);
+			mBleDeviceBean.setType(ConstValue.TYPE_STATE_OFF);
 		}
 		mEcgMeasureAssist.bindUserAndDevice(mBleDeviceBean, mUser);
 		setNormalBack();
@@ -1709,7 +1707,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 	}
 
 	private void updateBattery(int value) {
-		String newValue = value + "%";
+		String newValue = value + ConstValue.PER_CENT;
 		if (value <= 20) {
 			mDeviceBattery.setTextColor(getResources().getColor(
 					R.color.red_normal));
@@ -1796,18 +1794,18 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 	@Override
 	public void onDFragmentDismiss(Intent intent) {
 		int type = intent.getIntExtra(
-				"dialog_fragment_dismiss", 0);
+				ConstValue.DIALOG_FRAGMENT_DISMISS, 0);
 		switch (type) {
-			case 2:
+			case ConstValue.BOTTOM_MENU_SELECTED_DISMISS:
 				mSelectedBottomMenuItem = mEcgMeasureAssist.getSelectedItem();
 				LogUtil.print("LogUtil-measure-SelectedBottomMenuItem",
 						mSelectedBottomMenuItem.getCustodyName() + "");
 				break;
-			case 1:
+			case ConstValue.PAY_CHOOSE_DISMISS:
 				final boolean confirmed = intent.getBooleanExtra(
-						"dialog_fragment_confirmed", false);
+						ConstValue.DIALOG_FRAGMENT_CONFIRMED, false);
 				if (confirmed)
-					toPay(intent.getIntExtra("pay_type", -1));
+					toPay(intent.getIntExtra(ConstValue.PAY_TYPE, -1));
 				else
 					setEnabled();
 				break;
@@ -1882,18 +1880,18 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 				delayTime = Integer
 						.parseInt(ConstValue.SAMPLING_TIMES_ARRY[samplingIdx])
 						* 60 * 1000 + 1000;
-				mCustodyType = "1";
+				mCustodyType = ConstValue.CUSTODY_TYPE_LONG;
 				startCustody();
 				ConstValue.INF_VALUE[15] = "AUTO";
 				break;
 			case 3:
-				mCustodyType = "1";
+				mCustodyType = ConstValue.CUSTODY_TYPE_LONG;
 				startCustody();
 				ConstValue.INF_VALUE[15] = "MANU";
 				return;
 			case 4:
 				setUnEnabled(R.string.sampling_start_ing);
-				mCustodyType = "3";
+				mCustodyType = ConstValue.CUSTODY_TYPE_REAL_TIME_LONG;
 				setEnabled();
 				mEcgMeasureAssist.showPayType();
 				ConstValue.INF_VALUE[15] = "MANU";
@@ -1907,7 +1905,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 				ECGMeasureActivity2.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						mHandler.sendEmptyMessage(901);
+						mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_CANCEL_OPERATOR_SUCCESS);
 					}
 				});
 			}
@@ -1931,11 +1929,11 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 	public Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 1:// ACTION_GATT_SERVICES_DISCOVERED
+				case ConstValue.BLE_CHARACTER_FOUNDED:// ACTION_GATT_SERVICES_DISCOVERED
 					setNotifyCharas();
 					break;
 
-				case 2:// 更新采样时间
+				case ConstValue.SAMPLE_TIME_SHOW:// 更新采样时间
 					if (isSampling) {
 						mCurrentSampleTime = mEcgWholeData.size() / mSampleRate;
 						mCurrentSampleTime = mCurrentSampleTime + mCurrentDeviceSampleTime;
@@ -1943,32 +1941,32 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					}
 					break;
 
-				case 3:// ACTION_GATT_COMMAND_AVAILABLE
+				case ConstValue.BLE_RESPONSE_RESULT:// ACTION_GATT_COMMAND_AVAILABLE
 					switch (msg.arg1) {
-						case 1:// Recording
+						case ConstValue.BLE_USER_SIGN_OK:// Recording
 							mCommands = Commands.recordOnCommand(mFileCaseModel);
 							writeCommands();
 							break;
-						case 2:
+						case ConstValue.BLE_RECORD_OPEN_OK:
 							mEcgMeasureAssist.deleteAbnormal();
 							ConstValue.IS_RECORDING = true;
 							if (ConstValue.SAMPLE_TYPE == 4)
 								if (isPaySuccess)
 									isPaySuccess = false;
 							break;
-						case 3:
-							mBleDeviceBean.setType(-1);
+						case ConstValue.BLE_RECORD_CLOSE_OK:
+							mBleDeviceBean.setType(ConstValue.TYPE_STATE_OFF);
 							mEcgMeasureAssist.bindUserAndDevice(mBleDeviceBean, mUser);
 							isSampling = false;
 							ConstValue.IS_TO_SAVE_DATA = true;
 							ConstValue.IS_RECORDING = false;
 							ConstValue.INF_VALUE[16] = DateTools.getDate(null);
 							mEcgMeasureAssist.deleteAbnormals();
-							if (mCustodyType.equals("3") && SocketConnection.getInstance().isConnected())
+							if (mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_LONG) && SocketConnection.getInstance().isConnected())
 								stopSocket();
 							exit();
 							break;
-						case 4:
+						case ConstValue.BLE_TRANS_OPEN_OK:
 							stopConnectTimer();
 							if (isSampling) {
 								initAutoSamplingState();
@@ -1980,16 +1978,16 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 								setSampleState(isSampling);
 							mBluetoothLeService.addWatcher(ECGMeasureActivity2.this);
 							break;
-						case 5:
+						case ConstValue.BLE_TRANS_CLOSE_OK:
 							isReadingECG = false;
 							stopSocket();
 							disConnected();
 							break;
-						case 6:
+						case ConstValue.BLE_QUERY_STATE:
 							mStateData = (byte[]) msg.obj;
 							progressState();
 							break;
-						case 7:
+						case ConstValue.BLE_RESPONSE_FAIL:
 							if (reTryTimes < 2) {
 								writeCommands();
 								reTryTimes++;
@@ -2003,18 +2001,18 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 								setSampleState(isSampling);
 							}
 							return;
-						case 8:
+						case ConstValue.BLE_TRANS_NOT_OPEN:
 							mCommands = Commands.mBLE_Trans_On;
 							writeCommands();
 							break;
 					}
 					reTryTimes = 0;
 					break;
-				case 4:// BluetoothLeService查询状态
+				case ConstValue.BLE_GET_DEVICE_STATE:// BluetoothLeService查询状态
 					mCommands = Commands.mBLE_QueryState;
 					writeCommands();
 					break;
-				case 5:// 心跳动画和音效
+				case ConstValue.SAMPLE_HEART_SOUND_PLAY:// 心跳动画和音效
 					if (!isRunningOnBack) {
 						mHeart.startAnimation(mHeartAnim);
 						if (!isMute)
@@ -2023,24 +2021,24 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					}
 					break;
 
-				case 6:
+				case ConstValue.SAMPLE_SERVICE_BINDED:
 					if (isBound) {
 						if (isConnected) {
 							startDrawThread();
-							mHandler.sendEmptyMessage(4);
+							mHandler.sendEmptyMessage(ConstValue.BLE_GET_DEVICE_STATE);
 						} else if (mBluetoothLeService.initialize())
 							mBluetoothLeService.connect(mDeviceAddress);
 						else {
 							LogUtil.print("LogUtil-measure-mBluetoothLeService.initialize", "fail");
-							mHandler.sendEmptyMessage(8);
+							mHandler.sendEmptyMessage(ConstValue.SAMPLE_BLE_INIT_FAIL);
 						}
 					} else
 						bindServices();
 					break;
-				case 7:
+				case ConstValue.SAMPLE_DEVICE_BATTARY_SHOW:
 					updateBattery(msg.arg1);
 					break;
-				case 8:
+				case ConstValue.SAMPLE_BLE_INIT_FAIL:
 					CommonUtil
 							.customToast(
 									ECGMeasureActivity2.this,
@@ -2051,14 +2049,14 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					LogUtil.print("LogUtil-measure-ble_init", "fail");
 					exitEcgMeasure();
 					break;
-				case 9:
+				case ConstValue.SAMPLE_STEP_COUNTS_SHOW:
 					updateStep(msg.arg1);
 					break;
-				case 10:
+				case ConstValue.SAMPLE_ABNORMAL_DETECT:
 					setAbnormalBack();
 					break;
-				case 11:
-					if (mCustodyType.equals("2") || mCustodyType.equals("3")) {
+				case ConstValue.SAMPLE_ACTIVE_SEGMENT_SEND:
+					if (mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_SEGMENT_LONG) || mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_LONG)) {
 						if (mEcgWholeData.size() > 0 && isSampling
 								&& isSegmentProgressing)
 							saveSegment(msg.arg1);
@@ -2067,16 +2065,16 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 							resetAlarm(msg.arg1);
 					}
 					break;
-				case 12:// 显示心率
+				case ConstValue.SAMPLE_HR_UPDATE:// 显示心率
 					mHR.setText(getHR(mHeartRate[0], (Boolean) msg.obj));
 					break;
-				case 13:
+				case ConstValue.SAMPLE_SEGMENT_EVENT_RESET:
 					mWarnLL.setBackgroundColor(getResources().getColor(
 							R.color.color_blue));
 					mWarnTextSwitcher.setCurrentText(getResources().getString(
 							R.string.ecg_measure_normal));
 					break;
-				case 900:
+				case ConstValue.HANDLER_WS_GETWSINFO_OPERATOR_FAIL:
 					if (isManualStart) {
 						CommonUtil.customSnackbar(mSampleButton, getResources()
 								.getString(R.string.error_submit_custody_failed));
@@ -2093,19 +2091,19 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					}
 					break;
 
-				case 901:
+				case ConstValue.HANDLER_WS_CANCEL_OPERATOR_SUCCESS:
 					mCommands = Commands.mBLE_Record_Off;
 					writeCommands();
 					break;
-				case 902:
+				case ConstValue.HANDLER_FTP_UPLOAD_SUCCESS:
 					mWsOperateAssist.uploadSegmentRX(mUser, (File) msg.obj,
 							mCaseSegments, mMirhythmRecord.getMExamId());
 					break;
-				case 903:
+				case ConstValue.HANDLER_WS_SYNCUSER_OPERATOR_SUCCESS:
 					if (isPaySuccess)
-						mHandler.sendEmptyMessage(927);
+						mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_SUBMIT_CUSTODY);
 					break;
-				case 904:
+				case ConstValue.HANDLER_WS_SYNCUSER_OPERATOR_FAIL:
 					if (isManualStart) {
 						CommonUtil.customSnackbar(mSampleButton,
 								getResources().getString(
@@ -2123,35 +2121,35 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 						exitEcgMeasure();
 					}
 					break;
-				case 905:
+				case ConstValue.HANDLER_FTP_UPLOAD_FAIL:
 					isUploading = false;
 					CommonUtil.customToast(ECGMeasureActivity2.this,
 							getString(R.string.error_upload_segment_fail),
 							Toast.LENGTH_SHORT, Gravity.CENTER);
 					break;
-				case 912:
+				case ConstValue.HANDLER_WS_CANCEL_OPERATOR_FAIL:
 					setEnabled();
 					CommonUtil.customSnackbar(mSampleButton,
 							getResources().getString(
 									R.string.error_cancel_custody_failed));
 					break;
 
-				case 922:
+				case ConstValue.HANDLER_WS_SUCCESS_CUSTODY_INFO:
 					String returnString = (String) msg.obj;
 					mCustodyType = StringUtil.getMiddle(returnString, "<type>",
 							"</type>");
 					if (isManualStart) {
 						switch (mCustodyType) {
-							case "0":
+							case ConstValue.CUSTODY_TYPE_NONE:
 								if (isRegister) {
-									mCustodyType = "1";
+									mCustodyType = ConstValue.CUSTODY_TYPE_LONG;
 									newRecord();
 								} else {
 									mCustodyType = mServiceCodeType;
-									mHandler.sendEmptyMessage(927);
+									mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_SUBMIT_CUSTODY);
 								}
 								break;
-							case "1":
+							case ConstValue.CUSTODY_TYPE_LONG:
 								if (!isRegister)
 									CommonUtil.customToast(ECGMeasureActivity2.this,
 											getString(R.string.realtime_custody_canceled),
@@ -2162,30 +2160,30 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 							default:
 								mExamId = StringUtil.getMiddle(returnString,
 										"<msg>", "</msg>");
-								mHandler.sendEmptyMessage(925);
+								mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_SUBMIT_CUSTODY_SUCCESS);
 								break;
 						}
 					} else
 						switch (mCustodyType) {
-							case "0":
-							case "1":
+							case ConstValue.CUSTODY_TYPE_NONE:
+							case ConstValue.CUSTODY_TYPE_LONG:
 								setSampleState(isSampling);
 								break;
 							default:
 								mExamId = StringUtil.getMiddle(returnString,
 										"<msg>", "</msg>");
-								mHandler.sendEmptyMessage(925);
+								mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_SUBMIT_CUSTODY_SUCCESS);
 								break;
 						}
 					break;
-				case 923:
+				case ConstValue.HANDLER_WS_TIMEOUT:
 					CommonUtil.customToast(ECGMeasureActivity2.this,
 							getString(R.string.connect_net_timeout),
 							Toast.LENGTH_SHORT, Gravity.CENTER);
 					isManualStart = false;
 					setEnabled();
 					break;
-				case 924:
+				case ConstValue.HANDLER_WS_FAIL_CUSTODY_INFO:
 					LogUtil.print("LogUtil-measure-custody", "fail");
 					CommonUtil.customToast(ECGMeasureActivity2.this,
 							getString(R.string.get_custody_info_fail),
@@ -2194,7 +2192,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 						setEnabled();
 						isManualStart = false;
 					} else if (isReconnect) {
-						if (mCustodyType.equals("2") || mCustodyType.equals("3"))
+						if (mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_SEGMENT_LONG) || mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_LONG))
 							mHandler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
@@ -2216,7 +2214,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 						exitEcgMeasure();
 					}
 					break;
-				case 925:
+				case ConstValue.HANDLER_WS_SUBMIT_CUSTODY_SUCCESS:
 					if (!StringUtil.isEmpty((String) msg.obj)) {
 						mExamId = (String) msg.obj;
 						if (mExamId != null && mMirhythmRecord != null) {
@@ -2227,7 +2225,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					mWsOperateAssist.getWSInfoRX(mUser.getMPatientName(),
 							isRegister, mFileCaseModel, mExamId);
 					break;
-				case 926:
+				case ConstValue.HANDLER_WS_GETWSINFO_OPERATOR_SUCCESS:
 					WSResponseBean responseBean = (WSResponseBean) msg.obj;
 					mFtpInfoBean = responseBean.getFTP();
 					String deadline = responseBean.getTimeLimit();
@@ -2245,43 +2243,43 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 									Toast.LENGTH_SHORT, Gravity.CENTER);
 							isManualStart = false;
 							setEnabled();
-							mCustodyType = "1";
+							mCustodyType = ConstValue.CUSTODY_TYPE_LONG;
 							newRecord();
 						}
 					else {
-						mCustodyType = "0";
+						mCustodyType = ConstValue.CUSTODY_TYPE_NONE;
 						setSampleState(isSampling);
 					}
 					LogUtil.print("LogUtil-measure-mCustodyType", mCustodyType);
 					break;
-				case 927:
-					if (mCustodyType.equals("3")) {
+				case ConstValue.HANDLER_WS_SUBMIT_CUSTODY:
+					if (mCustodyType.equals(ConstValue.CUSTODY_TYPE_REAL_TIME_LONG)) {
 						mMRealDeviceId = StringUtil.getRandomString(15);
 						mWsOperateAssist.submitCustodyRealTimeRX(
 								mUser.getMPatientName(), isRegister,
 								mCustodyType, mDeviceAddress, mMRealDeviceId);
 					}
 					break;
-				case 928:
+				case ConstValue.HANDLER_WS_SUBMIT_CUSTODY_FAIL:
 					CommonUtil.customToast(ECGMeasureActivity2.this,
 							getString(R.string.error_submit_custody_failed),
 							Toast.LENGTH_SHORT, Gravity.CENTER);
 					isManualStart = false;
 					setEnabled();
 					break;
-				case 930:
+				case ConstValue.HANDLER_WS_GET_PORT_SUCCESS:
 					initSocket(msg.arg1);
 					break;
-				case 932:
+				case ConstValue.HANDLER_WS_NO_PATIENT_ID:
 					mWsOperateAssist.syncUserRX(mUser, false);
 					break;
 				// 微信支付
-				case 1000:
+				case ConstValue.HANDLER_GET_PREPAYID:
 					PayJsonResult result = (PayJsonResult) msg.obj;
-					if (result.getCode() == 100) { // 提交成功
+					if (result.getCode() == ConstValue.RESPONSE_CODE_GET_PAYID_SUCCESS) { // 提交成功
 						Map<String, String> value = (Map<String, String>) result
 								.getResponse().getCont();
-						mPrepayid = value.get("prepayid");
+						mPrepayid = value.get(ConstValue.PREPAYID);
 						mWXPayUtil.toWXPay(value);
 					} else {
 						CommonUtil.customSnackbar(mSampleButton,
@@ -2290,15 +2288,15 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					}
 					break;
 
-				case 1001:
+				case ConstValue.HANDLER_QUERY_PAYSTATE:
 					isPaySuccess = true;
-					mCustodyType = "3";
+					mCustodyType = ConstValue.CUSTODY_TYPE_REAL_TIME_LONG;
 					mMRealDeviceId = StringUtil.getRandomString(15);
 					mWsOperateAssist.submitCustodyRX(mUser.getMPatientName(),
 							isRegister, mCustodyType, mDeviceAddress,
 							mMRealDeviceId);
 					break;
-				case 1003:
+				case ConstValue.HANDLER_FTP_UPLOAD_FINISH:
 					isUploading = false;
 					break;
 

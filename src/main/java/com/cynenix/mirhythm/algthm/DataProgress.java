@@ -2,6 +2,7 @@ package com.cynenix.mirhythm.algthm;
 
 import com.cynenix.mirhythm.device.Commands;
 import com.cynenix.mirhythm.util.CommonUtil;
+import com.cynenix.mirhythm.util.ConstValue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,84 +20,84 @@ public class DataProgress {
 
 	/**
 	 * 将ecg原始数据由12位转换为16位（short），供显示和算法使用
-	 * @param str 原始字节数据
+	 * @param bytes 原始字节数据
 	 * @return 去掉中间值后的数据
 	 */
-	public static List<Short> toECGWaveData(byte[] str){
+	public static List<Short> toECGWaveData(byte[] bytes){
 		// Every 3 input bytes hold two 12-bit samples. Input longer than 12 bytes gives 8 samples
 		// from the first 12 bytes; otherwise it gives 4 samples from the first 6. Fewer than 6
 		// bytes throws ArrayIndexOutOfBoundsException.
-		short[] ii = new short[4];
-		if (12 < str.length) {
-			ii = new short[8];
+		short[] samples = new short[4];
+		if (12 < bytes.length) {
+			samples = new short[8];
 		}
 		// An even sample is the low byte, with the low nibble of the middle byte as bits 8-11. For
 		// example, bytes 0x34, 0x12 give 0x234.
-		ii[0] = (short) ((str[0] & 0xFF) | ((str[1] & 0xF) << 8));
-		ii[0] = (short) (ii[0] & 0xFFF);
+		samples[0] = (short) ((bytes[0] & 0xFF) | ((bytes[1] & 0xF) << 8));
+		samples[0] = (short) (samples[0] & 0xFFF);
 		// An odd sample is the high nibble of the middle byte as bits 0-3, with the next byte as
 		// bits 4-11. For example, bytes 0x12, 0xAB give 0xAB1.
-		ii[1] = (short) ((str[1] & 0xF0) >> 4);
-		ii[1] = (short) ((ii[1] | ((str[2] & 0xFF) << 4)) & 0xFFF);
+		samples[1] = (short) ((bytes[1] & 0xF0) >> 4);
+		samples[1] = (short) ((samples[1] | ((bytes[2] & 0xFF) << 4)) & 0xFFF);
 
-		ii[2] = (short) ((str[3] & 0xFF) | ((str[4] & 0xF) << 8));
-		ii[2] = (short) (ii[2] & 0xFFF);
-		ii[3] = (short) ((str[4] & 0xF0) >> 4);
-		ii[3] = (short) ((ii[3] | ((str[5] & 0xFF) << 4)) & 0xFFF);
-		if (12 < str.length) {
-			ii[4] = (short) ((str[6] & 0xFF) | ((str[7] & 0xF) << 8));
-			ii[4] = (short) (ii[4] & 0xFFF);
-			ii[5] = (short) ((str[7] & 0xF0) >> 4);
-			ii[5] = (short) ((ii[5] | ((str[8] & 0xFF) << 4)) & 0xFFF);
+		samples[2] = (short) ((bytes[3] & 0xFF) | ((bytes[4] & 0xF) << 8));
+		samples[2] = (short) (samples[2] & 0xFFF);
+		samples[3] = (short) ((bytes[4] & 0xF0) >> 4);
+		samples[3] = (short) ((samples[3] | ((bytes[5] & 0xFF) << 4)) & 0xFFF);
+		if (12 < bytes.length) {
+			samples[4] = (short) ((bytes[6] & 0xFF) | ((bytes[7] & 0xF) << 8));
+			samples[4] = (short) (samples[4] & 0xFFF);
+			samples[5] = (short) ((bytes[7] & 0xF0) >> 4);
+			samples[5] = (short) ((samples[5] | ((bytes[8] & 0xFF) << 4)) & 0xFFF);
 
-			ii[6] = (short) ((str[9] & 0xFF) | ((str[10] & 0xF) << 8));
-			ii[6] = (short) (ii[6] & 0xFFF);
-			ii[7] = (short) ((str[10] & 0xF0) >> 4);
-			ii[7] = (short) ((ii[7] | ((str[11] & 0xFF) << 4)) & 0xFFF);
+			samples[6] = (short) ((bytes[9] & 0xFF) | ((bytes[10] & 0xF) << 8));
+			samples[6] = (short) (samples[6] & 0xFFF);
+			samples[7] = (short) ((bytes[10] & 0xF0) >> 4);
+			samples[7] = (short) ((samples[7] | ((bytes[11] & 0xFF) << 4)) & 0xFFF);
 		}
 
 		// Unsigned 0..4095 becomes -2048..2047, so 0x234 (564) becomes -1484.
-		change12BitToShort(ii);
+		change12BitToShort(samples);
 
-		List<Short> rsStr = new ArrayList<>();
-		for (short value : ii) {
-			rsStr.add(value);
+		List<Short> sampleList = new ArrayList<>();
+		for (short value : samples) {
+			sampleList.add(value);
 		}
-		return rsStr;
+		return sampleList;
 	}
 
 	/**
 	 * 为获取报告传递给底层进行报告生成的转换方法
 	 *
-	 * @param str
+	 * @param bytes
 	 *            一组ECG数据转换成8组 16进制  数据
 	 * @return 去掉中间值后的8个数据
 	 */
-	public static short[] forReportData(byte[] str){
+	public static short[] forReportData(byte[] bytes){
 		// Always reads the first 12 bytes as 8 samples; shorter input throws.
-		short[] ii = new short[8];
-		ii[0] = (short) ((str[0] & 0xFF) | ((str[1] & 0xF) << 8));
-		ii[0] = (short) (ii[0] & 0xFFF);
-		ii[1] = (short) ((str[1] & 0xF0) >> 4);
-		ii[1] = (short) ((ii[1] | ((str[2] & 0xFF) << 4)) & 0xFFF);
+		short[] samples = new short[8];
+		samples[0] = (short) ((bytes[0] & 0xFF) | ((bytes[1] & 0xF) << 8));
+		samples[0] = (short) (samples[0] & 0xFFF);
+		samples[1] = (short) ((bytes[1] & 0xF0) >> 4);
+		samples[1] = (short) ((samples[1] | ((bytes[2] & 0xFF) << 4)) & 0xFFF);
 
-		ii[2] = (short) ((str[3] & 0xFF) | ((str[4] & 0xF) << 8));
-		ii[2] = (short) (ii[2] & 0xFFF);
-		ii[3] = (short) ((str[4] & 0xF0) >> 4);
-		ii[3] = (short) ((ii[3] | ((str[5] & 0xFF) << 4)) & 0xFFF);
+		samples[2] = (short) ((bytes[3] & 0xFF) | ((bytes[4] & 0xF) << 8));
+		samples[2] = (short) (samples[2] & 0xFFF);
+		samples[3] = (short) ((bytes[4] & 0xF0) >> 4);
+		samples[3] = (short) ((samples[3] | ((bytes[5] & 0xFF) << 4)) & 0xFFF);
 
-		ii[4] = (short) ((str[6] & 0xFF) | ((str[7] & 0xF) << 8));
-		ii[4] = (short) (ii[4] & 0xFFF);
-		ii[5] = (short) ((str[7] & 0xF0) >> 4);
-		ii[5] = (short) ((ii[5] | ((str[8] & 0xFF) << 4)) & 0xFFF);
+		samples[4] = (short) ((bytes[6] & 0xFF) | ((bytes[7] & 0xF) << 8));
+		samples[4] = (short) (samples[4] & 0xFFF);
+		samples[5] = (short) ((bytes[7] & 0xF0) >> 4);
+		samples[5] = (short) ((samples[5] | ((bytes[8] & 0xFF) << 4)) & 0xFFF);
 
-		ii[6] = (short) ((str[9] & 0xFF) | ((str[10] & 0xF) << 8));
-		ii[6] = (short) (ii[6] & 0xFFF);
-		ii[7] = (short) ((str[10] & 0xF0) >> 4);
-		ii[7] = (short) ((ii[7] | ((str[11] & 0xFF) << 4)) & 0xFFF);
+		samples[6] = (short) ((bytes[9] & 0xFF) | ((bytes[10] & 0xF) << 8));
+		samples[6] = (short) (samples[6] & 0xFFF);
+		samples[7] = (short) ((bytes[10] & 0xF0) >> 4);
+		samples[7] = (short) ((samples[7] | ((bytes[11] & 0xFF) << 4)) & 0xFFF);
 
-		change12BitToShort(ii);
-		return ii;
+		change12BitToShort(samples);
+		return samples;
 	}
 
 	/**
@@ -107,7 +108,7 @@ public class DataProgress {
 	private static void change12BitToShort(short[] data) {
 		for (int i = 0; i < data.length; i++) {
 			// 去掉中间值
-			data[i] -= 2048;
+			data[i] -= ConstValue.SAMPLE_DATA_BASELINE;
 		}
 	}
 
@@ -119,7 +120,7 @@ public class DataProgress {
 		// Only the first four values are packed. For example, -1484 becomes 564 (0x234), stored as
 		// byte 0x34 plus nibble 0x2.
 		for (int i = 0; i < datas.length; i++) {
-			datas[i] += 2048;
+			datas[i] += ConstValue.SAMPLE_DATA_BASELINE;
 		}
 
 		byte[] result = new byte[6];
@@ -154,38 +155,38 @@ public class DataProgress {
 		if (responseByte == null)
 			return -1;
 		if (CommonUtil.isChecked(responseByte)) {
-			if (0 == responseByte[3]) {
-				return 7;
-			} else if (0x43 == responseByte[3]) {
-				return 6;
+			if (Commands.mBLE_CommandResponseCRCError == responseByte[3]) {
+				return ConstValue.BLE_RESPONSE_FAIL;
+			} else if (Commands.mBLE_CommandResponse_Query == responseByte[3]) {
+				return ConstValue.BLE_QUERY_STATE;
 			} else {
 				if (0x01 == responseByte[4]) {
-					if (0x40 == responseByte[3]) {
-						return 1;
-					} else if (0x41 == responseByte[3]) {
+					if (Commands.mBLE_CommandResponse_UserSign == responseByte[3]) {
+						return ConstValue.BLE_USER_SIGN_OK;
+					} else if (Commands.mBLE_CommandResponse_Record == responseByte[3]) {
 
 						// This compares contents, so the off code is chosen only when commandByte
 						// holds exactly the bytes of the off command.
 						if (Arrays.equals(commandByte, Commands.mBLE_Record_Off)) {
-							return 3;
+							return ConstValue.BLE_RECORD_CLOSE_OK;
 						}
-						return 2;
+						return ConstValue.BLE_RECORD_OPEN_OK;
 
-					} else if (0x42 == responseByte[3]) {
+					} else if (Commands.mBLE_CommandResponse_Trans == responseByte[3]) {
 
 						if (Arrays.equals(commandByte, Commands.mBLE_Trans_Off)) {
-							return 5;
+							return ConstValue.BLE_TRANS_CLOSE_OK;
 						}
-						return 4;
+						return ConstValue.BLE_TRANS_OPEN_OK;
 
-					} else if (0x45 == responseByte[3]) {
+					} else if (Commands.mBLE_CommandResponse_History == responseByte[3]) {
 						// With any other command, a 0x45 reply falls through to -1.
 						if (Arrays.equals(commandByte, Commands.mBLE_History_Off)) {
-							return 9;
+							return ConstValue.BLE_TRANS_HISTORY_COLOSE_OK;
 						}
 					}
 				} else {
-					return 7;
+					return ConstValue.BLE_RESPONSE_FAIL;
 				}
 
 			}
@@ -209,7 +210,7 @@ public class DataProgress {
 	public static byte[] socketData(byte cmdIdentity, byte[] contByteArray,
 			byte[] log) {
 		byte[] cmd = { (byte) 0xFF }; // 数据包标识
-		byte device = (byte) cmdIdentity; // 设备
+		byte device = cmdIdentity; // 设备
 		// Only the low 8 bits of the length are kept, so 300 bytes of content record 44.
 		byte[] contentLength = { (byte) (contByteArray.length & 0xFF) }; // 消息内容长度
 		byte[] endFlag = { (byte) 0xFE }; // 结束标志
@@ -264,7 +265,7 @@ public class DataProgress {
 	 */
 	public static byte[] convShortsToBytes2(short[] srcData) {
 		for (int i = 0; i < srcData.length; i++) {
-			srcData[i] += 2048;
+			srcData[i] += ConstValue.SAMPLE_DATA_BASELINE;
 		}
 		byte[] result = new byte[6];
 		result[0] = (byte) (srcData[0] & 0xFF);
