@@ -111,30 +111,30 @@ public class WSOperateAssist {
                         response = submitCustody2();
 
                     int code = getCode(response);
-                    if (code == 0)
+                    if (code == ConstValue.WS_OPERATOR_SUCCESS)
                         subscriber.onNext(response);
                     else {
                         Message message = mHandler.obtainMessage();
                         // The server's msg text travels with 928 so the handler can show it; a
                         // thrown exception sends 928 with no text.
-                        message.what = 928;
+                        message.what = ConstValue.HANDLER_WS_SUBMIT_CUSTODY_FAIL;
                         message.obj = StringUtil.getMiddle(response, "<msg>", "</msg>");
                         mHandler.sendMessage(message);
                     }
                 } catch (TimeoutException e) {
                     e.printStackTrace();
                     /** get timeout */
-                    mHandler.sendEmptyMessage(923);
+                    mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_TIMEOUT);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mHandler.sendEmptyMessage(928);
+                    mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_SUBMIT_CUSTODY_FAIL);
                 }
             }
         }).subscribeOn(Schedulers.io()).subscribe(new Action1<String>() {
             @Override
             public void call(String s) {
                 Message message = mHandler.obtainMessage();
-                message.what = 925;
+                message.what = ConstValue.HANDLER_WS_SUBMIT_CUSTODY_SUCCESS;
                 message.obj = StringUtil.getMiddle(s, "<msg>", "</msg>");
                 mHandler.sendMessage(message);
             }
@@ -153,11 +153,11 @@ public class WSOperateAssist {
                             custodyType, deviceId, realDeviceId);
                     int code = getCode(response);
                     /** 3: cancel realtime */
-                    if (code == 0 || code == 3) {
+                    if (code == ConstValue.WS_OPERATOR_SUCCESS || code == 3) {
                         subscriber.onNext(response);
                     } else {
                         Message message = mHandler.obtainMessage();
-                        message.what = 928;
+                        message.what = ConstValue.HANDLER_WS_SUBMIT_CUSTODY_FAIL;
                         message.obj = StringUtil.getMiddle(response, "<msg>",
                                 "</msg>");
                         mHandler.sendMessage(message);
@@ -165,17 +165,17 @@ public class WSOperateAssist {
                 } catch (TimeoutException e) {
                     e.printStackTrace();
                     /** get timeout */
-                    mHandler.sendEmptyMessage(923);
+                    mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_TIMEOUT);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mHandler.sendEmptyMessage(928);
+                    mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_SUBMIT_CUSTODY_FAIL);
                 }
             }
         }).subscribeOn(Schedulers.io()).subscribe(new Action1<String>() {
             @Override
             public void call(String s) {
                 Message message = mHandler.obtainMessage();
-                message.what = 925;
+                message.what = ConstValue.HANDLER_WS_SUBMIT_CUSTODY_SUCCESS;
                 message.obj = StringUtil.getMiddle(s, "<msg>", "</msg>");
                 mHandler.sendMessage(message);
             }
@@ -226,7 +226,7 @@ public class WSOperateAssist {
                                     (params, "sync_users_");
                             // Any exception, including a missing code tag, reports fail() rather
                             // than propagating.
-                            return getCode(response) == 0;
+                            return getCode(response) == ConstValue.WS_OPERATOR_SUCCESS;
                         } catch (Exception e) {
                             e.printStackTrace();
                             return false;
@@ -258,7 +258,7 @@ public class WSOperateAssist {
                     String response = getSocketPort(examId);
                     int code = getCode(response);
 
-                    if (code == 0) {
+                    if (code == ConstValue.WS_OPERATOR_SUCCESS) {
                         subscriber.onNext(StringUtil.getMiddle
                                 (response, "<msg>", "</msg>"));
                     } else {
@@ -299,7 +299,7 @@ public class WSOperateAssist {
                         // new value when it runs.
                         ConstValue.SAMPLE_TYPE = 3;
                         message = mHandler.obtainMessage();
-                        message.what = 1010;
+                        message.what = ConstValue.HANDLER_WS_GET_PORT_FAIL;
                         mHandler.sendMessage(message);
                     }
 
@@ -311,7 +311,7 @@ public class WSOperateAssist {
                         int port = Integer.valueOf((String) o);
 
                         Message message = mHandler.obtainMessage();
-                        message.what = 930;
+                        message.what = ConstValue.HANDLER_WS_GET_PORT_SUCCESS;
                         message.arg1 = port;
                         mHandler.sendMessage(message);
                     }
@@ -331,7 +331,7 @@ public class WSOperateAssist {
             public void call(Subscriber<? super String> subscriber) {
                 try {
                     String response = getFtpAndTimeLimit(patientName, isRegister);
-                    if (getCode(response) == 0)
+                    if (getCode(response) == ConstValue.WS_OPERATOR_SUCCESS)
                         subscriber.onNext(response);
                     else
                         subscriber.onError(new UnknownWebException());
@@ -347,7 +347,7 @@ public class WSOperateAssist {
                             // A failure in this lookup sends 900 but does not stop the chain, so
                             // onNext still parses the response and can send 926 afterwards.
                             String response = getFtpFilePathByExamid(examId);
-                            if (getCode(response) == 0) {
+                            if (getCode(response) == ConstValue.WS_OPERATOR_SUCCESS) {
                                 String filePath = StringUtil.getMiddle(response,
                                         "<msg>", "</msg>");
 
@@ -361,7 +361,7 @@ public class WSOperateAssist {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            mHandler.sendEmptyMessage(900);
+                            mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_GETWSINFO_OPERATOR_FAIL);
                         }
                     }
                 })
@@ -370,7 +370,7 @@ public class WSOperateAssist {
                     @Override
                     public void onCompleted() {
                         Message message = mHandler.obtainMessage();
-                        message.what = 926;
+                        message.what = ConstValue.HANDLER_WS_GETWSINFO_OPERATOR_SUCCESS;
                         // mResponseBean is a shared field overwritten by each call, so the handler
                         // receives the same object the next call may replace.
                         message.obj = mResponseBean;
@@ -381,7 +381,7 @@ public class WSOperateAssist {
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
-                        mHandler.sendEmptyMessage(900);
+                        mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_GETWSINFO_OPERATOR_FAIL);
                     }
 
                     @Override
@@ -423,7 +423,7 @@ public class WSOperateAssist {
                     e.printStackTrace();
                     // A request exception sends 904 here and returns null, which the filter drops,
                     // so onError does not send a second message.
-                    mHandler.sendEmptyMessage(904);
+                    mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_SYNCUSER_OPERATOR_FAIL);
                 }
                 return response;
             }
@@ -440,7 +440,7 @@ public class WSOperateAssist {
                     @Override
                     public void onCompleted() {
                         Message message = mHandler.obtainMessage();
-                        message.what = 903;
+                        message.what = ConstValue.HANDLER_WS_SYNCUSER_OPERATOR_SUCCESS;
                         message.obj = mResponseBean;
 
                         mHandler.sendMessage(message);
@@ -450,9 +450,9 @@ public class WSOperateAssist {
                     public void onError(Throwable e) {
                         e.printStackTrace();
                         if (e instanceof UserDuplicateException)
-                            mHandler.sendEmptyMessage(929);
+                            mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_USER_DUPLICATE);
                         else
-                            mHandler.sendEmptyMessage(904);
+                            mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_SYNCUSER_OPERATOR_FAIL);
                     }
 
                     @Override
@@ -464,9 +464,9 @@ public class WSOperateAssist {
                                     .parseXMLToEntity(s).get(0);
                             int code = responseBean.getCode();
                             /** 0：同步成功 */
-                            if (code == 0) {
+                            if (code == ConstValue.WS_OPERATOR_SUCCESS) {
                                 onCompleted();
-                            } else if (2 == code) {
+                            } else if (ConstValue.WS_OPERATOR_USER_ALREADY_EXIT == code) {
                                 // Code 2 is turned into 929 by onError; any other non-zero code
                                 // sends 904.
                                 onError(new UserDuplicateException());
@@ -494,7 +494,7 @@ public class WSOperateAssist {
                     if (examId != null) {
                         String response = releasePort(examId);
                         int code = getCode(response);
-                        if (code != 0) {
+                        if (code != ConstValue.WS_OPERATOR_SUCCESS) {
                             // onError(null) marks a server refusal as distinct from a thrown
                             // exception. The subscriber's onError checks for null before printing
                             // and sends 912 in both cases.
@@ -506,7 +506,7 @@ public class WSOperateAssist {
                     String response = cancelCustodyByExamid(examId,
                             fileAbPath, timepass);
                     int code = getCode(response);
-                    if (code == 0) {
+                    if (code == ConstValue.WS_OPERATOR_SUCCESS) {
                         subscriber.onNext(code + "");
                     } else {
                         subscriber.onError(null);
@@ -521,14 +521,14 @@ public class WSOperateAssist {
                     @Override
                     public void onCompleted() {
                         /** 取消监护成功 */
-                        mHandler.sendEmptyMessage(931);
+                        mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_RELEASE_PORT_SUCCESS);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         if (e != null)
                             e.printStackTrace();
-                        mHandler.sendEmptyMessage(912);
+                        mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_CANCEL_OPERATOR_FAIL);
                     }
 
                     @Override
@@ -570,7 +570,7 @@ public class WSOperateAssist {
                             // Only a 0 code passes the path on. On any other code or an exception
                             // the map returns null and the filter drops it, so the segment's files
                             // stay on disk and the path stays in caseSegment.
-                            if (code == 0) {
+                            if (code == ConstValue.WS_OPERATOR_SUCCESS) {
                                 return path;
                             }
                         } catch (Exception e) {
@@ -644,12 +644,12 @@ public class WSOperateAssist {
                     params.put("examID", mExamId);
 
                     String response = (String) recordDaoImp.exceute(params, "update_status");
-                    if (getCode(response) == 0) {
+                    if (getCode(response) == ConstValue.WS_OPERATOR_SUCCESS) {
                         // Exceptions are only logged and send no message; only a response with a
                         // code reaches the handler.
-                        mHandler.sendEmptyMessage(950);
+                        mHandler.sendEmptyMessage(ConstValue.UPDATE_STATUS_SUCCESS);
                     } else
-                        mHandler.sendEmptyMessage(901);
+                        mHandler.sendEmptyMessage(ConstValue.UPDATE_STATUS_FAIL);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -669,13 +669,13 @@ public class WSOperateAssist {
                     try {
                         String response = downloadUsers();
                         int code = getCode(response);
-                        if (code == 0) {
+                        if (code == ConstValue.WS_OPERATOR_SUCCESS) {
                             subscriber.onNext(response);
                             subscriber.onCompleted();
                         } else {
                             // Code 2 means a server error; any other non-zero code is reported as
                             // no users. Both end in 907.
-                            if (2 == code)
+                            if (ConstValue.WS_OPERATOR_UNKNOWN_FAIL == code)
                                 subscriber.onError(new UnknownWebException());
                             else
                                 subscriber.onError(new NoUsersException());
@@ -698,7 +698,7 @@ public class WSOperateAssist {
                         } catch (Exception e) {
                             // A parse failure sends 907 here, and because the source has already
                             // completed, 906 follows it.
-                            mHandler.sendEmptyMessage(907);
+                            mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_DOWNUSERS_OPERATOR_FAIL);
                             e.printStackTrace();
                             return null;
                         }
@@ -726,13 +726,13 @@ public class WSOperateAssist {
                 .subscribe(new Subscriber<User>() {
                     @Override
                     public void onCompleted() {
-                        mHandler.sendEmptyMessage(906);
+                        mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_DOWNUSERS_OPERATOR_SUCCESS);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
-                        mHandler.sendEmptyMessage(907);
+                        mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_DOWNUSERS_OPERATOR_FAIL);
                     }
 
                     @Override
@@ -769,13 +769,13 @@ public class WSOperateAssist {
                         /** 0: 文件已存在; 1: key错误; 2: 未知错误;
                          * 其他: 文件不存在, 继续上传 */
                         int code = getCode(response);
-                        if (code == 0) {
+                        if (code == ConstValue.WS_OPERATOR_SUCCESS) {
                             // Code 0 marks the record uploaded but ends the chain through onError.
                             record.setIsUploaded(true);
                             subscriber.onError(new FileAlreadyExistException());
-                        } else if (1 == code) {
+                        } else if (ConstValue.WS_OPERATOR_KEY_FAIL == code) {
                             subscriber.onError(new KeyException());
-                        } else if (2 == code) {
+                        } else if (ConstValue.WS_OPERATOR_UNKNOWN_FAIL == code) {
                             subscriber.onError(new UnknownWebException());
                         } else {
                             record.setIsUploaded(false);
@@ -807,7 +807,7 @@ public class WSOperateAssist {
                             // fresh UUID are appended. For example, "y-m-d" with examId "E" gives
                             // ROOT + "/y/m/d/E/<uuid>", and ".dat" and ".inf" are added to that.
                             String targetFolder = ConstValue
-                                    .MIRHYTHM_ROOT_PATH + "/" + recordDate.replace("-", "/");
+                                    .MIRHYTHM_ROOT_PATH + "/" + recordDate.replace(ConstValue.DATE_SEPARATOR, "/");
                             String filePath = "/" + examId + "/" + uuid;
 
                             String targetPath = targetFolder + filePath;
@@ -882,12 +882,12 @@ public class WSOperateAssist {
                             String response = getFtpAndTimeLimit(s, isRegister);
                             int code = getCode(response);
                             LogUtil.print("LogUtil-wsoperate-getFtpAndTimeLimit", response);
-                            if (code == 0)
+                            if (code == ConstValue.WS_OPERATOR_SUCCESS)
                                 return response;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        mHandler.sendEmptyMessage(908);
+                        mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_DATAFILE_EXIST_OPERATOR_FAIL);
                         return null;
                     }
                 })
@@ -907,7 +907,7 @@ public class WSOperateAssist {
                     return mResponseBean;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mHandler.sendEmptyMessage(908);
+                    mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_DATAFILE_EXIST_OPERATOR_FAIL);
                 }
                 return null;
             }
@@ -915,7 +915,7 @@ public class WSOperateAssist {
             @Override
             public void onCompleted() {
                 Message message = mHandler.obtainMessage();
-                message.what = 910;
+                message.what = ConstValue.HANDLER_WS_UPLOAD_DATAFILE_BE_READY;
                 message.obj = mResponseBean;
                 mHandler.sendMessage(message);
             }
@@ -927,7 +927,7 @@ public class WSOperateAssist {
                 if (e instanceof FileAlreadyExistException) {
                     mDBManager.update(record);
                 }
-                mHandler.sendEmptyMessage(e instanceof FileAlreadyExistException ? 909 : 908);
+                mHandler.sendEmptyMessage(e instanceof FileAlreadyExistException ? ConstValue.HANDLER_WS_DATAFILE_ALREADY_EXIST : ConstValue.HANDLER_WS_DATAFILE_EXIST_OPERATOR_FAIL);
                 e.printStackTrace();
             }
 
@@ -953,12 +953,12 @@ public class WSOperateAssist {
                         /** 0: 文件已存在; 1: key错误; 2: 未知错误;
                          * 其他: 文件不存在, 继续上传 */
                         int code = getCode(response);
-                        if (code == 0) {
+                        if (code == ConstValue.WS_OPERATOR_SUCCESS) {
                             record.setIsUploaded(true);
                             subscriber.onError(new FileAlreadyExistException());
-                        } else if (1 == code) {
+                        } else if (ConstValue.WS_OPERATOR_KEY_FAIL == code) {
                             subscriber.onError(new KeyException());
-                        } else if (2 == code) {
+                        } else if (ConstValue.WS_OPERATOR_UNKNOWN_FAIL == code) {
                             subscriber.onError(new UnknownWebException());
                         } else {
                             record.setIsUploaded(false);
@@ -989,12 +989,12 @@ public class WSOperateAssist {
                         /** get ftp position from getFtpAndTimeLimit method */
                         try {
                             String response = getFtpAndTimeLimit(s, isRegister);
-                            if (getCode(response) == 0)
+                            if (getCode(response) == ConstValue.WS_OPERATOR_SUCCESS)
                                 return response;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        mHandler.sendEmptyMessage(908);
+                        mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_DATAFILE_EXIST_OPERATOR_FAIL);
                         return null;
                     }
                 })
@@ -1014,13 +1014,13 @@ public class WSOperateAssist {
                     mResponseBean = parse.parseXMLToEntity(s).get(0);
                     /** 0: FTP获取成功 */
                     String response = getFtpFilePathByExamid(record.getMExamId());
-                    if (getCode(response) == 0) {
+                    if (getCode(response) == ConstValue.WS_OPERATOR_SUCCESS) {
                         return StringUtil.getMiddle(response, "<msg>", "</msg>");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                mHandler.sendEmptyMessage(908);
+                mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_DATAFILE_EXIST_OPERATOR_FAIL);
                 return null;
             }
         })
@@ -1091,7 +1091,7 @@ public class WSOperateAssist {
             @Override
             public void onCompleted() {
                 Message message = mHandler.obtainMessage();
-                message.what = 910;
+                message.what = ConstValue.HANDLER_WS_UPLOAD_DATAFILE_BE_READY;
                 message.obj = mResponseBean;
 
                 mHandler.sendMessage(message);
@@ -1104,9 +1104,9 @@ public class WSOperateAssist {
                 if (e instanceof FileAlreadyExistException) {
                     /** 文件存在，重新保存记录信息 */
                     mDBManager.update(record);
-                    mHandler.sendEmptyMessage(909);
+                    mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_DATAFILE_ALREADY_EXIST);
                 } else
-                    mHandler.sendEmptyMessage(908);
+                    mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_DATAFILE_EXIST_OPERATOR_FAIL);
                 e.printStackTrace();
             }
 
@@ -1203,10 +1203,10 @@ public class WSOperateAssist {
 
                     switch (type) {
                         case 0:
-                            message.what = 902;
+                            message.what = ConstValue.HANDLER_FTP_UPLOAD_SUCCESS;
                             break;
                         case 1:
-                            message.what = 911;
+                            message.what = ConstValue.HANDLER_FTP_OPERATOR_ING;
                             // The int casts truncate sizes above Integer.MAX_VALUE. Upload
                             // progress puts the file length in arg1 and the total in arg2.
                             // Download progress under the same what 911 puts the total in arg1 and
@@ -1216,10 +1216,10 @@ public class WSOperateAssist {
                             message.arg2 = (int) totalSize;
                             break;
                         case 2:
-                            message.what = 905;
+                            message.what = ConstValue.HANDLER_FTP_UPLOAD_FAIL;
                             break;
                         case 3:
-                            message.what = 1003;
+                            message.what = ConstValue.HANDLER_FTP_UPLOAD_FINISH;
                             break;
                     }
                     mHandler.sendMessage(message);
@@ -1228,7 +1228,7 @@ public class WSOperateAssist {
         } catch (Exception e) {
             // Any failure while connecting or uploading is reported as a failed upload (905).
             e.printStackTrace();
-            mHandler.sendEmptyMessage(905);
+            mHandler.sendEmptyMessage(ConstValue.HANDLER_FTP_UPLOAD_FAIL);
         }
     }
 
@@ -1243,12 +1243,12 @@ public class WSOperateAssist {
                         String response = getDownloadFilePaths(record
                                 .getMWsRecordGuid());
                         int code = getCode(response);
-                        if (code == 0) {
+                        if (code == ConstValue.WS_OPERATOR_SUCCESS) {
                             subscriber.onNext(response);
                         } else {
-                            if (1 == code)
+                            if (ConstValue.WS_OPERATOR_KEY_FAIL == code)
                                 subscriber.onError(new KeyException());
-                            else if (2 == code)
+                            else if (ConstValue.WS_OPERATOR_UNKNOWN_FAIL == code)
                                 subscriber.onError(new UnknownWebException());
                             else
                                 subscriber.onError(null);
@@ -1264,7 +1264,7 @@ public class WSOperateAssist {
                     @Override
                     public String call(String response) {
                         /** 预先下载 */
-                        if(reportType==2){
+                        if(reportType==ConstValue.REPORT_TYPE_MAUNAL){
                             String fileName = StringUtil.getMiddle
                                     (response, "<filename>", "</filename>");
                             record.setMMaunPDFPath(ConstValue.MIRHYTHM_ROOT_PATH + fileName);
@@ -1290,7 +1290,7 @@ public class WSOperateAssist {
                                 String response = getFtpAndTimeLimit
                                         (record.getMPatientName(),
                                                 isRegister);
-                                if (getCode(response) == 0) {
+                                if (getCode(response) == ConstValue.WS_OPERATOR_SUCCESS) {
                                     /** 更新 */
                                     SoapXmlParser<
                                             WSResponseBean> parse = new SoapXmlParser<>
@@ -1302,7 +1302,7 @@ public class WSOperateAssist {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            mHandler.sendEmptyMessage(913);
+                            mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_DOWNLOAD_OPERATOR_FAIL);
                             return null;
                         } else return s;
                     }
@@ -1316,7 +1316,7 @@ public class WSOperateAssist {
             @Override
             public void onCompleted() {
                 Message message = mHandler.obtainMessage();
-                message.what = 914;
+                message.what = ConstValue.HANDLER_WS_DOWNLOAD_FILE_BE_READY;
                 message.obj = mResponseBean;
                 mHandler.sendMessage(message);
             }
@@ -1326,9 +1326,9 @@ public class WSOperateAssist {
                 // A null error means the server returned a code other than 0, 1 or 2, and sends
                 // 915. Exceptions and codes 1 and 2 send 913.
                 if (e == null) {
-                    mHandler.sendEmptyMessage(915);
+                    mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_DOWNLOAD_NO_FILE);
                 } else
-                    mHandler.sendEmptyMessage(913);
+                    mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_DOWNLOAD_OPERATOR_FAIL);
             }
 
             @Override
@@ -1353,12 +1353,12 @@ public class WSOperateAssist {
                         String response = getDownloadFilePaths(record
                                 .getMWsRecordGuid());
                         int code = getCode(response);
-                        if (code == 0) {
+                        if (code == ConstValue.WS_OPERATOR_SUCCESS) {
                             subscriber.onNext(response);
                         } else {
-                            if (1 == code)
+                            if (ConstValue.WS_OPERATOR_KEY_FAIL == code)
                                 subscriber.onError(new KeyException());
-                            else if (2 == code)
+                            else if (ConstValue.WS_OPERATOR_UNKNOWN_FAIL == code)
                                 subscriber.onError(new UnknownWebException());
                             else
                                 subscriber.onError(null);
@@ -1401,7 +1401,7 @@ public class WSOperateAssist {
                                 String response = getFtpAndTimeLimit
                                         (record.getMPatientName(),
                                                 isRegister);
-                                if (getCode(response) == 0) {
+                                if (getCode(response) == ConstValue.WS_OPERATOR_SUCCESS) {
                                     /** 更新 */
                                     SoapXmlParser<
                                             WSResponseBean> parse = new SoapXmlParser<>
@@ -1413,7 +1413,7 @@ public class WSOperateAssist {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            mHandler.sendEmptyMessage(913);
+                            mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_DOWNLOAD_OPERATOR_FAIL);
                             return null;
                         } else return s;
                     }
@@ -1427,7 +1427,7 @@ public class WSOperateAssist {
             @Override
             public void onCompleted() {
                 Message message = mHandler.obtainMessage();
-                message.what = 914;
+                message.what = ConstValue.HANDLER_WS_DOWNLOAD_FILE_BE_READY;
                 message.obj = mResponseBean;
                 mHandler.sendMessage(message);
             }
@@ -1435,9 +1435,9 @@ public class WSOperateAssist {
             @Override
             public void onError(Throwable e) {
                 if (e == null) {
-                    mHandler.sendEmptyMessage(915);
+                    mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_DOWNLOAD_NO_FILE);
                 } else
-                    mHandler.sendEmptyMessage(913);
+                    mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_DOWNLOAD_OPERATOR_FAIL);
             }
 
             @Override
@@ -1489,20 +1489,20 @@ public class WSOperateAssist {
 
                 switch (type) {
                     case 0:
-                        message.what = 916;
+                        message.what = ConstValue.HANDLER_FTP_DOWNLOAD_SUCCESS;
                         break;
                     case 1:
-                        message.what = 911;
+                        message.what = ConstValue.HANDLER_FTP_OPERATOR_ING;
                         // The arg order here is the reverse of the upload progress message with
                         // the same what: total first, then progress.
                         message.arg1 = (int) totalSize;
                         message.arg2 = (int) downProcess;
                         break;
                     case 2:
-                        message.what = 917;
+                        message.what = ConstValue.HANDLER_FTP_DOWNLOAD_FAIL;
                         break;
                     case 3:
-                        message.what = 921;
+                        message.what = ConstValue.HANDLER_FTP_CONNECT_FAIL;
                         break;
                 }
                 mHandler.sendMessage(message);
@@ -1528,13 +1528,13 @@ public class WSOperateAssist {
                     try {
                         String response = downloadRecords();
                         int code = getCode(response);
-                        if (code == 0) {
+                        if (code == ConstValue.WS_OPERATOR_SUCCESS) {
                             subscriber.onNext(response);
                             subscriber.onCompleted();
                         } else {
-                            if (1 == code)
+                            if (ConstValue.WS_OPERATOR_KEY_FAIL == code)
                                 subscriber.onError(new KeyException());
-                            else if (2 == code)
+                            else if (ConstValue.WS_OPERATOR_UNKNOWN_FAIL == code)
                                 subscriber.onError(new UnknownWebException());
                             else
                                 subscriber.onError(new NoUsersException());
@@ -1558,7 +1558,7 @@ public class WSOperateAssist {
                             e.printStackTrace();
                             // As with users, a parse failure sends 919 and the completed source
                             // then also sends 918.
-                            mHandler.sendEmptyMessage(919);
+                            mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_DOWNRECORDS_OPERATOR_FAIL);
                             return null;
                         }
                     }
@@ -1591,7 +1591,7 @@ public class WSOperateAssist {
                 }).subscribe(new Subscriber<MirhythmRecord>() {
             @Override
             public void onCompleted() {
-                mHandler.sendEmptyMessage(918);
+                mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_DOWNRECORDS_OPERATOR_SUCCESS);
             }
 
             @Override
@@ -1599,9 +1599,9 @@ public class WSOperateAssist {
                 // A code other than 0, 1 or 2 means there are no records, which counts as a
                 // finished sync (918).
                 if (e instanceof NoUsersException) {
-                    mHandler.sendEmptyMessage(918);
+                    mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_DOWNRECORDS_OPERATOR_SUCCESS);
                 } else
-                    mHandler.sendEmptyMessage(919);
+                    mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_DOWNRECORDS_OPERATOR_FAIL);
                 e.printStackTrace();
             }
 
@@ -1630,7 +1630,7 @@ public class WSOperateAssist {
             public void call(Subscriber<? super String> subscriber) {
                 try {
                     String response = getCustodyInfo(patientName, deviceId);
-                    if (getCode(response) == 0)
+                    if (getCode(response) == ConstValue.WS_OPERATOR_SUCCESS)
                         subscriber.onNext(response);
                     else
                         subscriber.onError(new UnknownWebException());
@@ -1649,7 +1649,7 @@ public class WSOperateAssist {
                     public void onError(Throwable e) {
                         e.printStackTrace();
                         // Both a thrown exception and a non-zero code end here as 924.
-                        mHandler.sendEmptyMessage(924);
+                        mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_FAIL_CUSTODY_INFO);
                     }
 
                     @Override
@@ -1657,7 +1657,7 @@ public class WSOperateAssist {
                         Message message = mHandler.obtainMessage();
                         // The raw response is handed over unparsed; the handler must extract the
                         // fields itself.
-                        message.what = 922;
+                        message.what = ConstValue.HANDLER_WS_SUCCESS_CUSTODY_INFO;
                         message.obj = o;
                         mHandler.sendMessage(message);
                     }
@@ -1703,22 +1703,22 @@ public class WSOperateAssist {
 
                     String response = (String) accountDaoImp
                             .exceute(params, "save_files_info");
-                    if (getCode(response) == 0) {
+                    if (getCode(response) == ConstValue.WS_OPERATOR_SUCCESS) {
                         Message message = mHandler.obtainMessage();
-                        message.what = 901;
+                        message.what = ConstValue.HANDLER_WS_CANCEL_OPERATOR_SUCCESS;
                         message.obj = filePath;
                         mHandler.sendMessage(message);
                     } else {
                         String msg = StringUtil.getMiddle
                                 (response, "<msg>", "</msg>");
                         Message message = mHandler.obtainMessage();
-                        message.what = 912;
+                        message.what = ConstValue.HANDLER_WS_CANCEL_OPERATOR_FAIL;
                         message.obj = msg;
                         mHandler.sendMessage(message);
                     }
                 } catch (Exception e) {
                     Message message = mHandler.obtainMessage();
-                    message.what = 912;
+                    message.what = ConstValue.HANDLER_WS_CANCEL_OPERATOR_FAIL;
                     mHandler.sendMessage(message);
                     e.printStackTrace();
                 }
@@ -1939,7 +1939,7 @@ public class WSOperateAssist {
                 (DateTools.mDateTimeFormat1));
         params.put("key", encryKey);
         params.put("userid", PreferenceUtil.getInstance().getLoginName());
-        if (PreferenceUtil.getInstance().getLoginType().equals("1"))
+        if (PreferenceUtil.getInstance().getLoginType().equals(ConstValue.LOGIN_TYPE_REGISTERS))
             /** 代表admin登陆 */
             params.put("patientname", null);
         else
