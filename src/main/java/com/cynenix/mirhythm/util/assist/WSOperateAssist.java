@@ -457,10 +457,10 @@ public class WSOperateAssist {
 
                     @Override
                     public void onNext(String s) {
-                        SoapXmlParser<WSResponseBean> mParse = new
+                        SoapXmlParser<WSResponseBean> parse = new
                                 SoapXmlParser<>(WSResponseBean.class);
                         try {
-                            WSResponseBean responseBean = mParse
+                            WSResponseBean responseBean = parse
                                     .parseXMLToEntity(s).get(0);
                             int code = responseBean.getCode();
                             /** 0：同步成功 */
@@ -588,20 +588,19 @@ public class WSOperateAssist {
                 .observeOn(Schedulers.computation())
                 .subscribe(new Action1<String>() {
                     @Override
-                    public void call(String s) {
-                        String path = s;
+                    public void call(String path) {
                         String fileName = path.substring(path.lastIndexOf(File.separator) + 1, path.length());
                         /** 删除已上传的数据段文件 */
-                        File path2 = file.getParentFile();
+                        File parentDir = file.getParentFile();
                         // Deletes every file in the directory that shares the segment's base name,
                         // not just the .dat file.
-                        File[] files = path2.listFiles(new MyFilter(fileName));
+                        File[] files = parentDir.listFiles(new MyFilter(fileName));
                         if(files!=null){
                             for(File f:files){
                                 f.delete();
                             }
                         }
-                        FileUtil.deleteEmpty(path2.getAbsolutePath());
+                        FileUtil.deleteEmpty(parentDir.getAbsolutePath());
                         // caseSegment entries must use the same extensionless form as path, or
                         // this removal finds nothing.
                         if (caseSegment.contains(path))
@@ -690,11 +689,10 @@ public class WSOperateAssist {
                 .map(new Func1<String, List<UserBean>>() {
                     @Override
                     public List<UserBean> call(String s) {
-                        SoapXmlParser<UserBean> mParse = new
+                        SoapXmlParser<UserBean> parse = new
                                 SoapXmlParser<>(UserBean.class);
                         try {
-                            List<UserBean> userList = mParse.parseXMLToEntrys(s);
-                            return userList;
+                            return parse.parseXMLToEntrys(s);
                         } catch (Exception e) {
                             // A parse failure sends 907 here, and because the source has already
                             // completed, 906 follows it.
@@ -1131,12 +1129,12 @@ public class WSOperateAssist {
             String fileName = path.substring(path.lastIndexOf(File.separator) +
                     1, path.length());
             File parentFile = new File(parent);
-            File[] files_ = null;
-            // A missing directory leaves files_ null, so that segment adds nothing to the upload
+            File[] matches = null;
+            // A missing directory leaves matches null, so that segment adds nothing to the upload
             // list.
             if (parentFile.exists()) {
-                files_ = parentFile.listFiles(new MyFilter(fileName));
-                Arrays.sort(files_);
+                matches = parentFile.listFiles(new MyFilter(fileName));
+                Arrays.sort(matches);
             }
 
             // The files are sorted by name (File.listFiles gives no order), so .dat comes before
@@ -1144,21 +1142,21 @@ public class WSOperateAssist {
             // .atr or .inf match goes first and the other file second. A third match, if there is
             // one, goes last. A segment with a lone match (a .dat without its .atr) is left out,
             // as the files go up in pairs.
-            if (files_ != null && files_.length > 1) {
+            if (matches != null && matches.length > 1) {
                 /** atr/inf 文件排在前面 */
-                String fileN = files_[0].getName();
-                if (fileN.endsWith(ConstValue.FILE_TYPE_ATR) || fileN.endsWith
+                String firstName = matches[0].getName();
+                if (firstName.endsWith(ConstValue.FILE_TYPE_ATR) || firstName.endsWith
                         (ConstValue.FILE_TYPE_INF)) {
-                    files.add(files_[0]);
-                    files.add(files_[1]);
+                    files.add(matches[0]);
+                    files.add(matches[1]);
 
                 } else {
-                    files.add(files_[1]);
-                    files.add(files_[0]);
+                    files.add(matches[1]);
+                    files.add(matches[0]);
                 }
 
-                if (files_.length == 3)
-                    files.add(files_[2]);
+                if (matches.length == 3)
+                    files.add(matches[2]);
             }
         }
         return files;
@@ -1548,12 +1546,11 @@ public class WSOperateAssist {
                 .map(new Func1<String, List<RecordBean>>() {
                     @Override
                     public List<RecordBean> call(String s) {
-                        SoapXmlParser<RecordBean> mParse = new
+                        SoapXmlParser<RecordBean> parse = new
                                 SoapXmlParser<>(RecordBean.class);
                         try {
-                            List<RecordBean> recordList = mParse
+                            return parse
                                     .parseXMLToEntrys(s);
-                            return recordList;
                         } catch (Exception e) {
                             e.printStackTrace();
                             // As with users, a parse failure sends 919 and the completed source
@@ -1653,12 +1650,12 @@ public class WSOperateAssist {
                     }
 
                     @Override
-                    public void onNext(String o) {
+                    public void onNext(String response) {
                         Message message = mHandler.obtainMessage();
                         // The raw response is handed over unparsed; the handler must extract the
                         // fields itself.
                         message.what = ConstValue.HANDLER_WS_SUCCESS_CUSTODY_INFO;
-                        message.obj = o;
+                        message.obj = response;
                         mHandler.sendMessage(message);
                     }
                 });
@@ -1882,15 +1879,15 @@ public class WSOperateAssist {
         String path = fileName.substring(0, fileName.length() - ConstValue
                 .FILE_TYPE_DAT.length());
         File file = new File(path + ConstValue.FILE_TYPE_ATR);
-        long l = 0;
+        long atrLen = 0;
         if (file.exists())
-            l = file.length();
+            atrLen = file.length();
         // The atrLen field carries the timepass argument. The measured .atr length is used only as
         // the datLen fallback when the .dat file is missing.
         params.put("atrLen", timepass);
-        File file1 = new File(fileName);
+        File datFile = new File(fileName);
         /** 如果dat文件存在则大小为文件大小， 否则为atr大小 */
-        params.put("datLen", String.valueOf(file1.exists()?file1.length():l));
+        params.put("datLen", String.valueOf(datFile.exists()?datFile.length():atrLen));
         return (String) accountDaoImp.exceute(params, "cancel_custody_by_examid");
     }
 
@@ -1921,10 +1918,10 @@ public class WSOperateAssist {
         // A missing file reports length 0 rather than failing the request.
         params.put("atrLen", String.valueOf(atrLen));
 
-        File file1 = new File(filePath + ConstValue.FILE_TYPE_DAT);
+        File datFile = new File(filePath + ConstValue.FILE_TYPE_DAT);
         long datLen = 0;
-        if (file1.exists())
-            datLen = file1.length();
+        if (datFile.exists())
+            datLen = datFile.length();
         params.put("datLen", String.valueOf(datLen));
 
         return (String) accountDaoImp.exceute(params, "upload_segment_info");
