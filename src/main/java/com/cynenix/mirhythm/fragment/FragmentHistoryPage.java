@@ -158,7 +158,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(EventBean mEventBean) {
 		String key = mEventBean.getKey();
-		if (key.equals("import")) {
+		if (key.equals(ConstValue.IMPORT)) {
 			mMirhythmRecord = mDBManager.queryRecord(ConstValue.RECORD_ID);
 			if (mMirhythmRecord != null) {
 				String timePassed;
@@ -362,7 +362,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 
 	HistoryRecordsAdapter.RecordClickListener itemOnClickListener = new HistoryRecordsAdapter.RecordClickListener() {
 		public void onRecordClick(int position) {
-			if (mProgressBar != null && (mProgressBar.getVisibility() == 0 || mRefreshLayout.isRefreshing())) {
+			if (mProgressBar != null && (mProgressBar.getVisibility() == View.VISIBLE || mRefreshLayout.isRefreshing())) {
 				return;
 			}
 
@@ -373,7 +373,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 			} else {
 				boolean isImported = mirhythmRecord.getIsImported();
 				if (!isImported) {
-					sendMessage(13, 0, null);
+					sendMessage(ConstValue.HISTORY_CONTINUIRY_RECORD_NOT_IMPORT, 0, null);
 				} else {
 					openDAT2(position);
 				}
@@ -440,7 +440,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 		} else if (!StringUtil.isEmpty(autoPDFPath) && new File(autoPDFPath).exists()) {
 			openPDF2(autoPDFPath);
 		} else {
-			sendMessage(16, position, null);
+			sendMessage(ConstValue.HISTORY_RECORD_FILE_DELETED, position, null);
 		}
 	}
 
@@ -454,7 +454,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 		}
 		FileCaseModel caseModel = new FileCaseModel(record);
 		Bundle data = new Bundle();
-		data.putSerializable("extra_case_model", caseModel);
+		data.putSerializable(ConstValue.EXTRAS_CASE_MODEL, caseModel);
 		Intent intent = new Intent();
 		intent.putExtras(data);
 		intent.putExtra("position", position);
@@ -551,7 +551,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 		String filePath = mMirhythmRecord.getMFileAbsolutePath();
 		File recordsDir = new File(filePath).getParentFile();
 		if (recordsDir.list() == null || recordsDir.list().length == 0) {
-			sendMessage(16, position, null);
+			sendMessage(ConstValue.HISTORY_RECORD_FILE_DELETED, position, null);
 		} else {
 			if (StringUtil.isEmpty(mMirhythmRecord.getMDeviceId())) {
 				CommonUtil.customSnackbar(getView(), getResources().getString(R.string.record_data_not_match));
@@ -584,7 +584,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 			if (record.getIsPayed()) {
 				prepareUpload(mMirhythmRecord.getMExamId());
 			} else {
-				mWsOperateAssist.submitCustodyRX(record.getMPatientName(), isRegister, "1", record.getMDeviceId(), "");
+				mWsOperateAssist.submitCustodyRX(record.getMPatientName(), isRegister, ConstValue.CUSTODY_TYPE_LONG, record.getMDeviceId(), "");
 			}
 		} else {
 			new Thread(new Runnable() {
@@ -601,7 +601,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 										if (record.getIsPayed()) {
 											prepareUpload(mMirhythmRecord.getMExamId());
 										} else {
-											mWsOperateAssist.submitCustodyRX(record.getMPatientName(), isRegister, "1",
+											mWsOperateAssist.submitCustodyRX(record.getMPatientName(), isRegister, ConstValue.CUSTODY_TYPE_LONG,
 													record.getMDeviceId(), "");
 										}
 									}
@@ -647,7 +647,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 		if (contextPosition == 0) {
 			String prepayId;
 			if (mWXPayParams != null) {
-				prepayId = mWXPayParams.get("prepayid");
+				prepayId = mWXPayParams.get(ConstValue.PREPAYID);
 			} else {
 				if (mWXPayUtil == null) {
 					mWXPayUtil = new WXPayUtil(mHandler, mContext);
@@ -662,12 +662,12 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 				prepayId = currentRecord.getMPrepayId();
 				if (prepayId == null) {
 					BaseDFragment payFragment = DFragmentPayChoose.getInstance();
-					payFragment.setTargetFragment(this, 113);
+					payFragment.setTargetFragment(this, ConstValue.PAY_REQUEST);
 					payFragment.show(getFragmentManager(), "1");
 					return;
 				}
 			}
-			mWXPayUtil.toQueryPayState(prepayId, 1001);
+			mWXPayUtil.toQueryPayState(prepayId, ConstValue.HANDLER_QUERY_PAYSTATE);
 		} else {
 			stopProgress();
 			CommonUtil.customToast(mContext, getResources().getString(R.string.pay_fail), Toast.LENGTH_SHORT, Gravity.CENTER);
@@ -885,7 +885,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 					mWsOperateAssist.uploadFiles(list, mFtpInfosBean);
 				} catch (IOException e) {
 					e.printStackTrace();
-					mHandler.sendEmptyMessage(905);
+					mHandler.sendEmptyMessage(ConstValue.HANDLER_FTP_UPLOAD_FAIL);
 				}
 			}
 		});
@@ -900,7 +900,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 							mWsOperateAssist.downloadFile(strings, mFtpInfosBean);
 						} catch (Exception e) {
 							e.printStackTrace();
-							mHandler.sendEmptyMessage(917);
+							mHandler.sendEmptyMessage(ConstValue.HANDLER_FTP_DOWNLOAD_FAIL);
 						}
 					}
 				});
@@ -923,13 +923,13 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 		MirhythmRecord currentRecord = mDBManager.queryRecord((long) mCurrentOperatorRecordId);
 		// 901 is a finished upload and 916 a finished download; obj is the local path of the
 		// downloaded file.
-		if (flag == 901) {
+		if (flag == ConstValue.HANDLER_WS_CANCEL_OPERATOR_SUCCESS) {
 			currentRecord.setIsRecording(false);
 			currentRecord.setIsUploaded(true);
 			CommonUtil.customSnackbar(getView(), getResources().getString(R.string.data_file_upload_success));
 			mWsOperateAssist.createAutoPdf(currentRecord.getMExamId());
 			stopProgressBox();
-		} else if (flag == 916) {
+		} else if (flag == ConstValue.HANDLER_FTP_DOWNLOAD_SUCCESS) {
 			currentRecord.setIsDownloaded(true);
 			currentRecord.setMFileAbsolutePath((String) obj);
 			if (mProgressBox != null && mProgressBox.isShowing()) {
@@ -947,7 +947,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 	 */
 	private void updateDeleted(int position) {
 		MirhythmRecord record = mHistoryRecordsAdapter.getRecord(position);
-		if(record.getMDeviceType() == 2) {
+		if(record.getMDeviceType() == ConstValue.DEVICE_MiRHYTH2) {
 			mDBManager.deleteRecord(record);
 			updateList(null);
 		} else {
@@ -996,7 +996,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 			mProgressBox.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.dialog_cancel_btn), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					mHandler.sendEmptyMessage(920);
+					mHandler.sendEmptyMessage(ConstValue.HANDLER_FTP_CANCELED);
 				}
 			});
 		}
@@ -1030,9 +1030,9 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 		isSuccess = true;;
 		endTransffering();
 		if (mDesSavedFilePath != null) {
-			sendMessage(12, 0, null);
+			sendMessage(ConstValue.HISTORY_INSERT_RECORD, 0, null);
 		} else {
-			mHandler.sendEmptyMessageDelayed(14, 100L);
+			mHandler.sendEmptyMessageDelayed(ConstValue.SP_TRANS_FINISH_SHOW, 100L);
 		}
 	}
 
@@ -1044,11 +1044,11 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 		isSuccess = false;
 		endTransffering();
 		if (mDesSavedFilePath != null) {
-			String desSavedFileAbsoluteName = new File(mDesSavedFilePath, FileUtil.createSPFileName(3))
+			String desSavedFileAbsoluteName = new File(mDesSavedFilePath, FileUtil.createSPFileName(ConstValue.SP_TRANSMISSION_START_INF))
 					.getAbsolutePath();
 			FileUtil.deleteFile(desSavedFileAbsoluteName);
 		}
-		mHandler.sendEmptyMessageDelayed(14, 100L);
+		mHandler.sendEmptyMessageDelayed(ConstValue.SP_TRANS_FINISH_SHOW, 100L);
 	}
 
 	private void endTransffering() {
@@ -1090,7 +1090,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 							}
 						});
 					} else
-						mHandler.sendEmptyMessage(1);
+						mHandler.sendEmptyMessage(ConstValue.INIT_SP_TRANSMISSION);
 				}
 				return true;
 			}
@@ -1113,10 +1113,10 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 					if (messageId == R.string.dialog_message_delete_record) {
 						deleteConfirm(position);
 					} else if (messageId == R.string.dialog_message_file_import_fail) {
-						mHandler.sendEmptyMessage(1);
+						mHandler.sendEmptyMessage(ConstValue.INIT_SP_TRANSMISSION);
 					} else if (messageId == R.string.net_long_custody_or_not) {
 						BaseDFragment payFragment = DFragmentPayChoose.getInstance();
-						payFragment.setTargetFragment(FragmentHistoryPage.this, 113);
+						payFragment.setTargetFragment(FragmentHistoryPage.this, ConstValue.PAY_REQUEST);
 						payFragment.show(getFragmentManager(), "1");
 					} else if (messageId == R.string.dialog_message_file_import_success) {
 						if (!mMirhythmRecord.getIsUploaded()) {
@@ -1158,7 +1158,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 113 is the request code given to the pay choice dialog.
-		if (requestCode == 113) {
+		if (requestCode == ConstValue.PAY_REQUEST) {
 			if (Activity.RESULT_OK == resultCode) {
 				// 选择支付方式
 				toPay(data);
@@ -1173,7 +1173,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 	 * its prepay id reply comes back as message 1000.
 	 */
 	private void toPay(Intent data) {
-		int resourceId = data.getIntExtra("pay_type", -1);
+		int resourceId = data.getIntExtra(ConstValue.PAY_TYPE, -1);
 		if (R.drawable.wx_pay_logo == resourceId) {
 			CommonUtil.customToast(mContext, getResources().getString(R.string.get_prepay_id_ing), Toast.LENGTH_LONG, Gravity.BOTTOM);
 			if (mWXPayUtil == null) {
@@ -1181,7 +1181,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 			}
 			// 微信支付
 			if (mWXPayUtil.isWXInstalled()) {
-				mWXPayUtil.toGetPrepayId("1", 1000);
+				mWXPayUtil.toGetPrepayId("1", ConstValue.HANDLER_GET_PREPAYID);
 			} else {
 				CommonUtil.customToast(mContext, getResources().getString(R.string.wx_not_installed),
 						Toast.LENGTH_LONG, Gravity.CENTER);
@@ -1208,7 +1208,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 			// The connection is built again for every import. The response listener starts before
 			// the first command is sent. Message 2 is only queued here, so the watcher added below
 			// is in place before the device is written to.
-			case 1:
+			case ConstValue.INIT_SP_TRANSMISSION:
 				if (mSerialPortConnection != null) {
 					mSerialPortConnection = null;
 				}
@@ -1216,20 +1216,20 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 					isTransmitting = true;
 					createProgressBox(R.string.transffering_files);
 					mSerialPortConnection.startResponseListener();
-					FragmentHistoryPage.this.sendMessage(2, 3, Commands.mSP_StartINFDatasTrans);
+					FragmentHistoryPage.this.sendMessage(ConstValue.SP_START_TRANSMISSION, ConstValue.SP_TRANSMISSION_START_INF, Commands.mSP_StartINFDatasTrans);
 					mSerialPortConnection.addWatcher(FragmentHistoryPage.this);
 				} else {
 					CommonUtil.customSnackbar(getView(), getResources().getString(R.string.sp_error_connectting));
 					isTransmitting = false;
 				}
 				break;
-			case 10:
+			case ConstValue.SP_TRANSMISSION_OPEN_FAIL:
 				if (!isSuccess) {
 					CommonUtil.customSnackbar(getView(), getResources().getString(R.string.sp_error_open_port));
 					endFail();
 				}
 				break;
-			case 15:
+			case ConstValue.SP_TRANSMISSION_WRITE_FAIL:
 				if (!isSuccess) {
 					CommonUtil.customSnackbar(getView(), getResources().getString(R.string.sp_error_write));
 					endFail();
@@ -1237,25 +1237,25 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 				break;
 			// Unlike message 11, this clears the retry count first, so the reread gets three fresh
 			// tries.
-			case 4002:
+			case ConstValue.CONNECTION_OUT_OF_TIME_MINI:
 				responseTimes = 0;
 				command = Commands.mSP_RereadDatas;
-				FragmentHistoryPage.this.sendMessage(6, 0, null);
+				FragmentHistoryPage.this.sendMessage(ConstValue.SP_RESPONSE_FAIL, 0, null);
 				break;
-			case 11:
+			case ConstValue.SP_RESPONSE_CHECK_FAIL:
 				command = Commands.mSP_RereadDatas;
-				FragmentHistoryPage.this.sendMessage(6, 0, null);
+				FragmentHistoryPage.this.sendMessage(ConstValue.SP_RESPONSE_FAIL, 0, null);
 				break;
 			// Writes the command in msg.obj and tells the connection which file type (arg1) the
 			// next reply belongs to. Message 1 uses 3, and message 7 moves on to 4 and then 5.
-			case 2:
+			case ConstValue.SP_START_TRANSMISSION:
 				command = (byte[]) msg.obj;
 				mSerialPortConnection.setmResponseType(msg.arg1);
 				mSerialPortConnection.writeToDevice(command);
 				break;
 			// Resends the last command. responseTimes runs 0, 1, 2, so three resends are allowed
 			// and the fourth request ends the import as a failure.
-			case 6:
+			case ConstValue.SP_RESPONSE_FAIL:
 				if (3 > responseTimes) {
 					mSerialPortConnection.writeToDevice(command);
 					responseTimes++;
@@ -1263,12 +1263,12 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 					endFail();
 				}
 				break;
-			case 4001:
+			case ConstValue.CONNECTION_OUT_OF_TIME:
 				if (!isSuccess) {
 					endFail();
 				}
 				break;
-			case 8:
+			case ConstValue.SP_TRANSMISSION_FINISH:
 				command = Commands.mSP_EndDatasTrans;
 				mSerialPortConnection.writeToDevice(command);
 				break;
@@ -1276,14 +1276,14 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 			// record GUIDs, so an earlier record is updated in place and an unknown one is
 			// inserted as a new record. The type-4 name set here is the file the record will point
 			// to.
-			case 12: {
-				File infFile = new File(mDesSavedFilePath, FileUtil.createSPFileName(3));
+			case ConstValue.HISTORY_INSERT_RECORD: {
+				File infFile = new File(mDesSavedFilePath, FileUtil.createSPFileName(ConstValue.SP_TRANSMISSION_START_INF));
 				if (infFile.exists()) {
 					Object[] infParams = getINFParams(infFile);
 					// An info file that can't be read or parsed ends the import as a failure.
 					isSuccess = infParams != null;
 					if (isSuccess) {
-						mDesSavedFileName = FileUtil.createSPFileName(4);
+						mDesSavedFileName = FileUtil.createSPFileName(ConstValue.SP_TRANSMISSION_START_ECG);
 						int index = matchRecord((String) infParams[2]);
 						if (-1 != index) {
 							updateRecord(index, (String) infParams[1]);
@@ -1295,10 +1295,10 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 						mDesSavedFileName = null;
 					}
 				}
-				mHandler.sendEmptyMessageDelayed(14, 100L);
+				mHandler.sendEmptyMessageDelayed(ConstValue.SP_TRANS_FINISH_SHOW, 100L);
 				break;
 			}
-			case 13:
+			case ConstValue.HISTORY_CONTINUIRY_RECORD_NOT_IMPORT:
 				mProgressBar.setVisibility(View.GONE);
 				CommonUtil.customSnackbar(getView(),
 						getResources().getString(R.string.error_history_continuity_not_import));
@@ -1306,7 +1306,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 			// Closes every import. It clears the save directory and isSuccess. After a failure
 			// isTransmitting stays set until the failure dialog is cancelled, and that dialog's OK
 			// starts a retry through message 1.
-			case 14:
+			case ConstValue.SP_TRANS_FINISH_SHOW:
 				mDesSavedFilePath = null;
 				if (isSuccess) {
 					if (!isRegister) {
@@ -1323,7 +1323,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 			// The reply to a start command holds the byte size of the file. A positive size makes
 			// an output file for this type and starts reading chunks. A size of 0 skips straight
 			// to the next type through message 7, keeping arg1.
-			case 9:
+			case ConstValue.SP_TRANSMISSION_SIZE:
 				responseTimes = 0;
 				byte[] packageInfo = (byte[]) msg.obj;
 				mFileSize = MathUtil.bytes2Int(packageInfo);
@@ -1339,31 +1339,31 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 					mSerialPortConnection.writeToDevice(command);
 				} else {
 					Message message = obtainMessage();
-					message.what = 7;
+					message.what = ConstValue.SP_RESPONSE_SUCCESS;
 					message.arg1 = msg.arg1;
 					sendMessage(message);
 				}
 				break;
 			// Moves the import on in a fixed order: type 3, then type 4, then type 5. The end of
 			// type 5 finishes the import as a success.
-			case 7:
+			case ConstValue.SP_RESPONSE_SUCCESS:
 				responseTimes = 0;
-				if (msg.arg1 == 3) {
-					FragmentHistoryPage.this.sendMessage(2, 4, Commands.mSP_StartECGDatasTrans);
-				} else if (msg.arg1 == 4) {
-					FragmentHistoryPage.this.sendMessage(2, 5, Commands.mSP_StartStepCounterDatasTrans);
-				} else if (msg.arg1 == 5) {
+				if (msg.arg1 == ConstValue.SP_TRANSMISSION_START_INF) {
+					FragmentHistoryPage.this.sendMessage(ConstValue.SP_START_TRANSMISSION, ConstValue.SP_TRANSMISSION_START_ECG, Commands.mSP_StartECGDatasTrans);
+				} else if (msg.arg1 == ConstValue.SP_TRANSMISSION_START_ECG) {
+					FragmentHistoryPage.this.sendMessage(ConstValue.SP_START_TRANSMISSION, ConstValue.SP_TRANSMISSION_START_STEPCOUNTER, Commands.mSP_StartStepCounterDatasTrans);
+				} else if (msg.arg1 == ConstValue.SP_TRANSMISSION_START_STEPCOUNTER) {
 					endSuccessful();
 				}
 				break;
 			// Code 201 means custody can be submitted. Otherwise the server text is shown when a
 			// WeChat payment was just tried; with no payment in progress, the pay choice dialog
 			// opens. Either way the pay parameters are cleared.
-			case 1001: {
+			case ConstValue.HANDLER_QUERY_PAYSTATE: {
 				PayJsonResult custodyQueryJsonResult = (PayJsonResult) msg.obj;
-				if (custodyQueryJsonResult.getCode() == 201) {
+				if (custodyQueryJsonResult.getCode() == ConstValue.RESPONSE_CODE_QUERY_PAID_SUCCESS) {
 					MirhythmRecord currentRecord = mDBManager.queryRecord((long) mCurrentOperatorRecordId);
-					mWsOperateAssist.submitCustodyRX(currentRecord.getMPatientName(), isRegister, "1",
+					mWsOperateAssist.submitCustodyRX(currentRecord.getMPatientName(), isRegister, ConstValue.CUSTODY_TYPE_LONG,
 							currentRecord.getMDeviceId(), "");
 				} else {
 					if (mWXPayParams != null) {
@@ -1371,14 +1371,14 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 						stopProgress();
 					} else {
 						BaseDFragment payFragment = DFragmentPayChoose.getInstance();
-						payFragment.setTargetFragment(FragmentHistoryPage.this, 113);
+						payFragment.setTargetFragment(FragmentHistoryPage.this, ConstValue.PAY_REQUEST);
 						payFragment.show(getFragmentManager(), "1");
 					}
 				}
 				mWXPayParams = null;
 				break;
 			}
-			case 1003: {
+			case ConstValue.HANDLER_FTP_UPLOAD_FINISH: {
 				String path = ((File) msg.obj).getPath();
 				if (!mMirhythmRecord.getIsPayed() && isRegister) {
 					try {
@@ -1393,7 +1393,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 				stopProgress();
 				break;
 			}
-			case 910:
+			case ConstValue.HANDLER_WS_UPLOAD_DATAFILE_BE_READY:
 				mHistoryRecordsAdapter.notifyDataSetChanged();
 				mResponseBean = (WSResponseBean) msg.obj;
 				mFtpInfosBean = mResponseBean.getFTP();
@@ -1402,19 +1402,19 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 				createProgressBox(R.string.upload_record_ing);
 				uploadFile();
 				break;
-			case 918:
-				PreferenceUtil.getInstance().defaultPersist("first_open_app", isFirst = false);
+			case ConstValue.HANDLER_WS_DOWNRECORDS_OPERATOR_SUCCESS:
+				PreferenceUtil.getInstance().defaultPersist(ConstValue.FIRST_OPEN_APP, isFirst = false);
 				updateList(null);
 				break;
 			// isFirst is kept true, so the server download runs again on the next start.
-			case 919:
+			case ConstValue.HANDLER_WS_DOWNRECORDS_OPERATOR_FAIL:
 				// 获取记录失败
 				isFirst = true;
-				PreferenceUtil.getInstance().defaultPersist("first_open_app", isFirst);
+				PreferenceUtil.getInstance().defaultPersist(ConstValue.FIRST_OPEN_APP, isFirst);
 				CommonUtil.customSnackbar(getView(), getResources().getString(R.string.error_download_records));
 				updateList(null);
 				break;
-			case 914:
+			case ConstValue.HANDLER_WS_DOWNLOAD_FILE_BE_READY:
 				mProgressBar.setVisibility(View.GONE);
 				stopProgress();
 				mResponseBean = (WSResponseBean) msg.obj;
@@ -1426,28 +1426,28 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 				createProgressBox(R.string.download_file_ing);
 				downloadFile();
 				break;
-			case 915:
+			case ConstValue.HANDLER_WS_DOWNLOAD_NO_FILE:
 				mProgressBar.setVisibility(View.GONE);
 				stopProgress();
 				CommonUtil.customSnackbar(getView(), getResources().getString(R.string.error_download_no_file));
 				break;
-			case 916:
-				notifyRecordChanged(916, msg.obj);
+			case ConstValue.HANDLER_FTP_DOWNLOAD_SUCCESS:
+				notifyRecordChanged(ConstValue.HANDLER_FTP_DOWNLOAD_SUCCESS, msg.obj);
 				break;
-			case 901:
-				notifyRecordChanged(901, null);
+			case ConstValue.HANDLER_WS_CANCEL_OPERATOR_SUCCESS:
+				notifyRecordChanged(ConstValue.HANDLER_WS_CANCEL_OPERATOR_SUCCESS, null);
 				break;
-			case 917:
+			case ConstValue.HANDLER_FTP_DOWNLOAD_FAIL:
 				mProgressBar.setVisibility(View.GONE);
 				stopProgressBox();
 				CommonUtil.customSnackbar(getView(), getResources().getString(R.string.error_download_file_fail));
 				break;
-			case 912:
+			case ConstValue.HANDLER_WS_CANCEL_OPERATOR_FAIL:
 				mProgressBar.setVisibility(View.GONE);
 				stopProgressBox();
 				CommonUtil.customSnackbar(getView(), getResources().getString(R.string.error_cancel_custody_failed));
 				break;
-			case 920:
+			case ConstValue.HANDLER_FTP_CANCELED:
 				mProgressBar.setVisibility(View.GONE);
 				stopProgressBox();
 				cancelFTP();
@@ -1455,7 +1455,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 			// The reply is XML and its <type> value picks the path. "0" leads to payment for
 			// registered users, or to a real-time custody submit for others. Any other value goes
 			// straight to upload.
-			case 922: {
+			case ConstValue.HANDLER_WS_SUCCESS_CUSTODY_INFO: {
 				String type = StringUtil.getMiddle((String) msg.obj, "<type>", "</type>");
 				if (isRegister) {
 					if (type.equals("0")) {
@@ -1473,37 +1473,37 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 				}
 				break;
 			}
-			case 923:
+			case ConstValue.HANDLER_WS_TIMEOUT:
 				mProgressBar.setVisibility(View.GONE);
 				stopProgress();
 				CommonUtil.customSnackbar(mRecyclerView, getResources().getString(R.string.connect_net_timeout));
 				break;
-			case 924:
+			case ConstValue.HANDLER_WS_FAIL_CUSTODY_INFO:
 				mProgressBar.setVisibility(View.GONE);
 				stopProgress();
 				CommonUtil.customSnackbar(mRecyclerView, getResources().getString(R.string.get_custody_info_fail));
 				break;
-			case 928:
+			case ConstValue.HANDLER_WS_SUBMIT_CUSTODY_FAIL:
 				mProgressBar.setVisibility(View.GONE);
 				stopProgress();
 				CommonUtil.customSnackbar(mRecyclerView, getResources().getString(R.string.error_submit_custody_failed));
 				break;
-			case 1010:
+			case ConstValue.HANDLER_WS_GET_PORT_FAIL:
 				mProgressBar.setVisibility(View.GONE);
 				Toast.makeText(mContext, "已结束监护，不能再次上传", Toast.LENGTH_LONG).show();
 				break;
-			case 930:
+			case ConstValue.HANDLER_WS_GET_PORT_SUCCESS:
 				mCurrentOperatorRecordId = mMirhythmRecord.getId();
 				mWsOperateAssist.getCustodyInfoRX(mMirhythmRecord.getMPatientName(), mMirhythmRecord.getMDeviceId());
 				break;
 			// Code 100 means a prepay id came back. It is saved on the record before WeChat opens,
 			// so payResult can still query that payment if mWXPayParams is gone by then.
-			case 1000: {
+			case ConstValue.HANDLER_GET_PREPAYID: {
 				PayJsonResult payJsonResult = (PayJsonResult) msg.obj;
-				if (payJsonResult.getCode() == 100) {
+				if (payJsonResult.getCode() == ConstValue.RESPONSE_CODE_GET_PAYID_SUCCESS) {
 					mWXPayParams = (Map<String, String>) payJsonResult.getResponse().getCont();
 					MirhythmRecord currentRecord = mDBManager.queryRecord((long) mCurrentOperatorRecordId);
-					currentRecord.setMPrepayId(mWXPayParams.get("prepayid"));
+					currentRecord.setMPrepayId(mWXPayParams.get(ConstValue.PREPAYID));
 					mDBManager.update(currentRecord);
 					mWXPayUtil.toWXPay(mWXPayParams);
 				} else {
@@ -1513,11 +1513,11 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 				}
 				break;
 			}
-			case 1002:
+			case ConstValue.HANDLER_PAY_FAILED:
 				stopProgress();
 				CommonUtil.customSnackbar(mRecyclerView, getResources().getString(R.string.pay_failed));
 				break;
-			case 931:
+			case ConstValue.HANDLER_WS_RELEASE_PORT_SUCCESS:
 				stopProgressBox();
 				mMirhythmRecord.setIsUploaded(true);
 				mMirhythmRecord.setIsRecording(false);
@@ -1526,44 +1526,44 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 				CommonUtil.customSnackbar(getView(), getResources().getString(R.string.data_file_upload_success));
 				break;
 			// The exam id is saved on the record before the upload starts.
-			case 925:
+			case ConstValue.HANDLER_WS_SUBMIT_CUSTODY_SUCCESS:
 				mExamId = (String) msg.obj;
 				mMirhythmRecord.setMExamId(mExamId);
 				mDBManager.update(mMirhythmRecord);
 				prepareUpload(mExamId);
 				break;
-			case 905:
+			case ConstValue.HANDLER_FTP_UPLOAD_FAIL:
 				mProgressBar.setVisibility(View.GONE);
 				stopProgressBox();
 				CommonUtil.customSnackbar(getView(), getResources().getString(R.string.error_datafile_exist_operator_fail));
 				break;
-			case 908:
+			case ConstValue.HANDLER_WS_DATAFILE_EXIST_OPERATOR_FAIL:
 				mProgressBar.setVisibility(View.GONE);
 				stopProgress();
 				CommonUtil.customSnackbar(getView(), getResources().getString(R.string.error_datafile_exist_operator_fail));
 				break;
-			case 913:
+			case ConstValue.HANDLER_WS_DOWNLOAD_OPERATOR_FAIL:
 				mProgressBar.setVisibility(View.GONE);
 				stopProgress();
 				CommonUtil.customSnackbar(getView(), getResources().getString(R.string.error_download_file_fail));
 				break;
-			case 921:
+			case ConstValue.HANDLER_FTP_CONNECT_FAIL:
 				mProgressBar.setVisibility(View.GONE);
 				stopProgressBox();
 				CommonUtil.customSnackbar(getView(), getResources().getString(R.string.ftp_connect_fail));
 				break;
-			case 909:
+			case ConstValue.HANDLER_WS_DATAFILE_ALREADY_EXIST:
 				mProgressBar.setVisibility(View.GONE);
 				stopProgress();
 				mHistoryRecordsAdapter.notifyDataSetChanged();
 				CommonUtil.customSnackbar(getView(), getResources().getString(R.string.error_datafile_already_exist));
 				break;
-			case 16:
+			case ConstValue.HISTORY_RECORD_FILE_DELETED:
 				updateDeleted(msg.arg1);
 				break;
 			// Updates the progress box unless arg2 equals arg1 and arg1 is below 1000. The ratio
 			// is shown as a percent, e.g. 0.375 becomes 37 after the int cast.
-			case 911:
+			case ConstValue.HANDLER_FTP_OPERATOR_ING:
 				if (mProgressBox != null) {
 					if (msg.arg2 != msg.arg1 || msg.arg1 >= 1000) {
 						double perseg = MathUtil.deciMal(msg.arg2, msg.arg1);
@@ -1599,7 +1599,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 			command = Commands.mSP_ReadDatas;
 			mSerialPortConnection.writeToDevice(command);
 		} else {
-			sendMessage(8, 0, null);
+			sendMessage(ConstValue.SP_TRANSMISSION_FINISH, 0, null);
 		}
 	}
 }
