@@ -658,7 +658,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 					stopProgress();
 					return;
 				}
-				MirhythmRecord currentRecord = mDBManager.queryRecord((long) mCurrentOperatorRecordId);
+				MirhythmRecord currentRecord = mDBManager.queryRecord(mCurrentOperatorRecordId);
 				prepayId = currentRecord.getMPrepayId();
 				if (prepayId == null) {
 					BaseDFragment payFragment = DFragmentPayChoose.getInstance();
@@ -679,7 +679,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 	 * Unpaid registered users send the exam id with the file. All others send the file without it.
 	 */
 	private void prepareUpload(String mExamId) {
-		MirhythmRecord currentRecord = mDBManager.queryRecord((long) mCurrentOperatorRecordId);
+		MirhythmRecord currentRecord = mDBManager.queryRecord(mCurrentOperatorRecordId);
 		if (currentRecord != null) {
 			if ((!currentRecord.getIsPayed()) && isRegister) {
 				mWsOperateAssist.prepareUploadFileRX(currentRecord, isRegister, mExamId);
@@ -866,7 +866,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 			@Override
 			public void call(Subscriber<? super String> subscriber) {
 				MirhythmRecord currentRecord = mDBManager
-						.queryRecord((long) mCurrentOperatorRecordId);
+						.queryRecord(mCurrentOperatorRecordId);
 				String path = currentRecord.getMFileAbsolutePath();
 				subscriber.onNext(path);
 			}
@@ -920,7 +920,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 	}
 
 	private void notifyRecordChanged(int flag, Object obj) {
-		MirhythmRecord currentRecord = mDBManager.queryRecord((long) mCurrentOperatorRecordId);
+		MirhythmRecord currentRecord = mDBManager.queryRecord(mCurrentOperatorRecordId);
 		// 901 is a finished upload and 916 a finished download; obj is the local path of the
 		// downloaded file.
 		if (flag == ConstValue.HANDLER_WS_CANCEL_OPERATOR_SUCCESS) {
@@ -1362,7 +1362,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 			case ConstValue.HANDLER_QUERY_PAYSTATE: {
 				PayJsonResult custodyQueryJsonResult = (PayJsonResult) msg.obj;
 				if (custodyQueryJsonResult.getCode() == ConstValue.RESPONSE_CODE_QUERY_PAID_SUCCESS) {
-					MirhythmRecord currentRecord = mDBManager.queryRecord((long) mCurrentOperatorRecordId);
+					MirhythmRecord currentRecord = mDBManager.queryRecord(mCurrentOperatorRecordId);
 					mWsOperateAssist.submitCustodyRX(currentRecord.getMPatientName(), isRegister, ConstValue.CUSTODY_TYPE_LONG,
 							currentRecord.getMDeviceId(), "");
 				} else {
@@ -1464,7 +1464,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 						prepareUpload(mExamId);
 					}
 				} else if (type.equals("0")) {
-					MirhythmRecord currentRecord = mDBManager.queryRecord((long) mCurrentOperatorRecordId);
+					MirhythmRecord currentRecord = mDBManager.queryRecord(mCurrentOperatorRecordId);
 					mWsOperateAssist.submitCustodyRealTimeRX(currentRecord.getMPatientName(), isRegister,
 							String.valueOf(PreferenceUtil.getInstance().getLoginCodeExamType()),
 							currentRecord.getMDeviceId(), currentRecord.getMRealDeviceId());
@@ -1502,7 +1502,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 				PayJsonResult payJsonResult = (PayJsonResult) msg.obj;
 				if (payJsonResult.getCode() == ConstValue.RESPONSE_CODE_GET_PAYID_SUCCESS) {
 					mWXPayParams = (Map<String, String>) payJsonResult.getResponse().getCont();
-					MirhythmRecord currentRecord = mDBManager.queryRecord((long) mCurrentOperatorRecordId);
+					MirhythmRecord currentRecord = mDBManager.queryRecord(mCurrentOperatorRecordId);
 					currentRecord.setMPrepayId(mWXPayParams.get(ConstValue.PREPAYID));
 					mDBManager.update(currentRecord);
 					mWXPayUtil.toWXPay(mWXPayParams);
