@@ -161,7 +161,6 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 		if (key.equals(ConstValue.IMPORT)) {
 			mMirhythmRecord = mDBManager.queryRecord(ConstValue.RECORD_ID);
 			if (mMirhythmRecord != null) {
-				String timePassed;
 				int recodingTime;
 				// recodingTime is in seconds. Type 1 is always 30 s. Type 2 takes the minutes of
 				// the chosen sampling option times 60. Other types divide the event value by
@@ -178,8 +177,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 					recodingTime = (int) mEventBean.getValue() / ConstValue.SAMPLE_RATES;
 					mMirhythmRecord.setIsRecording(ConstValue.IS_RECORDING);
 				}
-				timePassed = DateAndTimeUtil.secToTime(recodingTime);
-				mMirhythmRecord.setMTimePassed(timePassed);
+				mMirhythmRecord.setMTimePassed(DateAndTimeUtil.secToTime(recodingTime));
 				mDBManager.update(mMirhythmRecord);
 				updateList(null);
 				mCurrentOperatorRecordId = mMirhythmRecord.getId();
@@ -705,8 +703,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 		}
 		// Swaps the DAT suffix for the auto PDF suffix by cutting off the suffix's length, so
 		// sourceFilePath must end with FILE_TYPE_DAT.
-		int length = ConstValue.FILE_TYPE_DAT.length();
-		String desFilePath = sourceFilePath.substring(0, sourceFilePath.length() - length)
+		String desFilePath = sourceFilePath.substring(0, sourceFilePath.length() - ConstValue.FILE_TYPE_DAT.length())
 				+ ConstValue.FILE_TYPE_AUTO_PDF;
 		if (record.getIsDownloaded() && new File(desFilePath).exists()) {
 			stopProgress();
@@ -771,12 +768,12 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 		Object[] result = new Object[3];
 		try (FileInputStream infFileInputStream = new FileInputStream(infFile)) {
 			InputStreamReader reader = new InputStreamReader(infFileInputStream);
-			BufferedReader reader1 = new BufferedReader(reader);
+			BufferedReader bufferedReader = new BufferedReader(reader);
 			String str;
 			StringBuilder detal_date = new StringBuilder();
 			String timePassed = null;
 			String mCurrentRecordStedID = null;
-			while ((str = reader1.readLine()) != null) {
+			while ((str = bufferedReader.readLine()) != null) {
 				if (StringUtil.isEmpty(str)) {
 					break;
 				}
@@ -798,8 +795,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 			}
 
 			if (!StringUtil.isEmpty(detal_date.toString())) {
-				Date date0 = sdf.parse(detal_date.toString());
-				result[0] = date0;
+				result[0] = sdf.parse(detal_date.toString());
 			}
 			if (!StringUtil.isEmpty(timePassed)) {
 				result[1] = timePassed;
@@ -867,8 +863,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 			public void call(Subscriber<? super String> subscriber) {
 				MirhythmRecord currentRecord = mDBManager
 						.queryRecord(mCurrentOperatorRecordId);
-				String path = currentRecord.getMFileAbsolutePath();
-				subscriber.onNext(path);
+				subscriber.onNext(currentRecord.getMFileAbsolutePath());
 			}
 		}).subscribeOn(Schedulers.computation()).map(new Func1<String, String>() {
 			@Override
@@ -878,9 +873,9 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 				return source_Path.substring(0, source_Path.lastIndexOf(ConstValue.FILE_TYPE_DAT));
 			}
 		}).observeOn(Schedulers.io()).subscribe(new Action1<String>() {
-			public void call(String strings) {
+			public void call(String path) {
 				List<String> list = new ArrayList<String>();
-				list.add(strings);
+				list.add(path);
 				try {
 					mWsOperateAssist.uploadFiles(list, mFtpInfosBean);
 				} catch (IOException e) {
@@ -895,9 +890,9 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 		Observable.just(mResponseBean.getMsg()).subscribeOn(Schedulers.io())
 				.observeOn(Schedulers.io())
 				.subscribe(new Action1<String>() {
-					public void call(String strings) {
+					public void call(String remotePath) {
 						try {
-							mWsOperateAssist.downloadFile(strings, mFtpInfosBean);
+							mWsOperateAssist.downloadFile(remotePath, mFtpInfosBean);
 						} catch (Exception e) {
 							e.printStackTrace();
 							mHandler.sendEmptyMessage(ConstValue.HANDLER_FTP_DOWNLOAD_FAIL);
