@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 
 import com.cynenix.mirhythm.greendao.DBHelper;
 import com.cynenix.mirhythm.greendao.MirhythmRecord;
+import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.FileUtil;
 import com.cynenix.mirhythm.util.StringUtil;
 
@@ -39,8 +40,8 @@ public class HistoryDeleteTask extends AsyncTask<Object, Long, Message> {
     @Override
     protected void onPostExecute(Message result) {
         switch (result.what) {
-            case 17:
-                mHandler.sendEmptyMessage(17);
+            case ConstValue.HISTORY_DELETE_COMPLETE:
+                mHandler.sendEmptyMessage(ConstValue.HISTORY_DELETE_COMPLETE);
                 break;
         }
 
@@ -76,7 +77,7 @@ public class HistoryDeleteTask extends AsyncTask<Object, Long, Message> {
 
             // Set only after every record and file is removed. Any exception leaves what at 0, so
             // onPostExecute sends nothing to the handler.
-            msg.what = 17;
+            msg.what = ConstValue.HISTORY_DELETE_COMPLETE;
         } catch (Exception e) {
             e.printStackTrace();
         }

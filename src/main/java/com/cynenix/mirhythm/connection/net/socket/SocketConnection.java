@@ -6,6 +6,7 @@ import com.cynenix.mirhythm.algthm.DataProgress;
 import com.cynenix.mirhythm.interfaces.ISocketListener;
 import com.cynenix.mirhythm.interfaces.IWatcher;
 import com.cynenix.mirhythm.service.BluetoothLeService;
+import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.PreferenceUtil;
 import com.cynenix.mirhythm.util.log.GlobalConfig;
 import com.cynenix.mirhythm.util.log.LogUtil;
@@ -111,7 +112,7 @@ public class SocketConnection implements IWatcher {
      * connect the server according the address
      */
     public void connect() {
-        mIs_mirhythm = PreferenceUtil.getInstance().getDeviceType() == 1;
+        mIs_mirhythm = PreferenceUtil.getInstance().getDeviceType() == ConstValue.DEVICE_MiRHYTH;
 
         if (!isConnecting) {
             isConnecting = true;
@@ -151,7 +152,7 @@ public class SocketConnection implements IWatcher {
             try {
                 closeConnect();
                 mSocket = new Socket(mIp, mPort);
-                mSocket.setSoTimeout(11000);
+                mSocket.setSoTimeout(ConstValue.SOCKET_TIME_OUT);
                 isConnected = mSocket.isConnected();
                 if (isConnected) {
                     if (mBluetoothLeService != null) {

@@ -3,6 +3,7 @@ package com.cynenix.mirhythm.connection.net.ws.xml;
 import android.util.Xml;
 
 import com.cynenix.mirhythm.greendao.User;
+import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.DateTools;
 
 import java.io.StringWriter;
@@ -59,13 +60,13 @@ public class UserXMLInfo {
 		mUserPhone.setValue(user.getMPatientPhone());
 		if(user.getIsExistInWeb()){
 			if(isFinish){
-				mUserOperatorFlag.setValue("3");
+				mUserOperatorFlag.setValue(ConstValue.USER_MANAGER_DELETE);
 			}else{
-				mUserOperatorFlag.setValue("2");
+				mUserOperatorFlag.setValue(ConstValue.USER_MANAGER_EDIT);
 			}
 		}else{
 			if(!isFinish){
-				mUserOperatorFlag.setValue("1");
+				mUserOperatorFlag.setValue(ConstValue.USER_MANAGER_ADD);
 			}
 		}
 	}
@@ -91,7 +92,7 @@ public class UserXMLInfo {
 		}
 		mUserWeightUnit.setValue("kg");
 		mUserPhone.setValue(user.getMPatientPhone());
-		mUserOperatorFlag.setValue("2");
+		mUserOperatorFlag.setValue(ConstValue.USER_MANAGER_EDIT);
 	}
 	public String getUserXML() {
 		StringBuilder buf = new StringBuilder();
