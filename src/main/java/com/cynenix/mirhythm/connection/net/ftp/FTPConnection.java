@@ -202,31 +202,31 @@ public class FTPConnection {
         localDires = localDires + fileName;
         //文件大小
         long lRemoteSize = files[0].getSize();
-        File f = new File(localDires);
+        File localFile = new File(localDires);
         //如果本地文件存在
-        if (f.exists()) {
+        if (localFile.exists()) {
             //判断本地文件大小是否不小于远程文件大小
-            if (f.length() >= lRemoteSize) {
+            if (localFile.length() >= lRemoteSize) {
                 //删除本地文件，重新下载
-                f = new File(localDires);
-                f.delete();
+                localFile = new File(localDires);
+                localFile.delete();
             }
         }
         long step = Math.max(lRemoteSize / 100, 1);
         //进度
         long process = 0;
         //开始位置：本地已有的部分之后
-        long currentSize = f.exists() ? f.length() : 0;
-        OutputStream out = new FileOutputStream(f, true);
+        long currentSize = localFile.exists() ? localFile.length() : 0;
+        OutputStream out = new FileOutputStream(localFile, true);
         //告诉服务器断点续传的开始位置
         ftpClient.setRestartOffset(currentSize);
         //开始往本地文件中写入数据
         InputStream input = ftpClient.retrieveFileStream(remoteFileName);
-        byte[] b = new byte[1024];
+        byte[] buffer = new byte[1024];
         int length = 0;
         //一边读一边写
-        while ((length = input.read(b)) != -1) {
-            out.write(b, 0, length);
+        while ((length = input.read(buffer)) != -1) {
+            out.write(buffer, 0, length);
             currentSize = currentSize + length;
             if (currentSize / step != process) {
                 process = currentSize / step;
