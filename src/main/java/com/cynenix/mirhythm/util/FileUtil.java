@@ -42,13 +42,13 @@ public class FileUtil {
 	public static String createSPFileName(int mCurrentFunction) {
 		String fileName = "";
 		switch (mCurrentFunction) {
-			case 5:
+			case ConstValue.SP_TRANSMISSION_START_STEPCOUNTER:
 				fileName = ConstValue.SP_STEP_COUNTER_FILENAME;
 				break;
-			case 4:
+			case ConstValue.SP_TRANSMISSION_START_ECG:
 				fileName = ConstValue.SP_ECG_FILENAME;
 				break;
-			case 3:
+			case ConstValue.SP_TRANSMISSION_START_INF:
 				fileName = ConstValue.SP_INF_FILENAME;
 				break;
 			default:
