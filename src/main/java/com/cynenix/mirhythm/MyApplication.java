@@ -66,7 +66,7 @@ public class MyApplication extends MultiDexApplication {
         // kept.
         if (StringUtil.isEmpty(PreferenceUtil.getInstance().getWebAddress())) {
             String wsAddress = GlobalConfig.getConfig("WS_URL");
-            PreferenceUtil.getInstance().persist("persist_web_address", wsAddress);
+            PreferenceUtil.getInstance().persist(ConstValue.PERSIST_WEB_ADDRESS, wsAddress);
         }
         //初始化X5浏览内核
         preInitX5Core();
@@ -81,7 +81,7 @@ public class MyApplication extends MultiDexApplication {
         boolean isMiniDevice = false;
 
         // Only type 1 selects the mini device. Any other value uses the 125 samples/sec settings.
-        if (deviceType == 1) {
+        if (deviceType == ConstValue.DEVICE_MiRHYTH) {
             isMiniDevice = true;
         }
 

@@ -1,5 +1,7 @@
 package com.cynenix.mirhythm.bean;
 
+import com.cynenix.mirhythm.util.ConstValue;
+
 import java.util.HashMap;
 
 public class DataManager {
@@ -37,7 +39,7 @@ public class DataManager {
      */
     public void setUserId(long userID) {
         if (infoMap != null) {
-            infoMap.put("user_info_id", userID);
+            infoMap.put(ConstValue.USER_INFO_ID, userID);
         }
     }
 
@@ -48,8 +50,8 @@ public class DataManager {
      */
     public long getUserId() {
         // If setUserId was never called, the 0 fallback is returned.
-        if (infoMap != null && infoMap.get("user_info_id") != null) {
-            return (long) infoMap.get("user_info_id");
+        if (infoMap != null && infoMap.get(ConstValue.USER_INFO_ID) != null) {
+            return (long) infoMap.get(ConstValue.USER_INFO_ID);
         }
 
         return 0;
@@ -62,7 +64,7 @@ public class DataManager {
      */
     public void setBleDeviceBean(BleDeviceBean bleDeviceBean) {
         if (infoMap != null) {
-            infoMap.put("extra_device_bean", bleDeviceBean);
+            infoMap.put(ConstValue.EXTRAS_DEVICE_BEAN, bleDeviceBean);
         }
     }
 
@@ -73,7 +75,7 @@ public class DataManager {
      */
     public BleDeviceBean getBleDeviceBean() {
         if (infoMap != null) {
-            return (BleDeviceBean) infoMap.get("extra_device_bean");
+            return (BleDeviceBean) infoMap.get(ConstValue.EXTRAS_DEVICE_BEAN);
         }
 
         return null;

@@ -3,6 +3,7 @@ package com.cynenix.mirhythm.greendao;
 import android.content.Context;
 
 import com.cynenix.mirhythm.MyApplication;
+import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.PreferenceUtil;
 
 import java.util.List;
@@ -64,7 +65,7 @@ public class DBHelper {
         builder.limit(200);
         // For login type "2", an extra patient-name condition is ANDed in, narrowing the list to
         // that one patient.
-        if (PreferenceUtil.getInstance().getLoginType().equals("2")) {
+        if (PreferenceUtil.getInstance().getLoginType().equals(ConstValue.LOGIN_TYPE_CODE)) {
             builder.where(MirhythmRecordDao.Properties.MPatientName.eq(PreferenceUtil.getInstance().getLoginCodeName()));
         }
         return builder.list();
@@ -78,7 +79,7 @@ public class DBHelper {
         builder = builder.where(UserDao.Properties.MAccountName.eq(PreferenceUtil.getInstance().getLoginName()));
         builder.orderDesc(UserDao.Properties.Id);
         // As in loadAllRecords, login type "2" restricts the list to the logged-in patient's name.
-        if (PreferenceUtil.getInstance().getLoginType().equals("2")) {
+        if (PreferenceUtil.getInstance().getLoginType().equals(ConstValue.LOGIN_TYPE_CODE)) {
             builder.where(UserDao.Properties.MPatientName.eq(PreferenceUtil.getInstance().getLoginCodeName()));
         }
         return builder.list();

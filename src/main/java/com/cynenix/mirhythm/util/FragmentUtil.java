@@ -9,7 +9,7 @@ import com.cynenix.mirhythm.fragment.UsersRegisterFragment;
 
 public class FragmentUtil {
 	/**
-	 * The argument keys and the fragment tag are plain strings, so any reader must use the same
+	 * The argument keys and the fragment tag are strings, so any reader must use the same
 	 * spelling.
 	 */
 	public static void showRegisterDialog(Activity activity, String  phoneNumberStr,
@@ -18,11 +18,11 @@ public class FragmentUtil {
 		DialogFragment regiterEditHintFragment = new UsersRegisterFragment();
 		FragmentTransaction regiterEditHintFragmentTransaction = activity.getFragmentManager().beginTransaction();
 		Bundle data = new Bundle();
-		data.putString("phone", phoneNumberStr);
-		data.putBoolean("login_registe", check);
-		data.putBoolean("edit_password", isEdit);
+		data.putString(ConstValue.USER_PHONE, phoneNumberStr);
+		data.putBoolean(ConstValue.LOGIN_REGISTE, check);
+		data.putBoolean(ConstValue.EDIT_PASSWORD, isEdit);
 		regiterEditHintFragment.setArguments(data);
-		regiterEditHintFragmentTransaction.add(regiterEditHintFragment, "edit_and_register_fragment");
+		regiterEditHintFragmentTransaction.add(regiterEditHintFragment, ConstValue.EDIT_AND_REGISTER_FRAGMENT);
 		// Allowing state loss lets this run after the activity saved its state, but the dialog may
 		// then be dropped on restore.
 		regiterEditHintFragmentTransaction.commitAllowingStateLoss();

@@ -38,12 +38,12 @@ public class PreferenceUtil {
 	 * Resets login and device keys in the persist store, then wipes the default store completely.
 	 */
 	public void clear() {
-		getInstance().persist("persist_login_state", null);
-		getInstance().persist("persist_login_type", "");
-		getInstance().persist("persist_login_code_exam_type", null);
-		getInstance().persist("persist_login_code_name", null);
-		getInstance().persist("persist_device", "");
-		getInstance().persist("sampling_times", 0);
+		getInstance().persist(ConstValue.PERSIST_LOGIN_ACCOUNT, null);
+		getInstance().persist(ConstValue.PERSIST_LOGIN_TYPE, "");
+		getInstance().persist(ConstValue.PERSIST_CUSTODY_TYPE, null);
+		getInstance().persist(ConstValue.PERSIST_LOGIN_CODE_NAME, null);
+		getInstance().persist(ConstValue.PERSIST_DEVICE, "");
+		getInstance().persist(ConstValue.SAMPLING_TIMES, 0);
 		mDefaultSharedPreferences.edit().clear().commit();
 	}
 
@@ -92,12 +92,12 @@ public class PreferenceUtil {
 
 	public float getSpeed() {
 		// Defaults are 25 for speed and 10 for gain when nothing is stored.
-		float value = mDefaultSharedPreferences.getFloat("speed_persist_preferences", 25f);
+		float value = mDefaultSharedPreferences.getFloat(ConstValue.SPEED_PERSIST_PREFERENCES, ConstValue.SAMPLE_SPEED);
 		return value;
 	}
 
 	public float getGain() {
-		float value = mDefaultSharedPreferences.getFloat("gain_persist_preferences", 10f);
+		float value = mDefaultSharedPreferences.getFloat(ConstValue.GAIN_PERSIST_PREFERENCES, 10f);
 		return value;
 	}
 
@@ -115,32 +115,32 @@ public class PreferenceUtil {
 	}
 
 	public String getWebAddress() {
-		return mPersistSharedPreferences.getString("persist_web_address", null);
+		return mPersistSharedPreferences.getString(ConstValue.PERSIST_WEB_ADDRESS, null);
 	}
 
 	public int getLoginCodeExamType() {
 		// Gives -1 when no exam type is stored.
-		return mPersistSharedPreferences.getInt("persist_login_code_exam_type", -1);
+		return mPersistSharedPreferences.getInt(ConstValue.PERSIST_CUSTODY_TYPE, -1);
 	}
 
 	public String getBoundMac() {
-		return mPersistSharedPreferences.getString("persist_device", null);
+		return mPersistSharedPreferences.getString(ConstValue.PERSIST_DEVICE, null);
 	}
 
 	public String getLoginName() {
-		return mPersistSharedPreferences.getString("persist_login_state", null);
+		return mPersistSharedPreferences.getString(ConstValue.PERSIST_LOGIN_ACCOUNT, null);
 	}
 
 	public String getLoginType() {
-		return mPersistSharedPreferences.getString("persist_login_type", null);
+		return mPersistSharedPreferences.getString(ConstValue.PERSIST_LOGIN_TYPE, null);
 	}
 
 	public String getLoginCodeName() {
-		return mPersistSharedPreferences.getString("persist_login_code_name", null);
+		return mPersistSharedPreferences.getString(ConstValue.PERSIST_LOGIN_CODE_NAME, null);
 	}
 
 	public int getSmoothnessStrength() {
-		return mPersistSharedPreferences.getInt("persist_smoothness_strength", 2);
+		return mPersistSharedPreferences.getInt(ConstValue.PERSIST_SMOOTHNESS_STRENGTH, 2);
 	}
 
 	public String getPairedMAC(String key) {
@@ -149,18 +149,18 @@ public class PreferenceUtil {
 
 	public int getSampleRate() {
 		// Gives 125 when no sample rate is stored.
-		return mPersistSharedPreferences.getInt("sample_rate", 125);
+		return mPersistSharedPreferences.getInt(ConstValue.SAMPLE_RATE, ConstValue.SAMPLE_RATE_125);
 	}
 
 	public long getRecordId() {
-		return mPersistSharedPreferences.getLong("on_record_id", 0);
+		return mPersistSharedPreferences.getLong(ConstValue.ON_RECORD_ID, 0);
 	}
 
 	public int getSamplingTimes() {
-		return mPersistSharedPreferences.getInt("sampling_times", 0);
+		return mPersistSharedPreferences.getInt(ConstValue.SAMPLING_TIMES, 0);
 	}
 
 	public int getDeviceType() {
-		return mPersistSharedPreferences.getInt("device_type", 0);
+		return mPersistSharedPreferences.getInt(ConstValue.DEVICE_TYPE, 0);
 	}
 }

@@ -63,14 +63,14 @@ public class FileCaseModel implements Serializable {
     public FileCaseModel(){
         path="";
         version =ConstValue.FILE_VERSION;
-        mLeadNum=1;
+        mLeadNum=ConstValue.LEAD_NUM;
         mDeviceType="";
         mSampleRate= ConstValue.SAMPLE_RATES;
         mChannels=1;
         mIndex=0;
         mCollecttionType = 0;
         mAD=12;
-        mBaseLine=2048;
+        mBaseLine=ConstValue.SAMPLE_DATA_BASELINE;
         mBrithday="";
         mDiagnoseCode=-1;
         heartRates="";
