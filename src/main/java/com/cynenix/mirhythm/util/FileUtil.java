@@ -112,15 +112,15 @@ public class FileUtil {
 		try {
 			CommonUtil.createFile(targetFile);
 			FileInputStream inStream = new FileInputStream(sourceFile);
-			FileOutputStream fs = new FileOutputStream(targetFile);
+			FileOutputStream outStream = new FileOutputStream(targetFile);
 
 			int byteread = 0;
-			byte[] b = new byte[1444];
-			while ((byteread = inStream.read(b)) != -1) {
-				fs.write(b, 0, byteread);
+			byte[] buffer = new byte[1444];
+			while ((byteread = inStream.read(buffer)) != -1) {
+				outStream.write(buffer, 0, byteread);
 			}
 			inStream.close();
-			fs.close();
+			outStream.close();
 
 			new File(sourceFile).delete();
 			deleteEmpty(sourceFile.substring(0, sourceFile.lastIndexOf(File.separator)));

@@ -53,10 +53,10 @@ public class SIMCardInfo {
         // Each entry is comma separated, with the dial code in field 1 and the ISO country code in
         // the last field.
         String[] array = mContext.getResources().getStringArray(R.array.countries_group_names);
-        for (String e : array) {
-            String[] arr = e.split(",");
-            if (iso.equalsIgnoreCase(arr[arr.length - 1])) {
-                countryZone = "+" + arr[1];
+        for (String entry : array) {
+            String[] fields = entry.split(",");
+            if (iso.equalsIgnoreCase(fields[fields.length - 1])) {
+                countryZone = "+" + fields[1];
                 break;
             }
         }

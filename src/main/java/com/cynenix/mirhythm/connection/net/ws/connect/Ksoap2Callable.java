@@ -48,8 +48,8 @@ public class Ksoap2Callable implements Callable<String>{
 		// 调用WebService
 		ht.call(mWsConfig.getNameSpace() + mWsConfig.getMethodName(), envelope);
 
-		SoapPrimitive so = (SoapPrimitive) envelope.getResponse();
-		result = so.toString();
+		SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+		result = response.toString();
 
 		}catch(Exception e){
 			e.printStackTrace();

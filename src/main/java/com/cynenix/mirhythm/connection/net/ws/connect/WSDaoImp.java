@@ -22,9 +22,9 @@ public class WSDaoImp<T> implements IWSDao<T> {
 	@Override
 	public Object exceute(Map<String, String> properties, String encrycode)
 			throws Exception {
-		WebServiceImpl _wsImpl = new WebServiceImpl(mContext);
+		WebServiceImpl wsImpl = new WebServiceImpl(mContext);
 		String tag = clazz.getSimpleName() + "_" + encrycode;
-		String result = _wsImpl.execute(
+		String result = wsImpl.execute(
 				WebServiceUtils.getInstance(mContext).getRemoteMethod(tag),
 				properties);
 
