@@ -42,13 +42,13 @@ public class FileUtil {
 	public static String createSPFileName(int mCurrentFunction) {
 		String fileName = "";
 		switch (mCurrentFunction) {
-			case 5:
+			case ConstValue.SP_TRANSMISSION_START_STEPCOUNTER:
 				fileName = ConstValue.SP_STEP_COUNTER_FILENAME;
 				break;
-			case 4:
+			case ConstValue.SP_TRANSMISSION_START_ECG:
 				fileName = ConstValue.SP_ECG_FILENAME;
 				break;
-			case 3:
+			case ConstValue.SP_TRANSMISSION_START_INF:
 				fileName = ConstValue.SP_INF_FILENAME;
 				break;
 			default:
@@ -112,15 +112,15 @@ public class FileUtil {
 		try {
 			CommonUtil.createFile(targetFile);
 			FileInputStream inStream = new FileInputStream(sourceFile);
-			FileOutputStream fs = new FileOutputStream(targetFile);
+			FileOutputStream outStream = new FileOutputStream(targetFile);
 
 			int byteread = 0;
-			byte[] b = new byte[1444];
-			while ((byteread = inStream.read(b)) != -1) {
-				fs.write(b, 0, byteread);
+			byte[] buffer = new byte[1444];
+			while ((byteread = inStream.read(buffer)) != -1) {
+				outStream.write(buffer, 0, byteread);
 			}
 			inStream.close();
-			fs.close();
+			outStream.close();
 
 			new File(sourceFile).delete();
 			deleteEmpty(sourceFile.substring(0, sourceFile.lastIndexOf(File.separator)));
