@@ -155,7 +155,7 @@ public class ECGMeasureReportActivity extends BaseActivity
                 if( errCode == 0 )
                 {
                     // 标记为已支付
-                    mHandler.sendEmptyMessage(1001);
+                    mHandler.sendEmptyMessage(ConstValue.HANDLER_QUERY_PAYSTATE);
 
                 }
                 else
@@ -224,7 +224,7 @@ public class ECGMeasureReportActivity extends BaseActivity
 
         mMirhythmRecord = mDBManager.queryRecord(mCurrentOperatorRecordId);
         mMExamId     = mMirhythmRecord.getMExamId();
-        mIsRegister  = "1".equals(PreferenceUtil.getInstance().getLoginType());
+        mIsRegister  = ConstValue.LOGIN_TYPE_REGISTERS.equals(PreferenceUtil.getInstance().getLoginType());
         mFileCaseModel.getPath();
         mWsOperateAssist = new WSOperateAssist(this, mHandler);
         if (!StringUtil.isEmpty(mMirhythmRecord.getMRealDeviceId()))
@@ -299,12 +299,12 @@ public class ECGMeasureReportActivity extends BaseActivity
         if(mMirhythmRecord!=null)
         {
             if(isRealTime){
-                REPORT_TYPE=2;
-                downloadRecord(mMirhythmRecord,2);
+                REPORT_TYPE=ConstValue.REPORT_TYPE_MAUNAL;
+                downloadRecord(mMirhythmRecord,ConstValue.REPORT_TYPE_MAUNAL);
             }
             else{
-                REPORT_TYPE=1;
-                downloadRecord(mMirhythmRecord,1);
+                REPORT_TYPE=ConstValue.REPORT_TYPE_AI;
+                downloadRecord(mMirhythmRecord,ConstValue.REPORT_TYPE_AI);
             }
         }
     }
@@ -325,7 +325,7 @@ public class ECGMeasureReportActivity extends BaseActivity
 
         String  filePath;
 
-        if(reportType==1)
+        if(reportType==ConstValue.REPORT_TYPE_AI)
         {
             int     lastIndex = mDatPath.length() - ConstValue.FILE_TYPE_DAT.length();
 
@@ -373,7 +373,7 @@ public class ECGMeasureReportActivity extends BaseActivity
 
     private void notifyRecordChanged(int what, Object obj)
     {
-        if(REPORT_TYPE==2){
+        if(REPORT_TYPE==ConstValue.REPORT_TYPE_MAUNAL){
             mMirhythmRecord.setIsDiagnosed(true);
         }
         mMirhythmRecord.setIsDownloaded(true);
@@ -403,7 +403,7 @@ public class ECGMeasureReportActivity extends BaseActivity
             switch(msg.what)
             {
                 // 获取到下载文件信息
-                case 914:
+                case ConstValue.HANDLER_WS_DOWNLOAD_FILE_BE_READY:
                     stopProgress();
                     mResponseBean = (WSResponseBean) msg.obj;
 
@@ -417,12 +417,12 @@ public class ECGMeasureReportActivity extends BaseActivity
                     break;
 
                 // 文件下载完成
-                case 916:
+                case ConstValue.HANDLER_FTP_DOWNLOAD_SUCCESS:
                     notifyRecordChanged(msg.what, msg.obj);
                     break;
 
                 // 没有可下载的报告文件
-                case 915:
+                case ConstValue.HANDLER_WS_DOWNLOAD_NO_FILE:
                     stopProgress();
                     CommonUtil.customSnackbar(mAiBtn, getResources().getString(R.string.error_download_no_file));
 
@@ -433,7 +433,7 @@ public class ECGMeasureReportActivity extends BaseActivity
                     break;
 
                 // 下载进度
-                case 911:
+                case ConstValue.HANDLER_FTP_OPERATOR_ING:
                     if (mProgressBox != null)
                     {
                         mProgressBox.setMax(msg.arg1);
@@ -441,51 +441,51 @@ public class ECGMeasureReportActivity extends BaseActivity
                     }
                     break;
 
-                case 913:
+                case ConstValue.HANDLER_WS_DOWNLOAD_OPERATOR_FAIL:
                     stopProgress();
                     CommonUtil.customSnackbar(mAiBtn,
                                               getResources().getString(R.string.error_download_file_fail));
                     break;
 
-                case 917:
+                case ConstValue.HANDLER_FTP_DOWNLOAD_FAIL:
                     stopProgressBox();
                     CommonUtil.customSnackbar(mAiBtn,
                                               getResources().getString(R.string.error_download_file_fail));
                     break;
 
-                case 921:
+                case ConstValue.HANDLER_FTP_CONNECT_FAIL:
                     stopProgressBox();
                     CommonUtil.customSnackbar(mAiBtn,
                                               getResources().getString(R.string.ftp_connect_fail));
                     break;
 
                 // 支付成功
-                case 1001:
+                case ConstValue.HANDLER_QUERY_PAYSTATE:
                     mMirhythmRecord.setIsPayed(true);
                     mDBManager.update(mMirhythmRecord);
                     mWsOperateAssist.receiveMaunalReport(mMExamId);
                     break;
                 // 申请人工报告失败
-                case 901:
+                case ConstValue.UPDATE_STATUS_FAIL:
                     CommonUtil.customSnackbar(mAiBtn,"申请人工报告失败，请等待！");
                     break;
                 // 已申请人工报告
-                case 950:
+                case ConstValue.UPDATE_STATUS_SUCCESS:
                     mMirhythmRecord.setIsApplyMaunalReport(true);
                     mConsultingExpertsBtn.setText(R.string.check_experts_report);
                     mDBManager.update(mMirhythmRecord);
                     CommonUtil.customSnackbar(mAiBtn, "已申请人工报告，请等待！");
                     break;
                 // 获取到预支付订单信息
-                case 1000:
+                case ConstValue.HANDLER_GET_PREPAYID:
 
                     PayJsonResult  payJsonResult = (PayJsonResult) msg.obj;
 
-                    if( payJsonResult.getCode() == 100 )
+                    if( payJsonResult.getCode() == ConstValue.RESPONSE_CODE_GET_PAYID_SUCCESS )
                     {
                         Map<String, String>  map = (Map<String, String>) payJsonResult.getResponse().getCont();
 
-                        String mPrepayId =map.get("prepayid");
+                        String mPrepayId =map.get(ConstValue.PREPAYID);
 
                         mMirhythmRecord.setMPrepayId(mPrepayId);
                         mDBManager.update(mMirhythmRecord);
@@ -524,7 +524,7 @@ public class ECGMeasureReportActivity extends BaseActivity
                                        @Override
                                        public void onClick(DialogInterface dialog, int which)
                                        {
-                                           mHandler.sendEmptyMessage(920);
+                                           mHandler.sendEmptyMessage(ConstValue.HANDLER_FTP_CANCELED);
                                        }
                                    });
         }
@@ -555,7 +555,7 @@ public class ECGMeasureReportActivity extends BaseActivity
                           {
                               e.printStackTrace();
 
-                              mHandler.sendEmptyMessage(917);
+                              mHandler.sendEmptyMessage(ConstValue.HANDLER_FTP_DOWNLOAD_FAIL);
                           }
                       }
                   });
@@ -647,8 +647,8 @@ public class ECGMeasureReportActivity extends BaseActivity
                                 }
                                 else
                                 {
-                                    REPORT_TYPE = 2;
-                                    downloadRecord(mMirhythmRecord, 2);
+                                    REPORT_TYPE = ConstValue.REPORT_TYPE_MAUNAL;
+                                    downloadRecord(mMirhythmRecord, ConstValue.REPORT_TYPE_MAUNAL);
                                 }
                             }
                             else
@@ -674,8 +674,8 @@ public class ECGMeasureReportActivity extends BaseActivity
                         }
                         else
                         {
-                            REPORT_TYPE = 2;
-                            downloadRecord(mMirhythmRecord, 2);
+                            REPORT_TYPE = ConstValue.REPORT_TYPE_MAUNAL;
+                            downloadRecord(mMirhythmRecord, ConstValue.REPORT_TYPE_MAUNAL);
                         }
                     }
                 }
@@ -686,7 +686,7 @@ public class ECGMeasureReportActivity extends BaseActivity
             @Override
             public void onClick(View v)
             {
-                openPDF(1);
+                openPDF(ConstValue.REPORT_TYPE_AI);
             }
         });
 
@@ -798,7 +798,7 @@ public class ECGMeasureReportActivity extends BaseActivity
                 @Override
                 public void run()
                 {
-                    report_ecg_wave.zoomIn(1.2F,mTimeTextView);
+                    report_ecg_wave.zoomIn(ConstValue.ECG_WAVE_SCALE_TIMES,mTimeTextView);
                     report_ecg_wave.invalidate();
                 }
             }).run();
@@ -836,7 +836,7 @@ public class ECGMeasureReportActivity extends BaseActivity
 
             if( mWXPayUtil.isWXInstalled() )
             {
-                mWXPayUtil.toGetPrepayId("2", 1000);
+                mWXPayUtil.toGetPrepayId("2", ConstValue.HANDLER_GET_PREPAYID);
 
                 CommonUtil.customToast(this,
                                            getResources().getString(R.string.get_prepay_id_ing),
@@ -878,8 +878,8 @@ public class ECGMeasureReportActivity extends BaseActivity
         }
         else
         {
-            REPORT_TYPE = 1;
-            downloadRecord(mMirhythmRecord, 1);
+            REPORT_TYPE = ConstValue.REPORT_TYPE_AI;
+            downloadRecord(mMirhythmRecord, ConstValue.REPORT_TYPE_AI);
         }
 
     }
@@ -926,7 +926,7 @@ public class ECGMeasureReportActivity extends BaseActivity
 
     private void readWaveData()
     {
-        RTFilter.initFilter(1, ConstValue.SAMPLE_RATES, (short) 1, 0.67F, 50, 45);
+        RTFilter.initFilter(ConstValue.LEAD_NUM, ConstValue.SAMPLE_RATES, (short) 1, 0.67F, 50, 45);
         RTECG.initDiagnose(ConstValue.SAMPLE_RATES, (float) ConstValue.ACCURACY_DATA, (short)1);
         startProgress();
         if(mHearRateData==null)
@@ -1304,7 +1304,7 @@ public class ECGMeasureReportActivity extends BaseActivity
 
         if(!StringUtil.isEmpty(heartRate))
         {
-            heartRateArr=heartRate.split(",");
+            heartRateArr=heartRate.split(ConstValue.DATA_SEPARATOR);
 
             for(String item:heartRateArr){
                 mHearRateData.add(Short.valueOf(item.trim()));
@@ -1357,7 +1357,7 @@ public class ECGMeasureReportActivity extends BaseActivity
                 if( -1 != diagCode )
                 {
                     String[]    analysisResultLevel = getResources().getStringArray(R.array.result_levels_arr);
-                    String[]    temp = analysisResultLevel[diagCode].split("-（-分隔符-）-;");
+                    String[]    temp = analysisResultLevel[diagCode].split(ConstValue.STRING_SEPARATOR);
 
                     diagnose_result_level.setText(temp[0]);
                     diagnose_result.setText(temp[1]);
@@ -1441,7 +1441,7 @@ public class ECGMeasureReportActivity extends BaseActivity
 
             for(int i=0;i<mHearRateData.size()-1;i++){
                 strBuilder.append(mHearRateData.get(i));
-                strBuilder.append(",");
+                strBuilder.append(ConstValue.DATA_SEPARATOR);
             }
 
             strBuilder.append(mHearRateData.get(mHearRateData.size()-1));
@@ -1512,7 +1512,7 @@ public class ECGMeasureReportActivity extends BaseActivity
 
     @Override
     public void onDFragmentDismiss(Intent data) {
-        boolean  isConfirmed = data.getBooleanExtra("dialog_fragment_confirmed", false);
+        boolean  isConfirmed = data.getBooleanExtra(ConstValue.DIALOG_FRAGMENT_CONFIRMED, false);
 
         if( isConfirmed )
         {
@@ -1523,10 +1523,10 @@ public class ECGMeasureReportActivity extends BaseActivity
             report_ecg_wave.invalidate();
         }
 
-        int  dismissType = data.getIntExtra("dialog_fragment_dismiss", 0);
-        if( (dismissType == 1) && isConfirmed )
+        int  dismissType = data.getIntExtra(ConstValue.DIALOG_FRAGMENT_DISMISS, 0);
+        if( (dismissType == ConstValue.PAY_CHOOSE_DISMISS) && isConfirmed )
         {
-            int payType=data.getIntExtra("pay_type", -1);
+            int payType=data.getIntExtra(ConstValue.PAY_TYPE, -1);
             toPay(payType);
         }
 
