@@ -136,10 +136,10 @@ public class LoginActivity extends BaseActivity {
         isRegister = register;
         Intent intent = new Intent();
         intent.setClass(this, AccountRegisterActivity.class);
-        intent.putExtra("register_is_register", register);
+        intent.putExtra(ConstValue.REGISTER_IS_REGISTER, register);
         // Request code 200 is matched in onActivityResult. isRegister records which flow was
         // opened so showPswSetting can pass it on.
-        startActivityForResult(intent, 200);
+        startActivityForResult(intent, ConstValue.REQUEST_REGISTER_CODE);
     }
 
     /**
@@ -148,16 +148,16 @@ public class LoginActivity extends BaseActivity {
      */
     private void showPswSetting(){
         startProgress(false);
-        mPhone = PreferenceUtil.getInstance().getDefaultString("register_phone", "");
+        mPhone = PreferenceUtil.getInstance().getDefaultString(ConstValue.REGISTER_PHONE, "");
         FragmentUtil.showRegisterDialog(this, mPhone, isRegister, false);
-        PreferenceUtil.getInstance().defaultPersist("register_phone", "");
+        PreferenceUtil.getInstance().defaultPersist(ConstValue.REGISTER_PHONE, "");
         stopProgress(false);
     }
 
     private void showIPAddress(){
         WebAddressFragment fragment = new WebAddressFragment();
         fragment.show(getSupportFragmentManager(),
-                "activity_webaddress_set");
+                ConstValue.ACTIVITY_WEB_SET);
     }
 
     @Override
@@ -392,21 +392,21 @@ public class LoginActivity extends BaseActivity {
         stopProgress(true);
 
         switch (code){
-            case 0:
+            case ConstValue.WS_OPERATOR_SUCCESS:
                 activityGo();
                 break;
 
-            case 1:
+            case ConstValue.WS_OPERATOR_KEY_FAIL:
                 CommonUtil.customSnackbar(mLoginOK, getResources().
                         getString(R.string.error_ws_key_wrong));
                 break;
 
-            case 2:
+            case ConstValue.WS_OPERATOR_LOGIN_WRONG_PSW:
                 CommonUtil.customSnackbar(mLoginOK, getResources().
                         getString(R.string.error_ws_login_wrong));
                 break;
 
-            case 3:
+            case ConstValue.WS_OPERATOR_LOGIN_UNKNOWN_FAIL:
                 CommonUtil.customSnackbar(mLoginOK, getResources().
                         getString(R.string.error_ws_unknown));
                 break;
@@ -417,7 +417,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode){
-            case 200:
+            case ConstValue.REQUEST_REGISTER_CODE:
                 if (Activity.RESULT_OK == resultCode)
                     showPswSetting();
                 break;
@@ -509,9 +509,9 @@ public class LoginActivity extends BaseActivity {
 
         // These values are persisted before MainActivity starts, so it can read them. The code
         // exam type is stored as the integer 0.
-        PreferenceUtil.getInstance().persist("persist_login_state", mPhone);
-        PreferenceUtil.getInstance().persist("persist_login_type", "1");
-        PreferenceUtil.getInstance().persist("persist_login_code_exam_type", Integer.valueOf("0"));
+        PreferenceUtil.getInstance().persist(ConstValue.PERSIST_LOGIN_ACCOUNT, mPhone);
+        PreferenceUtil.getInstance().persist(ConstValue.PERSIST_LOGIN_TYPE, ConstValue.LOGIN_TYPE_REGISTERS);
+        PreferenceUtil.getInstance().persist(ConstValue.PERSIST_CUSTODY_TYPE, Integer.valueOf(ConstValue.CUSTODY_TYPE_NONE));
 
         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
         startActivity(intent);
@@ -524,7 +524,7 @@ public class LoginActivity extends BaseActivity {
      */
     @Override
     public void onDFragmentDismiss(Intent intent) {
-        if (intent.getBooleanExtra("dialog_fragment_confirmed", false)) {
+        if (intent.getBooleanExtra(ConstValue.DIALOG_FRAGMENT_CONFIRMED, false)) {
             // The controls stay disabled while this activity finishes.
             startProgress(true);
             startActivity(intent);
