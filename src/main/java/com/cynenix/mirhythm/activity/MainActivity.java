@@ -265,16 +265,16 @@ public class MainActivity extends BaseActivity implements IHistoryWatcher {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case ConstValue.DEVICE_SCAN_REQUEST_ENABLE_BT:
                     mBluetoothAdapter.enable();
                     break;
-                case 2:
+                case ConstValue.DEVICE_SCAN_BLE_NOT_SUPPORTED:
                     CommonUtil.customToast(MainActivity.this, getString(R.string.ble_not_supported), Toast.LENGTH_SHORT, Gravity.CENTER);
                     finish();
                     break;
                 case 3:
                     switch (msg.arg1) {
-                        case 6:
+                        case ConstValue.BLE_QUERY_STATE:
                             byte[] array = (byte[]) msg.obj;
                             byte[] counts = new byte[4];
                             counts[0] = array[5];
@@ -316,18 +316,18 @@ public class MainActivity extends BaseActivity implements IHistoryWatcher {
                                             writeHistoryCommand();
                                         } else {
                                             //没有数据
-                                            EventBus.getDefault().post(new EventBean("import", ConstValue.CURRENT_COUNTS, true));
+                                            EventBus.getDefault().post(new EventBean(ConstValue.IMPORT, ConstValue.CURRENT_COUNTS, true));
                                         }
                                     }
                                 } else {
                                     //没有不足一分钟的数据了
                                     ConstValue.IS_RECORDING = false;
-                                    EventBus.getDefault().post(new EventBean("import", ConstValue.CURRENT_COUNTS, true));
+                                    EventBus.getDefault().post(new EventBean(ConstValue.IMPORT, ConstValue.CURRENT_COUNTS, true));
                                 }
                             }
 
                             break;
-                        case 9:
+                        case ConstValue.BLE_TRANS_HISTORY_COLOSE_OK:
                             //关闭传输
                             isTransHistory = false;
                             break;
@@ -399,7 +399,7 @@ public class MainActivity extends BaseActivity implements IHistoryWatcher {
                     setNotifyCharas();
                 }
             } else if ("com.cynenix.bluenrg.ACTION_GATT_COMMAND_AVAILABLE".equals(action)) {
-                byte[] array = intent.getByteArrayExtra("ble_commands_response");
+                byte[] array = intent.getByteArrayExtra(ConstValue.BLE_COMMANDS_RESPONSE);
                 int wParam = DataProgress.progressCommands(array, mCommands);
                 Message msg = mHandler.obtainMessage();
                 msg.what = 3;
@@ -596,7 +596,7 @@ public class MainActivity extends BaseActivity implements IHistoryWatcher {
                         dismissProgressDialog();
                         unbindServices();
                         mBluetoothLeService.disconnect();
-                        EventBus.getDefault().post(new EventBean("import", ConstValue.CURRENT_COUNTS, true));
+                        EventBus.getDefault().post(new EventBean(ConstValue.IMPORT, ConstValue.CURRENT_COUNTS, true));
                     }
                 }
             });
@@ -701,7 +701,7 @@ public class MainActivity extends BaseActivity implements IHistoryWatcher {
                                 }
                             } else {
                                 //不是最后一条数据
-                                EventBus.getDefault().post(new EventBean("import", ConstValue.CURRENT_COUNTS, false));
+                                EventBus.getDefault().post(new EventBean(ConstValue.IMPORT, ConstValue.CURRENT_COUNTS, false));
                             }
                         }
 
@@ -730,7 +730,7 @@ public class MainActivity extends BaseActivity implements IHistoryWatcher {
             public void onCompleted() {
                 if (!haveAlarm) {
                     dismissProgressDialog();
-                    EventBus.getDefault().post(new EventBean("import", ConstValue.CURRENT_COUNTS, true));
+                    EventBus.getDefault().post(new EventBean(ConstValue.IMPORT, ConstValue.CURRENT_COUNTS, true));
                 }
             }
 
@@ -760,7 +760,7 @@ public class MainActivity extends BaseActivity implements IHistoryWatcher {
         if (!StringUtil.isEmpty(address)) {
             BleDeviceBean device = JsonUtil.fromJson(address, BleDeviceBean.class);
             device.setType(-1);
-            PreferenceUtil.getInstance().persist("persist_device", JsonUtil.toJson(device));
+            PreferenceUtil.getInstance().persist(ConstValue.PERSIST_DEVICE, JsonUtil.toJson(device));
         }
     }
 
@@ -780,7 +780,7 @@ public class MainActivity extends BaseActivity implements IHistoryWatcher {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(EventBean event) {
-        if (event.getKey().equals("Unbinder")) {
+        if (event.getKey().equals(ConstValue.UNBINDER)) {
             if (mBluetoothLeService != null)
                 mBluetoothLeService.disconnect();
             unbindServices();
@@ -806,7 +806,7 @@ public class MainActivity extends BaseActivity implements IHistoryWatcher {
                     ConstValue.DATA_FILEPATH = record.getMDatPath().split("/RKeXECG.dat")[0];
 
                     long time = DateTools.parse(record.getMRecordDate() + " " + record.getMRecordTime()).getTime();
-                    time = time + ((mHistroyCounts / 125) * 1000);//在文件头部加上评估结束时间
+                    time = time + ((mHistroyCounts / ConstValue.SAMPLE_RATE_125) * 1000);//在文件头部加上评估结束时间
                     String date = DateTools.formatDate(new Date(time), DateTools.mDateTimeFormat1);
                     ConstValue.INF_VALUE[16] = date;
                     createProgressBox();
