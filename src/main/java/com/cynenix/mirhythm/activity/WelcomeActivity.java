@@ -20,6 +20,7 @@ import com.cynenix.mirhythm.bean.BleDeviceBean;
 import com.cynenix.mirhythm.fragment.WebAddressFragment;
 import com.cynenix.mirhythm.util.ClickUtil;
 import com.cynenix.mirhythm.util.CommonUtil;
+import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.DateTools;
 import com.cynenix.mirhythm.util.FragmentUtil;
 import com.cynenix.mirhythm.util.JsonUtil;
@@ -147,7 +148,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
             requestPermission(false);
         } else {
             //不为空：已登录情况
-            if ("2".equals(loginType)) {
+            if (ConstValue.LOGIN_TYPE_CODE.equals(loginType)) {
                 //设备登录
                 String bounds = PreferenceUtil.getInstance().getBoundMac();
                 if (StringUtil.isEmpty(bounds)) {
@@ -197,11 +198,11 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                                 intent.setClass(WelcomeActivity.this, MainActivity.class);
                                 // Request code 2 finishes this screen on any result from
                                 // MainActivity.
-                                startActivityForResult(intent, 2);  //返回
+                                startActivityForResult(intent, ConstValue.REQUEST_LOGIN_SUCCESS);  //返回
 
                             } else {  // 欢迎页面获取到权限
                                 //第一次打开APP 持久 true
-                                PreferenceUtil.getInstance().defaultPersist("first_open_app", true);
+                                PreferenceUtil.getInstance().defaultPersist(ConstValue.FIRST_OPEN_APP, true);
 
                                 //登录、注册、webAddress 可见
                                 mLoginBtn.setVisibility(View.VISIBLE);
@@ -222,7 +223,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
     private void loginClick() {
         Intent intent = new Intent();
         intent.setClass(this, LoginActivity.class);
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, ConstValue.REQUEST_LOGIN);
     }
 
 
@@ -232,8 +233,8 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
     private void registerClick() {
         Intent intent = new Intent();
         intent.setClass(this, AccountRegisterActivity.class);
-        intent.putExtra("register_is_register", true);
-        startActivityForResult(intent, 200);
+        intent.putExtra(ConstValue.REGISTER_IS_REGISTER, true);
+        startActivityForResult(intent, ConstValue.REQUEST_REGISTER_CODE);
     }
 
     /**
@@ -242,7 +243,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
     private void showPswSetting() {
         startProgress();
         // The stored register_phone, or "" if none, is passed to the password dialog.
-        FragmentUtil.showRegisterDialog(this, PreferenceUtil.getInstance().getDefaultString("register_phone",
+        FragmentUtil.showRegisterDialog(this, PreferenceUtil.getInstance().getDefaultString(ConstValue.REGISTER_PHONE,
                 ""), true, false);
         stopProgress();
     }
@@ -265,19 +266,19 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 3:   // 登录返回
+            case ConstValue.REQUEST_LOGIN:   // 登录返回
                 // Only a successful login closes this screen; any other result leaves it open.
                 if (RESULT_OK == resultCode) {
                     finish();
                 }
                 break;
-            case 200:    // 注册返回
+            case ConstValue.REQUEST_REGISTER_CODE:    // 注册返回
                 // -1 is RESULT_OK.
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     showPswSetting(); //密码设置
                 }
                 break;
-            case 2:
+            case ConstValue.REQUEST_LOGIN_SUCCESS:
                 finish();
                 break;
             default:
@@ -340,6 +341,6 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
 
     //显示WebService 地址设置对话框
     private void showAddressSet() {
-        new WebAddressFragment().show(getSupportFragmentManager(), "activity_webaddress_set");
+        new WebAddressFragment().show(getSupportFragmentManager(), ConstValue.ACTIVITY_WEB_SET);
     }
 }
