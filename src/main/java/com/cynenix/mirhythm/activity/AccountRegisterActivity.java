@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 
 import com.cynenix.mirhythm.R;
+import com.cynenix.mirhythm.util.ConstValue;
 
 public class AccountRegisterActivity extends BaseActivity {
     private Toolbar mToolbar;
@@ -23,7 +24,7 @@ public class AccountRegisterActivity extends BaseActivity {
         mFragmentManager = getSupportFragmentManager();
 
         // Without the extra, or when it is false, the toolbar shows the forgot-password title.
-        if (getIntent().getBooleanExtra("register_is_register", false))
+        if (getIntent().getBooleanExtra(ConstValue.REGISTER_IS_REGISTER, false))
             mToolbar.setTitle(getResources().getString(R.string.login_register_user));
         else
             mToolbar.setTitle(getResources().getString(R.string.login_forget_password));

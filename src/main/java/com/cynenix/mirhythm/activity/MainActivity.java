@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity implements IHistoryWatcher {
     protected void onResume() {
         super.onResume();
         mBluetoothConnection.openBLE();
-        boolean isBindDevice = PreferenceUtil.getInstance().getDeviceType() > 1 ? true : false;
+        boolean isBindDevice = PreferenceUtil.getInstance().getDeviceType() > ConstValue.DEVICE_MiRHYTH ? true : false;
         String json = PreferenceUtil.getInstance().getBoundMac();
         if (isBindDevice && !StringUtil.isEmpty(json)) {
             BleDeviceBean device = JsonUtil.fromJson(json, BleDeviceBean.class);

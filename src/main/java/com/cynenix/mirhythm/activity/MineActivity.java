@@ -13,6 +13,7 @@ import com.cynenix.mirhythm.fragment.AboutSoftwareFragment;
 import com.cynenix.mirhythm.fragment.AccountInfosFragment;
 import com.cynenix.mirhythm.fragment.FragmentAttachBuy;
 import com.cynenix.mirhythm.fragment.FragmentSamplingTime;
+import com.cynenix.mirhythm.util.ConstValue;
 
 /**
  * Hosts one framework Fragment, chosen by the extra_fragment_flag extra.
@@ -59,7 +60,7 @@ public class MineActivity extends BaseActivity {
     private void initFragment(){
         Intent intent = getIntent();
         // When the extra is missing, flag 0 shows the account info page.
-        int flag = intent.getIntExtra("extra_fragment_flag", 0);
+        int flag = intent.getIntExtra(ConstValue.EXTRAS_FRAGMENT_FLAG, ConstValue.CONTENT_FRAGMENT_ACCOUNT_INFO);
 
         // Uses the framework getFragmentManager, because the fragments here are
         // android.app.Fragment rather than support fragments.
@@ -70,22 +71,22 @@ public class MineActivity extends BaseActivity {
     {
         // Each flag from 0 to 3 sets both the fragment and its toolbar title.
         switch (flag) {
-            case 0:
+            case ConstValue.CONTENT_FRAGMENT_ACCOUNT_INFO:
                 mShowedFragment = new AccountInfosFragment();
                 mToolbar.setTitle(getResources().getString(R.string.mine_account_info));
                 break;
 
-            case 1:
+            case ConstValue.CONTENT_FRAGMENT_ABOUT:
                 mShowedFragment = new AboutSoftwareFragment();
                 mToolbar.setTitle(getResources().getString(R.string.mine_about_software));
                 break;
 
-            case 2:
+            case ConstValue.CONTENT_FRAGMENT_ATTACH_BUY:
                 mShowedFragment = new FragmentAttachBuy();
                 mToolbar.setTitle(getResources().getString(R.string.mine_attach_buy));
                 break;
 
-            case 3:
+            case ConstValue.CONTENT_SAMPLING_TIME:
                 mShowedFragment = new FragmentSamplingTime();
                 mToolbar.setTitle(getResources().getString(R.string.mine_sampling_time));
                 break;

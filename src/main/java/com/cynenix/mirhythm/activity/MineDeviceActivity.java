@@ -19,6 +19,7 @@ import com.cynenix.mirhythm.fragment.DFragmentDeviceList;
 import com.cynenix.mirhythm.service.DfuService;
 import com.cynenix.mirhythm.util.ClickUtil;
 import com.cynenix.mirhythm.util.CommonUtil;
+import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.JsonUtil;
 import com.cynenix.mirhythm.util.PreferenceUtil;
 import com.cynenix.mirhythm.util.StringUtil;
@@ -95,7 +96,7 @@ public class MineDeviceActivity extends BaseActivity implements View.OnClickList
         switch (view.getId()) {
             case R.id.mine_search_device:  //搜索设备
                 if (!ClickUtil.isFastDoubleClick()) {  //点击事件过滤处理
-                    showScanDialog("scan_key_change_device");
+                    showScanDialog(ConstValue.SCAN_KEY_CHANGE_DEVICE);
                 }
                 break;
             case R.id.unbind_btn:    //点击解绑
@@ -117,13 +118,13 @@ public class MineDeviceActivity extends BaseActivity implements View.OnClickList
                     public void onClick(DialogInterface dialog, int which) {
                         // Stores an empty string as the bound device. The views below are switched
                         // directly rather than through onDataLoad.
-                        PreferenceUtil.getInstance().persist("persist_device", ""); //置空绑定的设备
+                        PreferenceUtil.getInstance().persist(ConstValue.PERSIST_DEVICE, ""); //置空绑定的设备
                         mShowDevice.setVisibility(View.GONE);
                         mNoDevice.setVisibility(View.VISIBLE); //显示无绑定的设备布局
                         mSearchDevice.setVisibility(View.VISIBLE);  //显示搜索按钮
                         // Other EventBus subscribers learn of the unbind through this "Unbinder"
                         // event, posted after the stored device is cleared.
-                        EventBus.getDefault().post(new EventBean("Unbinder", true));
+                        EventBus.getDefault().post(new EventBean(ConstValue.UNBINDER, true));
                         dialog.dismiss();
                     }
                 });
@@ -201,7 +202,7 @@ public class MineDeviceActivity extends BaseActivity implements View.OnClickList
         // Unlike onDataLoad, the background here is white whatever the device type.
         mShowDevice.setBackgroundColor(getResources().getColor(R.color.color_white));  //背景色
         mDeviceName.setText(mBleDeviceBean.getName());
-        PreferenceUtil.getInstance().persist("persist_device", JsonUtil.toJson(mBleDeviceBean)); //保存绑定的设备
+        PreferenceUtil.getInstance().persist(ConstValue.PERSIST_DEVICE, JsonUtil.toJson(mBleDeviceBean)); //保存绑定的设备
         mDeviceName.setText(mBleDeviceBean.getName());
 
         StringBuilder builder = new StringBuilder();
@@ -216,7 +217,7 @@ public class MineDeviceActivity extends BaseActivity implements View.OnClickList
         //显示绑定成功
         CommonUtil.customSnackbar(mSearchDevice, getResources().getString(R.string.ble_bind_device_success));
         // Only device type 2 triggers the firmware version check.
-        if (PreferenceUtil.getInstance().getDeviceType() == 2){    //校验固件版本
+        if (PreferenceUtil.getInstance().getDeviceType() == ConstValue.DEVICE_MiRHYTH2){    //校验固件版本
             checkVersion();
         }
     }

@@ -99,11 +99,11 @@ public class DFragmentDeviceList extends BaseDFragment {
                 scanLeDevice(false);
                 BleDeviceBean bean = mLeDeviceListAdapter.getDeviceBean(position);
                 DataManager.getInstance().setBleDeviceBean(bean);
-                PreferenceUtil.getInstance().persist("persist_device", JsonUtil.toJson(bean));
+                PreferenceUtil.getInstance().persist(ConstValue.PERSIST_DEVICE, JsonUtil.toJson(bean));
                 // the generation follows the advertised name
                 int deviceType = bean.getName().contains(ConstValue.DEVICE_NAME2)
                         ? ConstValue.DEVICE_MiRHYTH2 : ConstValue.DEVICE_MiRHYTH;
-                PreferenceUtil.getInstance().persist("device_type", deviceType);
+                PreferenceUtil.getInstance().persist(ConstValue.DEVICE_TYPE, deviceType);
                 isConFirm = true;
                 if (getTargetFragment() != null) {
                     getTargetFragment().onActivityResult(mResultRequest, Activity.RESULT_OK, null);
