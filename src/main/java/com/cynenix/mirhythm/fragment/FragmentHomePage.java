@@ -1,6 +1,7 @@
 package com.cynenix.mirhythm.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,6 +37,7 @@ import com.cynenix.mirhythm.greendao.User;
 import com.cynenix.mirhythm.service.DfuService;
 import com.cynenix.mirhythm.util.ClickUtil;
 import com.cynenix.mirhythm.util.CommonUtil;
+import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.JsonUtil;
 import com.cynenix.mirhythm.util.PreferenceUtil;
 import com.cynenix.mirhythm.util.StringUtil;
@@ -183,12 +185,12 @@ public class FragmentHomePage extends BaseFragment {
                 case R.id.home_add_user:
                     // The fast double click guard stops a double tap from opening two dialogs.
                     if (!ClickUtil.isFastDoubleClick() && isRegister) {
-                        showUserInfo(null,"add_user_info");
+                        showUserInfo(null,ConstValue.ADD_USER_INFO);
                     }
                     break;
                 case R.id.home_page_bind_device:
                     if (!ClickUtil.isFastDoubleClick()) {
-                        showScanDialog("scan_key_change_device");
+                        showScanDialog(ConstValue.SCAN_KEY_CHANGE_DEVICE);
                     }
                     break;
             }
@@ -214,34 +216,34 @@ public class FragmentHomePage extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 906:
+                case ConstValue.HANDLER_WS_DOWNUSERS_OPERATOR_SUCCESS:
                     // After isFirst is cleared, later resumes reload users from the database. Case
                     // 907 sets it again so the next resume downloads from the server.
                     isFirst = false;
                     updateList();
                     break;
-                case 907:
+                case ConstValue.HANDLER_WS_DOWNUSERS_OPERATOR_FAIL:
                     isFirst = true;
                     updateList();
                     break;
-                case 903:
+                case ConstValue.HANDLER_WS_SYNCUSER_OPERATOR_SUCCESS:
                     // Cases 903 and 904 end a server-side delete started by deleteOnline. Only on
                     // 903 is the row at mDeletePos removed locally.
                     deleteNative(mDeletePos);
                     stopProgress();
                     break;
-                case 904:
+                case ConstValue.HANDLER_WS_SYNCUSER_OPERATOR_FAIL:
                     CommonUtil.customSnackbar(mRecyclerView, getResources().getString(R.string
                             .error_delete_user_failed));
                     stopProgress();
                     break;
-                case 1:
+                case ConstValue.DEVICE_SCAN_REQUEST_ENABLE_BT:
                     // Case 1 turns the adapter on before retrying the measure; case 3 retries
                     // directly.
                     mBluetoothAdapter.enable();
                     goToMeasure();
                     break;
-                case 3:
+                case ConstValue.DEVICE_SCAN_BLE_ALREADY_OPENED:
                     goToMeasure();
                     break;
                 default:
@@ -328,7 +330,7 @@ public class FragmentHomePage extends BaseFragment {
 
     private void updateState() {
         //store mBleDeviceBean
-        PreferenceUtil.getInstance().persist("persist_device", JsonUtil
+        PreferenceUtil.getInstance().persist(ConstValue.PERSIST_DEVICE, JsonUtil
                 .toJson(mBleDeviceBean));
         if (mBleDeviceBean == null) {//does not has boundable device or has never been bound
             mBindState.setText(mContext.getResources().getString(R.string
@@ -356,25 +358,25 @@ public class FragmentHomePage extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 114:
+            case ConstValue.INSTRUCTION_SHOW_REQUEST:
                 break;
-            case 111:
+            case ConstValue.USER_INFO_SET_REQUEST:
                 // -1 is Activity.RESULT_OK. Request codes 111, 112 and 114 match the target codes
                 // set in showUserInfo, showScanDialog and showInstruction.
-                if (-1 == resultCode) {
+                if (Activity.RESULT_OK == resultCode) {
                     updateList();
                     startProgress();
                 }
                 break;
-            case 112:
+            case ConstValue.DEVICE_SCAN_REQUEST:
                 /* update page of current bluetooth */
-                if (-1 == resultCode) {
+                if (Activity.RESULT_OK == resultCode) {
                     mBleDeviceBean = DataManager.getInstance().getBleDeviceBean();
                     updateState();
                     // mScanDeviceTag records which path opened the scan dialog. An add-device scan
                     // continues straight into measuring, and a change-device scan reports success
                     // instead.
-                    if (mScanDeviceTag != null && mScanDeviceTag.equals("scan_key_add_device")) {
+                    if (mScanDeviceTag != null && mScanDeviceTag.equals(ConstValue.SCAN_KEY_ADD_DEVICE)) {
                         //ToStartMeasure
                         goToMeasure();
                     } else {
@@ -382,7 +384,7 @@ public class FragmentHomePage extends BaseFragment {
                                 .ble_bind_device_success));
                         // This runs after a bind that was not started from a measure attempt. Only
                         // device type 2 goes on to the firmware version check.
-                        boolean upgrade = PreferenceUtil.getInstance().getDeviceType() == 2;
+                        boolean upgrade = PreferenceUtil.getInstance().getDeviceType() == ConstValue.DEVICE_MiRHYTH2;
                         if (upgrade) {/** Upgrade version*/
                             checkVersion();
                         }
@@ -397,7 +399,7 @@ public class FragmentHomePage extends BaseFragment {
     private void checkVersion() {
         versionStr = PreferenceUtil.getInstance().getDefaultString(getResources().getString(R.string.about_firmware_version_key),
                 getResources().getString(R.string.about_firmware_version_summary));
-        String fixedVersionStrings[] = versionStr.split("\\" + ".");
+        String fixedVersionStrings[] = versionStr.split("\\" + ConstValue.NUM_CONTENT_SEPATATOR);
         int currentVersion = Integer.parseInt(fixedVersionStrings[fixedVersionStrings.length - 1]);
         if (currentVersion < 10) {
             toStartUpdate();
@@ -541,7 +543,7 @@ public class FragmentHomePage extends BaseFragment {
         } else {
             userInfoFragment.setIsFirstAdd(false);
         }
-        userInfoFragment.setTargetFragment(this, 111);
+        userInfoFragment.setTargetFragment(this, ConstValue.USER_INFO_SET_REQUEST);
         userInfoFragment.show(getFragmentManager(), flag);
     }
 
@@ -551,7 +553,7 @@ public class FragmentHomePage extends BaseFragment {
     private void showScanDialog(String flag) {
         mScanDeviceTag = flag;
         mBaseDFragment = DFragmentDeviceList.newInstance();
-        mBaseDFragment.setTargetFragment(this, 112);
+        mBaseDFragment.setTargetFragment(this, ConstValue.DEVICE_SCAN_REQUEST);
         mBaseDFragment.show(getFragmentManager(), flag);
     }
 
@@ -560,7 +562,7 @@ public class FragmentHomePage extends BaseFragment {
      */
     private void showInstruction(String flag) {
         mBaseDFragment = DFragmentInstructions.newInstance();
-        mBaseDFragment.setTargetFragment(this, 114);
+        mBaseDFragment.setTargetFragment(this, ConstValue.INSTRUCTION_SHOW_REQUEST);
         mBaseDFragment.show(getFragmentManager(), flag);
     }
 
@@ -577,7 +579,7 @@ public class FragmentHomePage extends BaseFragment {
             if (mBleDeviceBean == null) {
                 CommonUtil.customToast(mContext, getResources().getString(R.string
                         .device_address_need_first), Toast.LENGTH_SHORT, Gravity.BOTTOM);
-                showScanDialog("scan_key_add_device");
+                showScanDialog(ConstValue.SCAN_KEY_ADD_DEVICE);
             } else {
                 User user = mUserListAdapter.getUser(mClickPosition);
                 String serialNum = user.getMSerialNum();
@@ -619,7 +621,7 @@ public class FragmentHomePage extends BaseFragment {
         // Device types above 1 use ECGMeasureActivity2, and the host first stops its history
         // transfer, services and timer. The user id is put in DataManager before either activity
         // starts.
-        if ((PreferenceUtil.getInstance().getDeviceType()) > 1) {
+        if ((PreferenceUtil.getInstance().getDeviceType()) > ConstValue.DEVICE_MiRHYTH) {
             mContext.closeHitoryTrans();
             mContext.unbindServices();
             mContext.stopTimer();
@@ -704,8 +706,8 @@ public class FragmentHomePage extends BaseFragment {
                                             }
                                         } else if (1 == position) {
                                             Bundle bundle = new Bundle();
-                                            bundle.putLong("user_info_id", user.getId());
-                                            showUserInfo(bundle, "edit_user_info");
+                                            bundle.putLong(ConstValue.USER_INFO_ID, user.getId());
+                                            showUserInfo(bundle, ConstValue.EDIT_USER_INFO);
                                         }
                                     }
                                 });
