@@ -28,6 +28,7 @@ import com.cynenix.mirhythm.greendao.DBHelper;
 import com.cynenix.mirhythm.greendao.User;
 import com.cynenix.mirhythm.util.CommonUtil;
 import com.cynenix.mirhythm.util.ConnectionUtil;
+import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.PreferenceUtil;
 import com.cynenix.mirhythm.util.SIMCardInfo;
 import com.cynenix.mirhythm.util.StringUtil;
@@ -86,7 +87,7 @@ public class UserInfoFragment extends DialogFragment {
         mSimCardInfo = new SIMCardInfo(mContext);
         // The fragment tag selects the mode. Only "add_user_info" means add; any other tag opens
         // an existing user from the "user_info_id" argument.
-        if (getTag().equals("add_user_info")) {
+        if (getTag().equals(ConstValue.ADD_USER_INFO)) {
             isAdd = true;
         }
     }
@@ -165,7 +166,7 @@ public class UserInfoFragment extends DialogFragment {
 		// In edit mode, a stored phone number or name is shown read-only. A missing phone is
 		// prefilled from the SIM instead.
 		if (! isAdd) {
-			long userId = getArguments().getLong("user_info_id");
+			long userId = getArguments().getLong(ConstValue.USER_INFO_ID);
 			mUser = mDBManager.queryUser(userId);
 			String phone = mUser.getMPatientPhone();
 			if (!StringUtil.isEmpty(phone)) {
@@ -242,7 +243,7 @@ public class UserInfoFragment extends DialogFragment {
 			// 保存到本地数据库
 			mDBManager.insert(mUser);
 			stopProgress();
-			getTargetFragment().onActivityResult(111, Activity.RESULT_OK, intent);
+			getTargetFragment().onActivityResult(ConstValue.USER_INFO_SET_REQUEST, Activity.RESULT_OK, intent);
 			dismiss();
 		}
 	}
@@ -365,7 +366,7 @@ public class UserInfoFragment extends DialogFragment {
 			// The cancel result also uses request code 111, so the target tells the two outcomes
 			// apart by result code only.
 			case R.id.user_info_cancel:
-                getTargetFragment().onActivityResult(111, Activity.RESULT_CANCELED, intent);
+                getTargetFragment().onActivityResult(ConstValue.USER_INFO_SET_REQUEST, Activity.RESULT_CANCELED, intent);
                 dismiss();
 				break;
 			}
@@ -381,7 +382,7 @@ public class UserInfoFragment extends DialogFragment {
 			switch (msg.what) {
 			// The user is written to the database only here on the sync path. Add mode inserts and
 			// edit mode updates.
-			case 903:
+			case ConstValue.HANDLER_WS_SYNCUSER_OPERATOR_SUCCESS:
 				// 同步成功
 				mUser.setIsSynchronoused(true);
 				mUser.setIsExistInWeb(true);
@@ -391,7 +392,7 @@ public class UserInfoFragment extends DialogFragment {
 					mDBManager.update(mUser);
 				}
 				break;
-			case 904:
+			case ConstValue.HANDLER_WS_SYNCUSER_OPERATOR_FAIL:
 				// 同步失败，仅保存到本地
 				if (isAdd) {
 					mUser.setIsSynchronoused(false);
@@ -402,7 +403,7 @@ public class UserInfoFragment extends DialogFragment {
 					mDBManager.update(mUser);
 				}
 				break;
-			case 929:
+			case ConstValue.HANDLER_WS_USER_DUPLICATE:
 				// 用户名重复
 				CommonUtil.customSnackbar(getView(), getString(R.string.user_info_name_duplicate));
 				Animation shake = AnimationUtils.loadAnimation(mContext, R.anim.shake);
@@ -411,7 +412,7 @@ public class UserInfoFragment extends DialogFragment {
 				stopProgress();
 				return;
 			}
-			getTargetFragment().onActivityResult(111, Activity.RESULT_OK, intent);
+			getTargetFragment().onActivityResult(ConstValue.USER_INFO_SET_REQUEST, Activity.RESULT_OK, intent);
 			dismiss();
 		}
 	};
