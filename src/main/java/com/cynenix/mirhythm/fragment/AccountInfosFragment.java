@@ -1,5 +1,6 @@
 package com.cynenix.mirhythm.fragment;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,6 +10,7 @@ import android.preference.PreferenceFragment;
 import com.cynenix.mirhythm.R;
 import com.cynenix.mirhythm.activity.WelcomeActivity;
 import com.cynenix.mirhythm.util.CommonUtil;
+import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.PreferenceUtil;
 import com.cynenix.mirhythm.util.StringUtil;
 
@@ -46,7 +48,7 @@ public class AccountInfosFragment extends PreferenceFragment implements Preferen
     @Override
     public boolean onPreferenceClick(Preference preference) {
         // Only login type "1" may edit the password; other types ignore the click.
-        if("1".equals(PreferenceUtil.getInstance().getLoginType()) && preference.getKey().equals(getResources().getString(R.string.account_infos_editpsw_key))){
+        if(ConstValue.LOGIN_TYPE_REGISTERS.equals(PreferenceUtil.getInstance().getLoginType()) && preference.getKey().equals(getResources().getString(R.string.account_infos_editpsw_key))){
             showEditDialog();
         }
         return true;
@@ -55,21 +57,21 @@ public class AccountInfosFragment extends PreferenceFragment implements Preferen
     private void showEditDialog() {
         DialogFragment editDialogFragment = new UsersRegisterFragment();
         Bundle arguments = new Bundle();
-        arguments.putBoolean("login_registe",false);
-        arguments.putBoolean("edit_password",true);
-        arguments.putString("phone",mPhone);
+        arguments.putBoolean(ConstValue.LOGIN_REGISTE,false);
+        arguments.putBoolean(ConstValue.EDIT_PASSWORD,true);
+        arguments.putString(ConstValue.USER_PHONE,mPhone);
         editDialogFragment.setArguments(arguments);
         // Request code 1 must match the check in onActivityResult.
-        editDialogFragment.setTargetFragment(this,1);
-        editDialogFragment.show(getFragmentManager(),"edit_and_register_fragment");
+        editDialogFragment.setTargetFragment(this,ConstValue.REQUEST_EDIT_PSW);
+        editDialogFragment.show(getFragmentManager(),ConstValue.EDIT_AND_REGISTER_FRAGMENT);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 1){
+        if(requestCode == ConstValue.REQUEST_EDIT_PSW){
             // -1 is Activity.RESULT_OK; a cancel leaves the user logged in.
-            if(-1 == resultCode){
+            if(Activity.RESULT_OK == resultCode){
                 //注销登录
                 editSuccess();
             }

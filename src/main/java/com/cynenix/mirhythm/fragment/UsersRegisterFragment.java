@@ -26,6 +26,7 @@ import com.cynenix.mirhythm.connection.net.ws.connect.SoapXmlParser;
 import com.cynenix.mirhythm.connection.net.ws.connect.WSDaoImp;
 import com.cynenix.mirhythm.connection.net.ws.xml.AccountXMLInfo;
 import com.cynenix.mirhythm.util.CommonUtil;
+import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.DateTools;
 import com.cynenix.mirhythm.util.RSAHelper;
 import com.cynenix.mirhythm.util.StringUtil;
@@ -93,9 +94,9 @@ public class UsersRegisterFragment extends DialogFragment implements View.OnClic
         Bundle args = getArguments();
         // The fragment needs an arguments bundle before onCreate. If getArguments() is null, these
         // reads throw.
-        isRegister = args.getBoolean("login_registe");
-        isEdit = args.getBoolean("edit_password");
-        mPhone = args.getString("phone");
+        isRegister = args.getBoolean(ConstValue.LOGIN_REGISTE);
+        isEdit = args.getBoolean(ConstValue.EDIT_PASSWORD);
+        mPhone = args.getString(ConstValue.USER_PHONE);
     }
 
     @Override
@@ -316,12 +317,12 @@ public class UsersRegisterFragment extends DialogFragment implements View.OnClic
         stopProgress();
         int msg = -1;
         switch (message) {
-            case 0:
+            case ConstValue.WS_OPERATOR_SUCCESS:
                 if (isRegister) {
                     msg = R.string.user_regist_successful;
                 } else if (isEdit) {
                     // 更改了登录密码、需要更新数据
-                    getTargetFragment().onActivityResult(1, Activity.RESULT_OK, null);
+                    getTargetFragment().onActivityResult(ConstValue.REQUEST_EDIT_PSW, Activity.RESULT_OK, null);
                     msg = R.string.user_modify_successful;
                 } else {
                     msg = R.string.user_modify_successful;
@@ -330,18 +331,18 @@ public class UsersRegisterFragment extends DialogFragment implements View.OnClic
                         Toast.LENGTH_SHORT, Gravity.CENTER);
                 dismiss();
                 break;
-            case 1:
+            case ConstValue.WS_OPERATOR_KEY_FAIL:
                 CommonUtil.customSnackbar(getView(), getResources().getString(R.string.error_ws_key_wrong));
                 break;
-            case 2:
+            case ConstValue.WS_OPERATOR_USER_ALREADY_EXIT:
                 CommonUtil.customToast(mContext, getResources().getString(R.string.user_regist_already),
                         Toast.LENGTH_SHORT, Gravity.CENTER);
                 dismiss();
                 break;
-            case 3:
+            case ConstValue.WS_OPERATOR_USER_UNKNOWN_FAIL:
                 CommonUtil.customSnackbar(getView(), getResources().getString(R.string.error_ws_unknown));
                 break;
-            case 4:
+            case ConstValue.WS_OPERATOR_USER_NOT_EXIT:
                 CommonUtil.customToast(mContext, getResources().getString(R.string.login_unregist_account),
                         Toast.LENGTH_SHORT, Gravity.CENTER);
                 dismiss();
