@@ -379,7 +379,7 @@ public class LoginActivity extends BaseActivity {
         params.put("key", now);
         params.put("userid", mPhone);
         params.put("pwd", mPassword);
-        params.put("type", "1");
+        params.put("type", ConstValue.LOGIN_TYPE_REGISTERS);
         params.put("patient_name", null);
 
         return (String) imp.exceute(params, "user_login");

@@ -26,6 +26,7 @@ import com.cynenix.mirhythm.connection.net.ws.connect.AccountDaoImp;
 import com.cynenix.mirhythm.connection.net.ws.connect.SoapXmlParser;
 import com.cynenix.mirhythm.connection.net.ws.connect.WSDaoImp;
 import com.cynenix.mirhythm.util.CommonUtil;
+import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.DateTools;
 import com.cynenix.mirhythm.util.PreferenceUtil;
 import com.cynenix.mirhythm.util.RSAHelper;
@@ -249,7 +250,7 @@ public class DFragmentLoginCode extends BaseDFragment {
         params.put("key", RSAHelper.encryptData(DateTools.getNow(DateTools.mDateTimeFormat1)));
         params.put("userid", mServiceCode);
         params.put("pwd", null);
-        params.put("type","2");
+        params.put("type",ConstValue.LOGIN_TYPE_CODE);
         params.put("patient_name", mUsername);
 
         return (String) mWSDaoImp.exceute(params, "user_login");
@@ -262,16 +263,16 @@ public class DFragmentLoginCode extends BaseDFragment {
         // Code 0 logs in and codes 1 to 3 show a snackbar. Any other code only restores the views,
         // with no message.
         switch (message) {
-            case 0:
+            case ConstValue.WS_OPERATOR_SUCCESS:
                 activityGo();
                 break;
-            case 1:
+            case ConstValue.WS_OPERATOR_KEY_FAIL:
                 CommonUtil.customSnackbar(getView(), getResources().getString(R.string.error_ws_key_wrong));
                 break;
-            case 2:
+            case ConstValue.WS_OPERATOR_LOGIN_WRONG_PSW:
                 CommonUtil.customSnackbar(getView(), getResources().getString(R.string.error_ws_login_code_wrong));
                 break;
-            case 3:
+            case ConstValue.WS_OPERATOR_LOGIN_UNKNOWN_FAIL:
                 CommonUtil.customSnackbar(getView(), getResources().getString(R.string.error_ws_unknown));
                 break;
 
@@ -282,20 +283,20 @@ public class DFragmentLoginCode extends BaseDFragment {
 
         // The service code is stored as the login state, with login type "2", the same type sent
         // in the request.
-        PreferenceUtil.getInstance().persist("persist_login_state", mServiceCode);
+        PreferenceUtil.getInstance().persist(ConstValue.PERSIST_LOGIN_ACCOUNT, mServiceCode);
 
-        PreferenceUtil.getInstance().persist("persist_login_type", "2");
+        PreferenceUtil.getInstance().persist(ConstValue.PERSIST_LOGIN_TYPE, ConstValue.LOGIN_TYPE_CODE);
 
         // The exam type comes from the last parsed response.
-        PreferenceUtil.getInstance().persist("persist_login_code_exam_type", mResponseBean.getType());
+        PreferenceUtil.getInstance().persist(ConstValue.PERSIST_CUSTODY_TYPE, mResponseBean.getType());
 
-        PreferenceUtil.getInstance().persist("persist_login_code_name", mUsername);
+        PreferenceUtil.getInstance().persist(ConstValue.PERSIST_LOGIN_CODE_NAME, mUsername);
 
 
         // isConFirm is set before the intent is built, because the intent carries it as an extra.
         isConFirm = true;
         Intent intent = new Intent(mContext, MainActivity.class);
-        intent.putExtra("dialog_fragment_confirmed", isConFirm);
+        intent.putExtra(ConstValue.DIALOG_FRAGMENT_CONFIRMED, isConFirm);
         mContext.onDFragmentDismiss(intent);
 
         dismiss();
