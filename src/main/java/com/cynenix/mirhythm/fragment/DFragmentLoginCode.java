@@ -34,7 +34,6 @@ import com.cynenix.mirhythm.util.StringUtil;
 import com.cynenix.mirhythm.view.dialog.PrivacyPolicyDialog;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.concurrent.TimeoutException;
 
 import rx.Observable;
@@ -202,7 +201,7 @@ public class DFragmentLoginCode extends BaseDFragment {
                 try {
                     // The first parsed entity is used. A parse failure, an empty list or a wrong
                     // type is routed to onError, which restores the views.
-                    mResponseBean = (WSResponseBean) ((List) parser.parseXMLToEntity(result)).get(0);
+                    mResponseBean = (WSResponseBean) parser.parseXMLToEntity(result).get(0);
                     showEndMessage(mResponseBean.getCode());
                 } catch (Exception e) {
                     onError(e);
