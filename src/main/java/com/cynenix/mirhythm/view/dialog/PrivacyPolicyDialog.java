@@ -41,8 +41,8 @@ public class PrivacyPolicyDialog {
         WindowUtil windowUtil = new WindowUtil(mContext);
         // After show(), the dialog is sized to 4/5 of the window in each direction. For example,
         // 1080x1920 gives 864x1536.
-        params.width = (int) (windowUtil.getWindowWidth() * 4 / 5);
-        params.height = (int) (windowUtil.getWindowHeight() * 4 / 5);
+        params.width = windowUtil.getWindowWidth() * 4 / 5;
+        params.height = windowUtil.getWindowHeight() * 4 / 5;
         dialog.getWindow().setAttributes(params);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
     }
