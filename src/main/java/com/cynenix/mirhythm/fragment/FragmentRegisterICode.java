@@ -16,6 +16,7 @@ import cn.smssdk.SMSSDK;
 import com.cynenix.mirhythm.R;
 import com.cynenix.mirhythm.bean.model.CountrySortModel;
 import com.cynenix.mirhythm.util.CommonUtil;
+import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.JsonUtil;
 import com.cynenix.mirhythm.util.PreferenceUtil;
 import com.cynenix.mirhythm.util.StringUtil;
@@ -58,7 +59,7 @@ public class FragmentRegisterICode extends BaseFragment {
     @Override
     protected void initData(Bundle savedInstanceState) {
 
-        mPhone = PreferenceUtil.getInstance().getDefaultString("register_phone", "");
+        mPhone = PreferenceUtil.getInstance().getDefaultString(ConstValue.REGISTER_PHONE, "");
         String localCountryInfo = PreferenceUtil.getInstance().getDefaultString("countryInfo", "");
         mCountrySortModel = JsonUtil.fromJson(localCountryInfo, CountrySortModel.class);
 
@@ -95,7 +96,7 @@ public class FragmentRegisterICode extends BaseFragment {
 
                     default:
                         return;
-                    case 1: {
+                    case ConstValue.LOGIN_HANDLER_TIMER_COUNTDOWN: {
                         // Each tick first decrements, so starting from 60 the label shows 59 down
                         // to 1. When the count reaches 0, the timer stops and the button shows the
                         // get-code text again.
@@ -108,10 +109,10 @@ public class FragmentRegisterICode extends BaseFragment {
                             break;
                         }
                     }
-                    case 2:
+                    case ConstValue.LOGIN_HANDLER_GETICODE_SUCCESS:
                         startTimer();
                         break;
-                    case 3:
+                    case ConstValue.LOGIN_HANDLER_MOB_CALLBACK:
                         stopProgress();
                         break;
                 }
@@ -123,7 +124,7 @@ public class FragmentRegisterICode extends BaseFragment {
         this.mEventHandler = new EventHandler() {
             public void afterEvent(int event, int result, Object data) {
 
-                mHandler.sendEmptyMessage(3);
+                mHandler.sendEmptyMessage(ConstValue.LOGIN_HANDLER_MOB_CALLBACK);
 
                 if (result == SMSSDK.RESULT_COMPLETE) {
 
@@ -135,7 +136,7 @@ public class FragmentRegisterICode extends BaseFragment {
                     } else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
                         //get the icode again
 
-                        mHandler.sendEmptyMessage(2);
+                        mHandler.sendEmptyMessage(ConstValue.LOGIN_HANDLER_GETICODE_SUCCESS);
                     }
 
                 } else {
@@ -196,7 +197,7 @@ public class FragmentRegisterICode extends BaseFragment {
         mCountDownTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                mHandler.sendEmptyMessage(1);
+                mHandler.sendEmptyMessage(ConstValue.LOGIN_HANDLER_TIMER_COUNTDOWN);
             }
         }, 1, 1000);
     }

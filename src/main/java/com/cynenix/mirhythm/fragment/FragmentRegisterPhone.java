@@ -19,6 +19,7 @@ import cn.smssdk.SMSSDK;
 import com.cynenix.mirhythm.R;
 import com.cynenix.mirhythm.bean.model.CountrySortModel;
 import com.cynenix.mirhythm.util.CommonUtil;
+import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.JsonUtil;
 import com.cynenix.mirhythm.util.PreferenceUtil;
 import com.cynenix.mirhythm.util.StringUtil;
@@ -64,11 +65,11 @@ public class FragmentRegisterPhone extends BaseFragment {
                     return;
                 // Message 3 follows every SMS SDK result and ends the progress state. Message 4
                 // carries the supported-countries result.
-                case 3:
+                case ConstValue.LOGIN_HANDLER_MOB_CALLBACK:
                     stopProgress(mGetICodeBtn, mCountryTV, mRegisterPhoneTIL, mRegisterPhoneET,
                             mProgressBar);
                     break;
-                case 4:
+                case ConstValue.LOGIN_HANDLER_GETCOUNTRIES_SUCCESS:
                     startProgress(mGetICodeBtn, mCountryTV, mRegisterPhoneTIL, mRegisterPhoneET,
                             mProgressBar);
                     showCountries(message.obj);
@@ -150,7 +151,7 @@ public class FragmentRegisterPhone extends BaseFragment {
             public void afterEvent(int event, int result, Object
                     data) {
 
-                mHandler.sendEmptyMessage(3);
+                mHandler.sendEmptyMessage(ConstValue.LOGIN_HANDLER_MOB_CALLBACK);
 
                 if (result == SMSSDK.RESULT_COMPLETE) {        //result is successful
 
@@ -161,7 +162,7 @@ public class FragmentRegisterPhone extends BaseFragment {
                         PreferenceUtil.getInstance().defaultPersist("countryInfo", JsonUtil.toJson
                                 (mCountrySortModel));
 
-                        PreferenceUtil.getInstance().defaultPersist("register_phone", mPhone);
+                        PreferenceUtil.getInstance().defaultPersist(ConstValue.REGISTER_PHONE, mPhone);
 
                         // Switches to the code-entry step only on a successful send. On failure
                         // the user stays here with the snackbar.
@@ -170,7 +171,7 @@ public class FragmentRegisterPhone extends BaseFragment {
                     } else if (event == SMSSDK.EVENT_GET_SUPPORTED_COUNTRIES) {    //get the country list successful
 
                         Message message = mHandler.obtainMessage();
-                        message.what = 4;
+                        message.what = ConstValue.LOGIN_HANDLER_GETCOUNTRIES_SUCCESS;
                         message.obj = data;
                         mHandler.sendMessage(message);
                     }
@@ -231,7 +232,7 @@ public class FragmentRegisterPhone extends BaseFragment {
         mBaseDFragment = DFragmentCountryList.newInstance();
         // Request code 1 must match the check in onActivityResult, or the chosen country is
         // ignored.
-        mBaseDFragment.setTargetFragment(FragmentRegisterPhone.this, 1);
+        mBaseDFragment.setTargetFragment(FragmentRegisterPhone.this, ConstValue.REQUEST_GET_COUNTRY);
         mBaseDFragment.show(getFragmentManager(), "getCountry");
 
     }
@@ -241,7 +242,7 @@ public class FragmentRegisterPhone extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only an OK result for request 1 replaces the country. Calling onDataLoad again refreshes
         // the label and the length filter for the new zone.
-        if (requestCode == 1 && Activity.RESULT_OK == resultCode) {
+        if (requestCode == ConstValue.REQUEST_GET_COUNTRY && Activity.RESULT_OK == resultCode) {
             mCountrySortModel = (CountrySortModel) data.getSerializableExtra("country");
             onDataLoad();
         }
