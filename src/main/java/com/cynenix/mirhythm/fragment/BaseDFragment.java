@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 
 import com.cynenix.mirhythm.activity.BaseActivity;
 import com.cynenix.mirhythm.util.ConnectionUtil;
+import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.WindowUtil;
 
 /**
@@ -89,7 +90,7 @@ public abstract class BaseDFragment extends DialogFragment {
                 getTargetFragment().onActivityResult(mResultRequest, Activity.RESULT_CANCELED, null);
             else {
                 Intent intent = new Intent();
-                intent.putExtra("dialog_fragment_confirmed",isConFirm);
+                intent.putExtra(ConstValue.DIALOG_FRAGMENT_CONFIRMED,isConFirm);
                 mContext.onDFragmentDismiss(intent);
             }
     }

@@ -17,6 +17,7 @@ import com.cynenix.mirhythm.activity.BaseActivity;
 import com.cynenix.mirhythm.bean.BleDeviceBean;
 import com.cynenix.mirhythm.greendao.DBHelper;
 import com.cynenix.mirhythm.util.ConnectionUtil;
+import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.PreferenceUtil;
 import com.cynenix.mirhythm.util.assist.WSOperateAssist;
 
@@ -77,8 +78,8 @@ public abstract class BaseFragment extends Fragment {
         }
 
         // True only when the stored login type is exactly "1". A null type gives false.
-        isRegister = "1".equals(PreferenceUtil.getInstance().getLoginType());
-        isFirst = PreferenceUtil.getInstance().getBooleanValue("first_open_app");
+        isRegister = ConstValue.LOGIN_TYPE_REGISTERS.equals(PreferenceUtil.getInstance().getLoginType());
+        isFirst = PreferenceUtil.getInstance().getBooleanValue(ConstValue.FIRST_OPEN_APP);
 
         // This receives the arguments bundle, not the saved state, and may be null when no
         // arguments were set.

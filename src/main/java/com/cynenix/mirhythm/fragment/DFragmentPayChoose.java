@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cynenix.mirhythm.R;
 import com.cynenix.mirhythm.bean.PayTypeBean;
+import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.PreferenceUtil;
 import com.cynenix.mirhythm.view.adapter.PayTypeListAdapter;
 
@@ -112,13 +113,13 @@ public class DFragmentPayChoose extends BaseDFragment {
         public void onClick(View v) {
             if (v.getId() == R.id.pay_confirm){
                 Intent intent = new Intent();
-                intent.putExtra("dialog_fragment_dismiss" , 1);
-                intent.putExtra("dialog_fragment_confirmed" , true);
+                intent.putExtra(ConstValue.DIALOG_FRAGMENT_DISMISS , ConstValue.PAY_CHOOSE_DISMISS);
+                intent.putExtra(ConstValue.DIALOG_FRAGMENT_CONFIRMED , true);
                 for (int i = 0 ; i < mPayTypes.size(); i++){
                     if(mPayTypes.get(i).isChecked()){
                         // pay_type carries the drawable id of the first checked entry; with none
                         // checked the extra is absent.
-                        intent.putExtra("pay_type",mPayTypes.get(i).getLogoRes());
+                        intent.putExtra(ConstValue.PAY_TYPE,mPayTypes.get(i).getLogoRes());
                         break;
                     }
                 }
@@ -127,7 +128,7 @@ public class DFragmentPayChoose extends BaseDFragment {
                 // A target fragment gets the result under request code 113; otherwise the host's
                 // onDFragmentDismiss receives the same intent.
                 if (getTargetFragment() != null) {
-                    getTargetFragment().onActivityResult(113, Activity.RESULT_OK, intent);
+                    getTargetFragment().onActivityResult(ConstValue.PAY_REQUEST, Activity.RESULT_OK, intent);
                 } else {
                     mContext.onDFragmentDismiss(intent);
                 }

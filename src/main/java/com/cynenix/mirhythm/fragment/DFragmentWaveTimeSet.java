@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.cynenix.mirhythm.R;
 import com.cynenix.mirhythm.util.CommonUtil;
+import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.DateAndTimeUtil;
 import com.cynenix.mirhythm.util.StringUtil;
 
@@ -58,7 +59,7 @@ public class DFragmentWaveTimeSet extends BaseDFragment {
                 if (validateTime()) {
                     isConFirm = true;
                     Intent intent = new Intent();
-                    intent.putExtra("dialog_fragment_confirmed", isConFirm);
+                    intent.putExtra(ConstValue.DIALOG_FRAGMENT_CONFIRMED, isConFirm);
                     intent.putExtra("start_time", mStartTime);
                     mContext.onDFragmentDismiss(intent);
                     dismiss();
@@ -100,7 +101,7 @@ public class DFragmentWaveTimeSet extends BaseDFragment {
 
         // Accepts any time up to the limit plus a tiny tolerance for float rounding. Above that it
         // shows an error and returns false, so the dialog stays open.
-        if (time - mLimitTime < 9.999999747378752e-05) {
+        if (time - mLimitTime < ConstValue.CONST_FLOAT_ACCURACY) {
             isValidateTime = true;
             mStartTime = time;
         } else {

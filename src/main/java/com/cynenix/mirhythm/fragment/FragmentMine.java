@@ -44,7 +44,7 @@ public class FragmentMine extends BaseFragment {
     protected void initData(Bundle savedInstanceState) {
         // Login type "1" marks a registered account; only those accounts see the sampling-time
         // entry.
-        mIsRegister = "1".equals(PreferenceUtil.getInstance().getLoginType());
+        mIsRegister = ConstValue.LOGIN_TYPE_REGISTERS.equals(PreferenceUtil.getInstance().getLoginType());
         setHasOptionsMenu(true);
     }
 
@@ -104,10 +104,10 @@ public class FragmentMine extends BaseFragment {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.mine_account_info:
-                    activityGo(0);
+                    activityGo(ConstValue.CONTENT_FRAGMENT_ACCOUNT_INFO);
                     break;
                 case R.id.mine_about_software:
-                    activityGo(1);
+                    activityGo(ConstValue.CONTENT_FRAGMENT_ABOUT);
                     break;
                 case R.id.mine_about_device:
                     activityGoToMineDevice();
@@ -116,7 +116,7 @@ public class FragmentMine extends BaseFragment {
                     // Sampling time cannot be changed while a recording is in progress; the tap is
                     // then ignored.
                     if( ! ConstValue.IS_RECORDING){
-                        activityGo(3);
+                        activityGo(ConstValue.CONTENT_SAMPLING_TIME);
                     }
                     break;
                 case R.id.mine_attach_buy:
@@ -155,7 +155,7 @@ public class FragmentMine extends BaseFragment {
     private void activityGo(int flag ) {
         Intent intent = new Intent();
         intent.setClass(mContext, MineActivity.class);
-        intent.putExtra("extra_fragment_flag", flag);
+        intent.putExtra(ConstValue.EXTRAS_FRAGMENT_FLAG, flag);
         startActivity(intent);
     }
 
@@ -202,6 +202,6 @@ public class FragmentMine extends BaseFragment {
         // Request code 1 with this fragment as target, so the address dialog can report back to
         // this fragment's onActivityResult.
         webAddressCheckFragment.setTargetFragment(this,1);
-        webAddressCheckFragment.show(getFragmentManager(),"mine_webaddress_set");
+        webAddressCheckFragment.show(getFragmentManager(),ConstValue.MINE_WEB_SET);
     }
 }

@@ -48,6 +48,6 @@ public class FragmentSamplingTime extends Fragment {
     public void onStop() {
         super.onStop();
         // Saving on stop keeps the last selected index whenever the fragment leaves the screen.
-        PreferenceUtil.getInstance().persist("sampling_times", mTimeIndex);
+        PreferenceUtil.getInstance().persist(ConstValue.SAMPLING_TIMES, mTimeIndex);
     }
 }

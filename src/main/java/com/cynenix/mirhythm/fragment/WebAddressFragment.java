@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.cynenix.mirhythm.R;
+import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.MathUtil;
 import com.cynenix.mirhythm.util.PreferenceUtil;
 import com.cynenix.mirhythm.util.StringUtil;
@@ -89,15 +90,15 @@ public class WebAddressFragment extends DialogFragment {
                 } else {
                     mAddress = address + ":" + port;
                     // Opened from the settings screen: hand the new address back to it
-                    if (mTag.equals("mine_webaddress_set")) {
+                    if (mTag.equals(ConstValue.MINE_WEB_SET)) {
                         Intent intent = new Intent();
-                        intent.putExtra("persist_web_address", mAddress);
+                        intent.putExtra(ConstValue.PERSIST_WEB_ADDRESS, mAddress);
                         // This tag requires a target fragment; it receives request code 1 before
                         // the value is persisted.
                         getTargetFragment().onActivityResult(1, Activity.RESULT_OK, intent);
                     }
                     // Persisted under the same key whatever the tag.
-                    PreferenceUtil.getInstance().persist("persist_web_address", mAddress);
+                    PreferenceUtil.getInstance().persist(ConstValue.PERSIST_WEB_ADDRESS, mAddress);
                     dismiss();
                 }
             }
