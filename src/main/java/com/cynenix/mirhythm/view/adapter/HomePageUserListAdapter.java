@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.cynenix.mirhythm.R;
 import com.cynenix.mirhythm.greendao.User;
+import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.DateAndTimeUtil;
 import com.cynenix.mirhythm.util.DateTools;
 import com.cynenix.mirhythm.util.StringUtil;
@@ -90,7 +91,7 @@ public class HomePageUserListAdapter extends SwipeMenuAdapter<HomePageUserListAd
         // A birthday containing '-' is parsed and turned into an age. Other text is shown
         // unchanged. A failure blanks the age, so a recycled row shows no earlier user's age.
         try {
-            if (record.getMPatientBirthday().contains("-")) {
+            if (record.getMPatientBirthday().contains(ConstValue.DATE_SEPARATOR)) {
                 Date birth = DateTools.parse(record.getMPatientBirthday(), DateTools.mDateFormat1);
                 int age = DateAndTimeUtil.getAge(birth);
                 holder.userAge.setText(String.valueOf(age));
