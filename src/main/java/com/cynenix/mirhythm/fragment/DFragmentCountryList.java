@@ -117,7 +117,7 @@ public class DFragmentCountryList extends BaseDFragment {
 
         mCountryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 isConFirm = true;
                 Intent intent = new Intent();
                 CountrySortModel model = (CountrySortModel) mCountryListAdapter.getItem(position);
@@ -132,16 +132,16 @@ public class DFragmentCountryList extends BaseDFragment {
 
         mSearchEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
-            public void afterTextChanged(Editable editable) {
-                filter(editable.toString());
+            public void afterTextChanged(Editable s) {
+                filter(s.toString());
             }
         });
     }

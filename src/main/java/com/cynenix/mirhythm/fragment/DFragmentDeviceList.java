@@ -95,7 +95,7 @@ public class DFragmentDeviceList extends BaseDFragment {
     protected void initListener() {
         mDeviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 scanLeDevice(false);
                 BleDeviceBean bean = mLeDeviceListAdapter.getDeviceBean(position);
                 DataManager.getInstance().setBleDeviceBean(bean);

@@ -72,11 +72,11 @@ public class DFragmentPayChoose extends BaseDFragment {
         mPayBtn.setOnClickListener(mOnClickListener);
         mPayListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Single choice: exactly the tapped row ends up checked and all others are
                 // unchecked.
                 for (int j = 0 ; j < mPayTypes.size() ; j ++){
-                    if (i == j){
+                    if (position == j){
                         mPayTypes.get(j).setChecked(true);
                     }else {
                         mPayTypes.get(j).setChecked(false);

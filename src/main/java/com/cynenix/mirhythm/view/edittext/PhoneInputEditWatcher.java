@@ -81,10 +81,10 @@ public class PhoneInputEditWatcher implements TextWatcher {
                     mTextInputLayout.setError(null);
                 } else {
                     //失去焦点时
-                    String str = mTextInputLayout.getEditText().getText().toString();
+                    String phone = mTextInputLayout.getEditText().getText().toString();
                     // Empty input on blur is flagged whatever isCount is; gaining focus always
                     // clears the error.
-                    if (StringUtil.isEmpty(str)) {
+                    if (StringUtil.isEmpty(phone)) {
                         //提示非空
                         mTextInputLayout.setError(mTextInputLayout.getResources().
                                 getString(R.string.empty_phone_number));
@@ -92,7 +92,7 @@ public class PhoneInputEditWatcher implements TextWatcher {
                         //如果判断手机号格式
                         if (isCount) {
                             //如果格式错误,进行底层提示
-                            if (CommonUtil.isMobileFormat(str)) {
+                            if (CommonUtil.isMobileFormat(phone)) {
                                 mTextInputLayout.setError(null);
                             } else {
                                 mTextInputLayout.setError(mTextInputLayout.getResources().
@@ -108,18 +108,18 @@ public class PhoneInputEditWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
 
     }
 
     @Override
-    public void afterTextChanged(Editable editable) {
+    public void afterTextChanged(Editable s) {
         // The whole current text is checked again after every edit.
-        this.initBtnEnable(editable.toString());
+        this.initBtnEnable(s.toString());
     }
 }
