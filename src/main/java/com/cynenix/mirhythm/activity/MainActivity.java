@@ -756,9 +756,9 @@ public class MainActivity extends BaseActivity implements IHistoryWatcher {
     }
 
     public void changeStatus() {
-        String address = PreferenceUtil.getInstance().getBoundMac();
-        if (!StringUtil.isEmpty(address)) {
-            BleDeviceBean device = JsonUtil.fromJson(address, BleDeviceBean.class);
+        String json = PreferenceUtil.getInstance().getBoundMac();
+        if (!StringUtil.isEmpty(json)) {
+            BleDeviceBean device = JsonUtil.fromJson(json, BleDeviceBean.class);
             device.setType(-1);
             PreferenceUtil.getInstance().persist(ConstValue.PERSIST_DEVICE, JsonUtil.toJson(device));
         }

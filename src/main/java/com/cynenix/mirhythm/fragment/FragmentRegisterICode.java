@@ -146,14 +146,14 @@ public class FragmentRegisterICode extends BaseFragment {
                     JSONObject errorJson = null;
                     try {
                         errorJson = new JSONObject(((Throwable) data).getMessage());
-                        String str = errorJson.optString("detail");
+                        String detail = errorJson.optString("detail");
 
                         int errorCode = errorJson.optInt("status");
                         // A snackbar appears only when the error message parses as JSON with a
                         // positive status and a non-empty detail. Any other error only prints its
                         // stack trace.
-                        if ((errorCode > 0) && !StringUtil.isEmpty(str)) {
-                            CommonUtil.customSnackbar(mNextBtn, str);
+                        if ((errorCode > 0) && !StringUtil.isEmpty(detail)) {
+                            CommonUtil.customSnackbar(mNextBtn, detail);
                             return;
                         }
                     } catch (JSONException e) {

@@ -182,11 +182,11 @@ public class FragmentRegisterPhone extends BaseFragment {
                     try {
                         errorJson = new JSONObject(((Throwable) data)
                                 .getMessage());
-                        String str = errorJson.optString("detail");
+                        String detail = errorJson.optString("detail");
 
                         int errorCode = errorJson.optInt("status");
-                        if ((errorCode > 0) && !StringUtil.isEmpty(str)) {
-                            CommonUtil.customSnackbar(mGetICodeBtn, str);
+                        if ((errorCode > 0) && !StringUtil.isEmpty(detail)) {
+                            CommonUtil.customSnackbar(mGetICodeBtn, detail);
                             return;
                         }
                     } catch (JSONException e) {
