@@ -64,8 +64,7 @@ public class HistoryRecordsAdapter extends SwipeMenuAdapter<HistoryRecordsAdapte
         MirhythmRecord record = mRecords.get(holder.getLayoutPosition());
         holder.patientName.setText(record.getMPatientName());
 
-        String localDate = DateTools.getDate(record.getMExamDateTime());
-        holder.recordTime.setText(localDate);
+        holder.recordTime.setText(DateTools.getDate(record.getMExamDateTime()));
         // Alpha and elapsed-time text are reset on every bind because holders are recycled.
         // Without this, a reused row could stay faded.
         holder.itemView.setAlpha(1);
