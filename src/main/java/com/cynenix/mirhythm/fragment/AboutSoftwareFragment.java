@@ -104,16 +104,16 @@ public class AboutSoftwareFragment extends PreferenceFragment implements Prefere
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        String kStr = preference.getKey();
+        String key = preference.getKey();
         // The click is always consumed, including when it is refused during recording.
         if (ConstValue.IS_RECORDING) {
             //正在监护中，提示不可更新，必须停止监护后才可以更新
             CommonUtil.customToast(mContext, "正在监护中！", Toast.LENGTH_SHORT, Gravity.CENTER);
             return true;
         }else{
-            if(kStr.equals(getResources().getString(R.string.about_check_update_key))){
+            if(key.equals(getResources().getString(R.string.about_check_update_key))){
                 updateApk();
-            }else if(kStr.equals("test")){
+            }else if(key.equals("test")){
 
                 if(StringUtil.isEmpty(mDeviceAddress)){
                     CommonUtil.customToast(mContext, mContext.getString(R.string.bind_device_first), Toast.LENGTH_SHORT, Gravity.CENTER);
