@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.cynenix.mirhythm.R;
 import com.cynenix.mirhythm.util.CommonUtil;
@@ -65,7 +66,7 @@ public abstract class BaseActivity extends AppCompatActivity{
         if (!mConnectionUtil.isNetworkConnected())
             CommonUtil.customToast(this,
                     getResources().getString(R.string.error_no_net),
-                    0, Gravity.TOP);
+                    Toast.LENGTH_SHORT, Gravity.TOP);
         initView();
         // Extras are passed as initData's Bundle parameter. This is null when the intent has no
         // extras.
