@@ -822,7 +822,7 @@ public class ECGMeasureReportActivity extends BaseActivity
     public void showPayType()
     {
         DFragmentPayChoose mChoosePayTypeDialog=DFragmentPayChoose.getInstance();
-        mChoosePayTypeDialog.show(getSupportFragmentManager(), "1");
+        mChoosePayTypeDialog.show(getSupportFragmentManager(), ConstValue.CUSTODY_TYPE_LONG);
     }
 
     public void toPay(int payType)

@@ -97,7 +97,7 @@ public class DFragmentPayChoose extends BaseDFragment {
             mCustodyType.setText(getResources().getString(R.string.trial_mode));
         } else {
             // Tag "1" means long-term custody; any other tag, including null, gives real-time.
-            if ("1".equals(getTag())) {
+            if (ConstValue.CUSTODY_TYPE_LONG.equals(getTag())) {
                 mCustodyType.setText(getResources().getString(R.string.custody_type_long));
             } else {
                 mCustodyType.setText(getResources().getString(R.string.custody_type_realtie));
