@@ -78,7 +78,7 @@ public class ECGMeasureReportActivity extends BaseActivity
 
     private WSResponseBean mResponseBean;
 
-    private int  REPORT_TYPE          ;
+    private int  mReportType          ;
     private TextView       diagnose_result;
     private TextView       diagnose_result_level;
     private LoadingView    ecg_measure_report_progress;
@@ -299,11 +299,11 @@ public class ECGMeasureReportActivity extends BaseActivity
         if(mMirhythmRecord!=null)
         {
             if(isRealTime){
-                REPORT_TYPE=ConstValue.REPORT_TYPE_MAUNAL;
+                mReportType=ConstValue.REPORT_TYPE_MAUNAL;
                 downloadRecord(mMirhythmRecord,ConstValue.REPORT_TYPE_MAUNAL);
             }
             else{
-                REPORT_TYPE=ConstValue.REPORT_TYPE_AI;
+                mReportType=ConstValue.REPORT_TYPE_AI;
                 downloadRecord(mMirhythmRecord,ConstValue.REPORT_TYPE_AI);
             }
         }
@@ -373,7 +373,7 @@ public class ECGMeasureReportActivity extends BaseActivity
 
     private void notifyRecordChanged(int what, Object obj)
     {
-        if(REPORT_TYPE==ConstValue.REPORT_TYPE_MAUNAL){
+        if(mReportType==ConstValue.REPORT_TYPE_MAUNAL){
             mMirhythmRecord.setIsDiagnosed(true);
         }
         mMirhythmRecord.setIsDownloaded(true);
@@ -647,7 +647,7 @@ public class ECGMeasureReportActivity extends BaseActivity
                                 }
                                 else
                                 {
-                                    REPORT_TYPE = ConstValue.REPORT_TYPE_MAUNAL;
+                                    mReportType = ConstValue.REPORT_TYPE_MAUNAL;
                                     downloadRecord(mMirhythmRecord, ConstValue.REPORT_TYPE_MAUNAL);
                                 }
                             }
@@ -674,7 +674,7 @@ public class ECGMeasureReportActivity extends BaseActivity
                         }
                         else
                         {
-                            REPORT_TYPE = ConstValue.REPORT_TYPE_MAUNAL;
+                            mReportType = ConstValue.REPORT_TYPE_MAUNAL;
                             downloadRecord(mMirhythmRecord, ConstValue.REPORT_TYPE_MAUNAL);
                         }
                     }
@@ -878,7 +878,7 @@ public class ECGMeasureReportActivity extends BaseActivity
         }
         else
         {
-            REPORT_TYPE = ConstValue.REPORT_TYPE_AI;
+            mReportType = ConstValue.REPORT_TYPE_AI;
             downloadRecord(mMirhythmRecord, ConstValue.REPORT_TYPE_AI);
         }
 
