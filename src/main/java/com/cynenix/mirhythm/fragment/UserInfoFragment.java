@@ -252,14 +252,14 @@ public class UserInfoFragment extends DialogFragment {
 	 * @Description 信息校验
 	 */
 	private boolean validateInfos() {
-		boolean isRight1 = false;
-		boolean isRight2 = false;
-		boolean isRight3 = false;
+		boolean isPhoneRight = false;
+		boolean isNameRight = false;
+		boolean isBirthdayRight = false;
 		Animation shake = AnimationUtils.loadAnimation(mContext, R.anim.shake);
 		// 手机号码验证
 		String phone = mUserInfo_phone.getText().toString().trim();
 		if (!StringUtil.isEmpty(phone) && CommonUtil.isMobileFormat(phone)) {
-			isRight1 = true;
+			isPhoneRight = true;
 			mUserInfo_phone.setBackground(mResources.getDrawable(R.drawable.edittext_enabled_background));
 		} else {
 			mUserInfo_phone.setBackground(mResources.getDrawable(R.drawable.edittext_error_background));
@@ -272,7 +272,7 @@ public class UserInfoFragment extends DialogFragment {
 			mUserInfo_name.setBackground(mResources.getDrawable(R.drawable.edittext_error_background));
 			mUserInfo_name.startAnimation(shake);
 		} else {
-			isRight2 = true;
+			isNameRight = true;
 			mUserInfo_name.setBackground(mResources.getDrawable(R.drawable.edittext_enabled_background));
 		}
 		// 必须填写且小于220
@@ -282,7 +282,7 @@ public class UserInfoFragment extends DialogFragment {
 		} else {
 			int birthday = Integer.parseInt(sBirthday);
 			if (birthday < 220) {
-				isRight3 = true;
+				isBirthdayRight = true;
 				mUserInfo_birthday.setBackground(mResources.getDrawable(R.drawable.edittext_enabled_background));
 			} else {
 				mUserInfo_birthday.setBackground(mResources.getDrawable(R.drawable.edittext_error_background));
@@ -291,7 +291,7 @@ public class UserInfoFragment extends DialogFragment {
 		}
 		// All three checks run before they are combined, so every invalid field is highlighted in
 		// the same pass.
-		boolean all = isRight1 & isRight2 & isRight3;
+		boolean all = isPhoneRight & isNameRight & isBirthdayRight;
 		// 新增时本地不允许重名
 		if (all && isAdd && mDBManager.queryUser(name) != null) {
 			CommonUtil.customSnackbar(getView(), getString(R.string.user_info_save_error_existed_user));
