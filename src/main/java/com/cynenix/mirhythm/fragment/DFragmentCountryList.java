@@ -64,12 +64,12 @@ public class DFragmentCountryList extends BaseDFragment {
             CountrySortModel model = new CountrySortModel();
 
             // Each array entry must hold "name,zone". For example, "A,1" gives name "A" and zone
-            // "1". An entry without a comma throws ArrayIndexOutOfBoundsException at t[1], and any
-            // fields after the second are ignored.
-            String[] t = country.split(",");
+            // "1". An entry without a comma throws ArrayIndexOutOfBoundsException at fields[1], and
+            // any fields after the second are ignored.
+            String[] fields = country.split(",");
 
-            model.setCountryName(t[0]);
-            model.setCountryZone(t[1]);
+            model.setCountryName(fields[0]);
+            model.setCountryZone(fields[1]);
 
             mCountryTotalList.add(model);
         }
