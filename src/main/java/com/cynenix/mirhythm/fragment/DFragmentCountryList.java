@@ -64,12 +64,12 @@ public class DFragmentCountryList extends BaseDFragment {
             CountrySortModel model = new CountrySortModel();
 
             // Each array entry must hold "name,zone". For example, "A,1" gives name "A" and zone
-            // "1". An entry without a comma throws ArrayIndexOutOfBoundsException at t[1], and any
-            // fields after the second are ignored.
-            String[] t = country.split(",");
+            // "1". An entry without a comma throws ArrayIndexOutOfBoundsException at fields[1], and
+            // any fields after the second are ignored.
+            String[] fields = country.split(",");
 
-            model.setCountryName(t[0]);
-            model.setCountryZone(t[1]);
+            model.setCountryName(fields[0]);
+            model.setCountryZone(fields[1]);
 
             mCountryTotalList.add(model);
         }
@@ -117,7 +117,7 @@ public class DFragmentCountryList extends BaseDFragment {
 
         mCountryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 isConFirm = true;
                 Intent intent = new Intent();
                 CountrySortModel model = (CountrySortModel) mCountryListAdapter.getItem(position);
@@ -132,16 +132,16 @@ public class DFragmentCountryList extends BaseDFragment {
 
         mSearchEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
-            public void afterTextChanged(Editable editable) {
-                filter(editable.toString());
+            public void afterTextChanged(Editable s) {
+                filter(s.toString());
             }
         });
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cynenix.mirhythm.R;
 import com.cynenix.mirhythm.bean.PayTypeBean;
+import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.PreferenceUtil;
 import com.cynenix.mirhythm.view.adapter.PayTypeListAdapter;
 
@@ -71,11 +72,11 @@ public class DFragmentPayChoose extends BaseDFragment {
         mPayBtn.setOnClickListener(mOnClickListener);
         mPayListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Single choice: exactly the tapped row ends up checked and all others are
                 // unchecked.
                 for (int j = 0 ; j < mPayTypes.size() ; j ++){
-                    if (i == j){
+                    if (position == j){
                         mPayTypes.get(j).setChecked(true);
                     }else {
                         mPayTypes.get(j).setChecked(false);
@@ -96,7 +97,7 @@ public class DFragmentPayChoose extends BaseDFragment {
             mCustodyType.setText(getResources().getString(R.string.trial_mode));
         } else {
             // Tag "1" means long-term custody; any other tag, including null, gives real-time.
-            if ("1".equals(getTag())) {
+            if (ConstValue.CUSTODY_TYPE_LONG.equals(getTag())) {
                 mCustodyType.setText(getResources().getString(R.string.custody_type_long));
             } else {
                 mCustodyType.setText(getResources().getString(R.string.custody_type_realtie));
@@ -112,13 +113,13 @@ public class DFragmentPayChoose extends BaseDFragment {
         public void onClick(View v) {
             if (v.getId() == R.id.pay_confirm){
                 Intent intent = new Intent();
-                intent.putExtra("dialog_fragment_dismiss" , 1);
-                intent.putExtra("dialog_fragment_confirmed" , true);
+                intent.putExtra(ConstValue.DIALOG_FRAGMENT_DISMISS , ConstValue.PAY_CHOOSE_DISMISS);
+                intent.putExtra(ConstValue.DIALOG_FRAGMENT_CONFIRMED , true);
                 for (int i = 0 ; i < mPayTypes.size(); i++){
                     if(mPayTypes.get(i).isChecked()){
                         // pay_type carries the drawable id of the first checked entry; with none
                         // checked the extra is absent.
-                        intent.putExtra("pay_type",mPayTypes.get(i).getLogoRes());
+                        intent.putExtra(ConstValue.PAY_TYPE,mPayTypes.get(i).getLogoRes());
                         break;
                     }
                 }
@@ -127,7 +128,7 @@ public class DFragmentPayChoose extends BaseDFragment {
                 // A target fragment gets the result under request code 113; otherwise the host's
                 // onDFragmentDismiss receives the same intent.
                 if (getTargetFragment() != null) {
-                    getTargetFragment().onActivityResult(113, Activity.RESULT_OK, intent);
+                    getTargetFragment().onActivityResult(ConstValue.PAY_REQUEST, Activity.RESULT_OK, intent);
                 } else {
                     mContext.onDFragmentDismiss(intent);
                 }
