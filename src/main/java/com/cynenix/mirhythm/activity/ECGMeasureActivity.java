@@ -1475,7 +1475,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
         if (R.drawable.wx_pay_logo == payTypeImgResId) {
             if (mWXPayUtil == null) mWXPayUtil = new WXPayUtil(mHandler, this);
             if (mWXPayUtil.isWXInstalled()) {
-                mWXPayUtil.toGetPrepayId("2", ConstValue.HANDLER_GET_PREPAYID);
+                mWXPayUtil.toGetPrepayId("2", 1000);
                 CommonUtil.customToast(ECGMeasureActivity.this, getResources().getString(R.string.get_prepay_id_ing), Toast.LENGTH_LONG, Gravity.CENTER);
             } else {
                 CommonUtil.customToast(ECGMeasureActivity.this, getResources().getString(R.string.wx_not_installed), Toast.LENGTH_LONG, Gravity.CENTER);
@@ -1939,13 +1939,13 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                 case ConstValue.HANDLER_WS_SYNCUSER_OPERATOR_SUCCESS:
                     if (isPaySuccess) sendEmptyMessage(ConstValue.HANDLER_WS_SUBMIT_CUSTODY);
                     break;
-                case ConstValue.HANDLER_GET_PREPAYID:
+                case 1000:
                     PayJsonResult payJsonResult = (PayJsonResult) msg.obj;
-                    if (payJsonResult.getCode() == ConstValue.RESPONSE_CODE_GET_PAYID_SUCCESS) {
+                    if (payJsonResult.getCode() == 100) {
 
                         Map params = (Map) payJsonResult.getResponse().getCont();
 
-                        mPrepayid = (String) params.get(ConstValue.PREPAYID);
+                        mPrepayid = (String) params.get("prepayid");
                         mWXPayUtil.toWXPay(params);
                     } else {
                         CommonUtil.customSnackbar(mSampleButton, payJsonResult.getMsg());

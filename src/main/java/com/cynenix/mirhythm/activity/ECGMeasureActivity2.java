@@ -364,7 +364,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					.equals(action)) {
 				int errorCode = intent.getIntExtra("payErrorCode", -1);
 				if (errorCode == 0)
-					mHandler.sendEmptyMessage(ConstValue.HANDLER_QUERY_PAYSTATE);
+					mHandler.sendEmptyMessage(1001);
 				else {
 					CommonUtil
 							.customToast(
@@ -1662,7 +1662,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 				mWXPayUtil = new WXPayUtil(mHandler, this);
 			if (mWXPayUtil.isWXInstalled()) {
 				mWXPayUtil
-						.toGetPrepayId("2", ConstValue.HANDLER_GET_PREPAYID); // 2(RequestTpye)代表app支付
+						.toGetPrepayId("2", 1000); // 2(RequestTpye)代表app支付
 				CommonUtil.customToast(this,
 						getResources().getString(R.string.get_prepay_id_ing),
 						Toast.LENGTH_LONG, Gravity.CENTER);
@@ -2274,12 +2274,12 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					mWsOperateAssist.syncUserRX(mUser, false);
 					break;
 				// 微信支付
-				case ConstValue.HANDLER_GET_PREPAYID:
+				case 1000:
 					PayJsonResult result = (PayJsonResult) msg.obj;
-					if (result.getCode() == ConstValue.RESPONSE_CODE_GET_PAYID_SUCCESS) { // 提交成功
+					if (result.getCode() == 100) { // 提交成功
 						Map<String, String> value = (Map<String, String>) result
 								.getResponse().getCont();
-						mPrepayid = value.get(ConstValue.PREPAYID);
+						mPrepayid = value.get("prepayid");
 						mWXPayUtil.toWXPay(value);
 					} else {
 						CommonUtil.customSnackbar(mSampleButton,
@@ -2288,7 +2288,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					}
 					break;
 
-				case ConstValue.HANDLER_QUERY_PAYSTATE:
+				case 1001:
 					isPaySuccess = true;
 					mCustodyType = ConstValue.CUSTODY_TYPE_REAL_TIME_LONG;
 					mMRealDeviceId = StringUtil.getRandomString(15);

@@ -155,7 +155,7 @@ public class ECGMeasureReportActivity extends BaseActivity
                 if( errCode == 0 )
                 {
                     // 标记为已支付
-                    mHandler.sendEmptyMessage(ConstValue.HANDLER_QUERY_PAYSTATE);
+                    mHandler.sendEmptyMessage(1001);
 
                 }
                 else
@@ -460,7 +460,7 @@ public class ECGMeasureReportActivity extends BaseActivity
                     break;
 
                 // 支付成功
-                case ConstValue.HANDLER_QUERY_PAYSTATE:
+                case 1001:
                     mMirhythmRecord.setIsPayed(true);
                     mDBManager.update(mMirhythmRecord);
                     mWsOperateAssist.receiveMaunalReport(mMExamId);
@@ -477,15 +477,15 @@ public class ECGMeasureReportActivity extends BaseActivity
                     CommonUtil.customSnackbar(mAiBtn, "已申请人工报告，请等待！");
                     break;
                 // 获取到预支付订单信息
-                case ConstValue.HANDLER_GET_PREPAYID:
+                case 1000:
 
                     PayJsonResult  payJsonResult = (PayJsonResult) msg.obj;
 
-                    if( payJsonResult.getCode() == ConstValue.RESPONSE_CODE_GET_PAYID_SUCCESS )
+                    if( payJsonResult.getCode() == 100 )
                     {
                         Map<String, String>  map = (Map<String, String>) payJsonResult.getResponse().getCont();
 
-                        String mPrepayId =map.get(ConstValue.PREPAYID);
+                        String mPrepayId =map.get("prepayid");
 
                         mMirhythmRecord.setMPrepayId(mPrepayId);
                         mDBManager.update(mMirhythmRecord);
@@ -836,7 +836,7 @@ public class ECGMeasureReportActivity extends BaseActivity
 
             if( mWXPayUtil.isWXInstalled() )
             {
-                mWXPayUtil.toGetPrepayId("2", ConstValue.HANDLER_GET_PREPAYID);
+                mWXPayUtil.toGetPrepayId("2", 1000);
 
                 CommonUtil.customToast(this,
                                            getResources().getString(R.string.get_prepay_id_ing),

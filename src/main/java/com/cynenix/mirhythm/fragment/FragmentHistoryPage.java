@@ -645,7 +645,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 		if (contextPosition == 0) {
 			String prepayId;
 			if (mWXPayParams != null) {
-				prepayId = mWXPayParams.get(ConstValue.PREPAYID);
+				prepayId = mWXPayParams.get("prepayid");
 			} else {
 				if (mWXPayUtil == null) {
 					mWXPayUtil = new WXPayUtil(mHandler, mContext);
@@ -665,7 +665,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 					return;
 				}
 			}
-			mWXPayUtil.toQueryPayState(prepayId, ConstValue.HANDLER_QUERY_PAYSTATE);
+			mWXPayUtil.toQueryPayState(prepayId, 1001);
 		} else {
 			stopProgress();
 			CommonUtil.customToast(mContext, getResources().getString(R.string.pay_fail), Toast.LENGTH_SHORT, Gravity.CENTER);
@@ -1176,7 +1176,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 			}
 			// 微信支付
 			if (mWXPayUtil.isWXInstalled()) {
-				mWXPayUtil.toGetPrepayId("1", ConstValue.HANDLER_GET_PREPAYID);
+				mWXPayUtil.toGetPrepayId("1", 1000);
 			} else {
 				CommonUtil.customToast(mContext, getResources().getString(R.string.wx_not_installed),
 						Toast.LENGTH_LONG, Gravity.CENTER);
@@ -1354,9 +1354,9 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 			// Code 201 means custody can be submitted. Otherwise the server text is shown when a
 			// WeChat payment was just tried; with no payment in progress, the pay choice dialog
 			// opens. Either way the pay parameters are cleared.
-			case ConstValue.HANDLER_QUERY_PAYSTATE: {
+			case 1001: {
 				PayJsonResult custodyQueryJsonResult = (PayJsonResult) msg.obj;
-				if (custodyQueryJsonResult.getCode() == ConstValue.RESPONSE_CODE_QUERY_PAID_SUCCESS) {
+				if (custodyQueryJsonResult.getCode() == 201) {
 					MirhythmRecord currentRecord = mDBManager.queryRecord(mCurrentOperatorRecordId);
 					mWsOperateAssist.submitCustodyRX(currentRecord.getMPatientName(), isRegister, ConstValue.CUSTODY_TYPE_LONG,
 							currentRecord.getMDeviceId(), "");
@@ -1493,12 +1493,12 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 				break;
 			// Code 100 means a prepay id came back. It is saved on the record before WeChat opens,
 			// so payResult can still query that payment if mWXPayParams is gone by then.
-			case ConstValue.HANDLER_GET_PREPAYID: {
+			case 1000: {
 				PayJsonResult payJsonResult = (PayJsonResult) msg.obj;
-				if (payJsonResult.getCode() == ConstValue.RESPONSE_CODE_GET_PAYID_SUCCESS) {
+				if (payJsonResult.getCode() == 100) {
 					mWXPayParams = (Map<String, String>) payJsonResult.getResponse().getCont();
 					MirhythmRecord currentRecord = mDBManager.queryRecord(mCurrentOperatorRecordId);
-					currentRecord.setMPrepayId(mWXPayParams.get(ConstValue.PREPAYID));
+					currentRecord.setMPrepayId(mWXPayParams.get("prepayid"));
 					mDBManager.update(currentRecord);
 					mWXPayUtil.toWXPay(mWXPayParams);
 				} else {
@@ -1508,7 +1508,7 @@ public class FragmentHistoryPage extends BaseFragment implements ISerialWatcher 
 				}
 				break;
 			}
-			case ConstValue.HANDLER_PAY_FAILED:
+			case 1002:
 				stopProgress();
 				CommonUtil.customSnackbar(mRecyclerView, getResources().getString(R.string.pay_failed));
 				break;

@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.cynenix.mirhythm.bean.PayJsonResult;
-import com.cynenix.mirhythm.util.ConstValue;
 import com.cynenix.mirhythm.util.JsonUtil;
 import com.cynenix.mirhythm.util.PreferenceUtil;
 import com.cynenix.mirhythm.util.log.GlobalConfig;
@@ -41,7 +40,7 @@ public class WXPayUtil {
         mHandler = handler;
         mIWXAPI = WXAPIFactory.createWXAPI(context, null);
         // 将该app注册到微信
-        mIWXAPI.registerApp(ConstValue.WX_APP_ID);
+        mIWXAPI.registerApp("YOUR_WX_APP_ID");
     }
 
     /**
@@ -59,10 +58,10 @@ public class WXPayUtil {
     public void toWXPay(Map<String, String> map) {
         if (mIWXAPI != null) {
             PayReq request = new PayReq();
-            request.appId = ConstValue.WX_APP_ID;
+            request.appId = "YOUR_WX_APP_ID";
             request.partnerId = map.get("partnerid");
             request.packageValue = map.get("package");
-            request.prepayId = map.get(ConstValue.PREPAYID);
+            request.prepayId = map.get("prepayid");
             request.nonceStr = map.get("noncestr");
             request.timeStamp = map.get("timestamp");
             request.sign = map.get("sign");
@@ -70,7 +69,7 @@ public class WXPayUtil {
             if (request.checkArgs()) {
                 mIWXAPI.sendReq(request);
             } else {
-                mHandler.sendEmptyMessage(ConstValue.HANDLER_PAY_FAILED);
+                mHandler.sendEmptyMessage(1002);
             }
         }
     }
@@ -111,12 +110,12 @@ public class WXPayUtil {
      */
     private void payCall(RequestBody body, int what) {
         mTimeOutTimes = 0;
-        if (what == ConstValue.HANDLER_GET_PREPAYID) {
+        if (what == 1000) {
             mRequest = new Request.Builder()
                     .url(GlobalConfig.getConfig("PAY_URL") + "/service/pay")
                     .post(body)
                     .build();
-        } else if (what == ConstValue.HANDLER_QUERY_PAYSTATE) {
+        } else if (what == 1001) {
             mRequest = new Request.Builder()
                     .url(GlobalConfig.getConfig("PAY_URL") + "/service/pay/query")
                     .post(body)
@@ -131,7 +130,7 @@ public class WXPayUtil {
                     mTimeOutTimes++;
                     mOkHttpClient.newCall(call.request()).enqueue(this);
                 } else {
-                    mHandler.sendEmptyMessage(ConstValue.HANDLER_WS_TIMEOUT);
+                    mHandler.sendEmptyMessage(923);
                 }
             }
 
@@ -147,7 +146,7 @@ public class WXPayUtil {
                     }
                 } else {
                     response.close();
-                    mHandler.sendEmptyMessage(ConstValue.HANDLER_PAY_FAILED);
+                    mHandler.sendEmptyMessage(1002);
                 }
             }
         });

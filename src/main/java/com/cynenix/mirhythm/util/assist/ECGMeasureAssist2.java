@@ -360,7 +360,7 @@ public class ECGMeasureAssist2 implements Serializable{
 
     public boolean resetPaid(String isPayed, String deviceOutTime) {
         boolean b = false;
-        if (isPayed.equals(ConstValue.CUSTODY_TYPE_LONG))
+        if (isPayed.equals("1"))
             b = true;
         else {
             Date date = DateTools.parse(deviceOutTime, DateTools.mDateTimeFormat2);
