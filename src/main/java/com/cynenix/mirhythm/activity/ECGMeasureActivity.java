@@ -258,16 +258,16 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.cynenix.bluenrg.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.cynenix.bluenrg.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.cynenix.bluenrg.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.cynenix.bluenrg.ACTION_GATT_COMMAND_AVAILABLE");
-        intentFilter.addAction("com.cynenix.bluenrg.ACTION_GATT_STEP_AVAILABLE");
-        intentFilter.addAction("com.cynenix.bluenrg.ACTION_GATT_NOTIFICATION_SET");
-        intentFilter.addAction("com.cynenix.bluenrg.ACTION_GATT_BATTERY_LEVEL");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_COMMAND_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_STEP_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_NOTIFICATION_SET);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_BATTERY_LEVEL);
         intentFilter.addAction("com.cynenix.pay.ACTION_PAY_SUCCESS_RESULT");
-        intentFilter.addAction("com.cynenix.pay.ACTION_GATT_BLE_RSSI");
-        intentFilter.addAction("com.cynenix.socket.ACTION_SOCKET_DISCONNECTED");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_BLE_RSSI);
+        intentFilter.addAction(BluetoothLeService.ACTION_SOCKET_DISCONNECTED);
         return intentFilter;
     }
 
@@ -456,7 +456,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.cynenix.bluenrg.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 isConnected = true;
 
                 if (null != mBluetoothLeService) {
@@ -464,7 +464,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                 } else {
                     exit();
                 }
-            } else if ("com.cynenix.bluenrg.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 LogUtil.print("LogUtil-measure-disconnected", "");
                 if (isConnected) {
                     isReconnect = true;
@@ -486,7 +486,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                     exit();
                 }
 
-            } else if ("com.cynenix.bluenrg.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 mCharacteristicList.clear();
                 if (displayGattServices(mBluetoothLeService.getSupportedGattServices())) {
                     LogUtil.print("LogUtil-measure-displayGattServices", "success");
@@ -497,7 +497,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                     LogUtil.print("LogUtil-measure-displayGattServices", "fail");
                     exitEcgMeasure();
                 }
-            } else if ("com.cynenix.bluenrg.ACTION_GATT_COMMAND_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_COMMAND_AVAILABLE.equals(action)) {
                 byte[] cmd = intent.getByteArrayExtra(ConstValue.BLE_COMMANDS_RESPONSE);
                 int commandType = DataProgress.progressCommands(cmd, mCommands);
                 Message msg = mHandler.obtainMessage();
@@ -505,18 +505,18 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                 msg.arg1 = commandType;
                 msg.obj = cmd;
                 mHandler.sendMessage(msg);
-            } else if ("com.cynenix.bluenrg.ACTION_GATT_STEP_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_STEP_AVAILABLE.equals(action)) {
                 int step = intent.getIntExtra(ConstValue.BLE_STEP_DATA, 0);
                 Message msg = mHandler.obtainMessage();
                 msg.what = ConstValue.SAMPLE_STEP_COUNTS_SHOW;
                 msg.arg1 = step;
                 mHandler.sendMessage(msg);
-            } else if ("com.cynenix.bluenrg.ACTION_GATT_NOTIFICATION_SET".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_NOTIFICATION_SET.equals(action)) {
 
                 LogUtil.print("LogUtil-measure-notify-set", "success");
                 mCommands = Commands.mBLE_QueryState;
                 writeCommands();
-            } else if ("com.cynenix.bluenrg.ACTION_GATT_BATTERY_LEVEL".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_BATTERY_LEVEL.equals(action)) {
                 byte battaryLevel = intent.getByteExtra(ConstValue.BLE_DEVICES_BATTARY_LEVEL, (byte) 0x64);
                 Message msg = mHandler.obtainMessage();
                 msg.what = ConstValue.SAMPLE_DEVICE_BATTARY_SHOW;
@@ -531,7 +531,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                     CommonUtil.customToast(ECGMeasureActivity.this, getResources().getString(R.string.pay_fail), Toast.LENGTH_SHORT, Gravity.CENTER);
                     setEnabled();
                 }
-            } else if ("com.cynenix.pay.ACTION_GATT_BLE_RSSI".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_BLE_RSSI.equals(action)) {
                 int rssi = intent.getIntExtra("RSSI", 0);
                 if (!isConnected) rssi = -999;
                 if (!isRunningOnBack) {
@@ -545,7 +545,7 @@ public class ECGMeasureActivity extends BaseActivity implements IWatcher, MenuIt
                         }
                     }
                 },300);
-            } else if ("com.cynenix.socket.ACTION_SOCKET_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_SOCKET_DISCONNECTED.equals(action)) {
                 CommonUtil.customToast(ECGMeasureActivity.this, getResources().getString(R.string.socket_closed), Toast.LENGTH_SHORT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             }
         }

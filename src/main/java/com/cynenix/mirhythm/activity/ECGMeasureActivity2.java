@@ -258,13 +258,13 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			// 实现需要的动作
-			if ("com.cynenix.bluenrg.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				isConnected = true;
 				if (mBluetoothLeService != null)
 					mBluetoothLeService.discoverServices();
 				else
 					exit();
-			} else if ("com.cynenix.bluenrg.ACTION_GATT_DISCONNECTED"
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED
 					.equals(action)) {
 				LogUtil.print("LogUtil-measure-disconnected", "");
 				if (isConnected) {
@@ -286,7 +286,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					ConstValue.IS_RECORDING = false;
 					exit();
 				}
-			} else if ("com.cynenix.bluenrg.ACTION_GATT_SERVICES_DISCOVERED"
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED
 					.equals(action)) {
 				mCharacteristicList.clear();
 				if (displayGattServices(mBluetoothLeService
@@ -305,7 +305,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 					LogUtil.print("LogUtil-measure-displayGattServices", "fail");
 					exitEcgMeasure();
 				}
-			} else if ("com.cynenix.bluenrg.ACTION_GATT_COMMAND_AVAILABLE"
+			} else if (BluetoothLeService.ACTION_GATT_COMMAND_AVAILABLE
 					.equals(action)) {
 				byte[] ble_commands = intent
 						.getByteArrayExtra(ConstValue.BLE_COMMANDS_RESPONSE);
@@ -317,7 +317,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 				msg.arg1 = comandscodes;
 				msg.obj = ble_commands;
 				mHandler.sendMessage(msg);
-			} else if ("com.cynenix.bluenrg.ACTION_GATT_STEP_AVAILABLE"
+			} else if (BluetoothLeService.ACTION_GATT_STEP_AVAILABLE
 					.equals(action)) {
 
 				int step_current = intent.getIntExtra(
@@ -326,12 +326,12 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 				message.what = ConstValue.SAMPLE_STEP_COUNTS_SHOW;
 				message.arg1 = step_current;
 				mHandler.sendMessage(message);
-			} else if ("com.cynenix.bluenrg.ACTION_GATT_NOTIFICATION_SET"
+			} else if (BluetoothLeService.ACTION_GATT_NOTIFICATION_SET
 					.equals(action)) {
 				LogUtil.print("LogUtil-measure-notify-set", "success");
 				mCommands = Commands.mBLE_QueryState;
 				writeCommands();
-			} else if ("com.cynenix.bluenrg.ACTION_GATT_BATTERY_LEVEL"
+			} else if (BluetoothLeService.ACTION_GATT_BATTERY_LEVEL
 					.equals(action)) {
 				byte lenvel = intent.getByteExtra(
 						ConstValue.BLE_DEVICES_BATTARY_LEVEL, (byte) 100);
@@ -340,7 +340,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 				message.arg1 = lenvel;
 				mHandler.sendMessage(message);
 				LogUtil.print("LogUtil-measure-battery", lenvel + "");
-			} else if ("com.cynenix.pay.ACTION_GATT_BLE_RSSI".equals(action)) {
+			} else if (BluetoothLeService.ACTION_GATT_BLE_RSSI.equals(action)) {
 				int rssi = intent.getIntExtra("RSSI", 0);
 				if (!isConnected)
 					rssi = -999;
@@ -354,7 +354,7 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 							mBluetoothLeService.readRemoteRssi();
 					}
 				}, 300);
-			} else if ("com.cynenix.socket.ACTION_SOCKET_DISCONNECTED"
+			} else if (BluetoothLeService.ACTION_SOCKET_DISCONNECTED
 					.equals(action)) {
 				CommonUtil.customToast(
 						ECGMeasureActivity2.this,
@@ -458,17 +458,17 @@ public class ECGMeasureActivity2 extends BaseActivity implements IWatcher,
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.cynenix.bluenrg.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.cynenix.bluenrg.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
 		intentFilter
-				.addAction("com.cynenix.bluenrg.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.cynenix.bluenrg.ACTION_GATT_COMMAND_AVAILABLE");
-		intentFilter.addAction("com.cynenix.bluenrg.ACTION_GATT_STEP_AVAILABLE");
-		intentFilter.addAction("com.cynenix.bluenrg.ACTION_GATT_NOTIFICATION_SET");
-		intentFilter.addAction("com.cynenix.bluenrg.ACTION_GATT_BATTERY_LEVEL");
+				.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_COMMAND_AVAILABLE);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_STEP_AVAILABLE);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_NOTIFICATION_SET);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_BATTERY_LEVEL);
 		intentFilter.addAction("com.cynenix.pay.ACTION_PAY_SUCCESS_RESULT");
-		intentFilter.addAction("com.cynenix.pay.ACTION_GATT_BLE_RSSI");
-		intentFilter.addAction("com.cynenix.socket.ACTION_SOCKET_DISCONNECTED");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_BLE_RSSI);
+		intentFilter.addAction(BluetoothLeService.ACTION_SOCKET_DISCONNECTED);
 		return intentFilter;
 	}
 

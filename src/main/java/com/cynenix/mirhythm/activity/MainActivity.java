@@ -372,13 +372,13 @@ public class MainActivity extends BaseActivity implements IHistoryWatcher {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.cynenix.bluenrg.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 if (mBluetoothLeService != null) {
                     mBluetoothLeService.discoverServices();
                 }
                 isBinded = true;
                 isConnected = true;
-            } else if ("com.cynenix.bluenrg.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 if (isConnected) {
                     //当蓝牙断开时，更新数据同步状态视图
                     if (mProgressDialog != null && mProgressDialog.isShowing()) {
@@ -393,12 +393,12 @@ public class MainActivity extends BaseActivity implements IHistoryWatcher {
                         else isConnected = false;
                     }
                 }
-            } else if ("com.cynenix.bluenrg.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 mCharacteristicList.clear();
                 if (displayGattServices(mBluetoothLeService.getSupportedGattServices())) {
                     setNotifyCharas();
                 }
-            } else if ("com.cynenix.bluenrg.ACTION_GATT_COMMAND_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_COMMAND_AVAILABLE.equals(action)) {
                 byte[] array = intent.getByteArrayExtra(ConstValue.BLE_COMMANDS_RESPONSE);
                 int wParam = DataProgress.progressCommands(array, mCommands);
                 Message msg = mHandler.obtainMessage();
@@ -406,7 +406,7 @@ public class MainActivity extends BaseActivity implements IHistoryWatcher {
                 msg.arg1 = wParam;
                 msg.obj = array;
                 mHandler.sendMessage(msg);
-            } else if ("com.cynenix.bluenrg.ACTION_GATT_NOTIFICATION_SET".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_NOTIFICATION_SET.equals(action)) {
                 LogUtil.print("LogUtil-measure-notify-set", "success");
                 mCommands = Commands.mBLE_QueryState;
                 writeCommands();
@@ -546,11 +546,11 @@ public class MainActivity extends BaseActivity implements IHistoryWatcher {
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.cynenix.bluenrg.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.cynenix.bluenrg.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.cynenix.bluenrg.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.cynenix.bluenrg.ACTION_GATT_COMMAND_AVAILABLE");
-        intentFilter.addAction("com.cynenix.bluenrg.ACTION_GATT_NOTIFICATION_SET");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_COMMAND_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_NOTIFICATION_SET);
         return intentFilter;
     }
 

@@ -51,15 +51,15 @@ public class BluetoothLeService extends Service implements IWatched, IHistoryWat
 
     private static final String TAG = "BluetoothLeService";
 
-    private final static String ACTION_GATT_CONNECTED = "com.cynenix.bluenrg.ACTION_GATT_CONNECTED";
-    private final static String ACTION_GATT_DISCONNECTED = "com.cynenix.bluenrg.ACTION_GATT_DISCONNECTED";
-    private final static String ACTION_GATT_SERVICES_DISCOVERED = "com.cynenix.bluenrg.ACTION_GATT_SERVICES_DISCOVERED";
-    private final static String ACTION_GATT_NOTIFICATION_SET = "com.cynenix.bluenrg.ACTION_GATT_NOTIFICATION_SET";
-    private final static String ACTION_GATT_COMMAND_AVAILABLE = "com.cynenix.bluenrg.ACTION_GATT_COMMAND_AVAILABLE";
-    private final static String ACTION_GATT_STEP_AVAILABLE = "com.cynenix.bluenrg.ACTION_GATT_STEP_AVAILABLE";
-    private final static String ACTION_GATT_BATTERY_LEVEL = "com.cynenix.bluenrg.ACTION_GATT_BATTERY_LEVEL";
-    private final static String ACTION_GATT_BLE_RSSI = "com.cynenix.pay.ACTION_GATT_BLE_RSSI";
-    private final static String ACTION_SOCKET_DISCONNECTED = "com.cynenix.socket.ACTION_SOCKET_DISCONNECTED";
+    public final static String ACTION_GATT_CONNECTED = "com.cynenix.bluenrg.ACTION_GATT_CONNECTED";
+    public final static String ACTION_GATT_DISCONNECTED = "com.cynenix.bluenrg.ACTION_GATT_DISCONNECTED";
+    public final static String ACTION_GATT_SERVICES_DISCOVERED = "com.cynenix.bluenrg.ACTION_GATT_SERVICES_DISCOVERED";
+    public final static String ACTION_GATT_NOTIFICATION_SET = "com.cynenix.bluenrg.ACTION_GATT_NOTIFICATION_SET";
+    public final static String ACTION_GATT_COMMAND_AVAILABLE = "com.cynenix.bluenrg.ACTION_GATT_COMMAND_AVAILABLE";
+    public final static String ACTION_GATT_STEP_AVAILABLE = "com.cynenix.bluenrg.ACTION_GATT_STEP_AVAILABLE";
+    public final static String ACTION_GATT_BATTERY_LEVEL = "com.cynenix.bluenrg.ACTION_GATT_BATTERY_LEVEL";
+    public final static String ACTION_GATT_BLE_RSSI = "com.cynenix.pay.ACTION_GATT_BLE_RSSI";
+    public final static String ACTION_SOCKET_DISCONNECTED = "com.cynenix.socket.ACTION_SOCKET_DISCONNECTED";
 
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final String NOTIFICATION_CHANNEL_ID = "mirhythm_recording";
