@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity implements IHistoryWatcher {
         if (isBindDevice && !StringUtil.isEmpty(json)) {
             BleDeviceBean device = JsonUtil.fromJson(json, BleDeviceBean.class);
             mDeviceAddress = device.getAddress();
-            if (device.getType() == 1) {//循环录制
+            if (device.getType() == ConstValue.TYPE_STATE_ON) {//循环录制
                 ConstValue.IS_RECORDING = true;
                 startTimer();
             } else {//离线数据同步
@@ -759,7 +759,7 @@ public class MainActivity extends BaseActivity implements IHistoryWatcher {
         String json = PreferenceUtil.getInstance().getBoundMac();
         if (!StringUtil.isEmpty(json)) {
             BleDeviceBean device = JsonUtil.fromJson(json, BleDeviceBean.class);
-            device.setType(-1);
+            device.setType(ConstValue.TYPE_STATE_OFF);
             PreferenceUtil.getInstance().persist(ConstValue.PERSIST_DEVICE, JsonUtil.toJson(device));
         }
     }
